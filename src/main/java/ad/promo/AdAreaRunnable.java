@@ -1,6 +1,6 @@
 package ad.promo;
 
-import jp.valdelix.sdk.common.popup.BasePopup;
+import jp.valdelix.sdk.common.popup.AdViewCore;
 import jp.valdelix.sdk.common.popup.FullScreenPopup;
 
 class AdAreaRunnable implements Runnable {
@@ -9,7 +9,7 @@ class AdAreaRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread and is posted by AdAreaHandler once the template is ready.
-		BasePopup popup=new FullScreenPopup(handler.activity,handler.outer.sdkType,handler.callback);
+		AdViewCore popup=new FullScreenPopup(handler.activity,handler.outer.sdkType,handler.callback);
 		popup.startWebViewActivity(handler.group,handler.rect,handler.type,handler.areaName,handler.align);
 	}
 }

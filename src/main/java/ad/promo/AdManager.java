@@ -9,9 +9,8 @@ import java.io.Serializable;
 
 import jp.valdelix.sdk.common.AdConstants.InterstitialType;
 import jp.valdelix.sdk.common.AdConstants.VerticalAlignment;
-import jp.valdelix.sdk.common.AdRequestParam;
-import jp.valdelix.sdk.common.RecommendListener;
-import jp.valdelix.sdk.common.RecommendListListener;
+import jp.valdelix.sdk.common.AdEventListener;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.common.adid.AppLog;
 import jp.valdelix.sdk.common.adid.CommonUtil;
@@ -45,18 +44,18 @@ public class AdManager implements Serializable {
 		controller.markClosed(activity);
 	}
 
-	public static void showBanner(final Activity activity, ViewGroup parent_layout) {
+	public static void closeAdArea(final Activity activity, ViewGroup parent_layout) {
 		if (CommonUtil.checkAvailableQuietly() == false) {
 			return;
 		}
-		controller.showBanner(activity, parent_layout);
+		controller.closeAdArea(activity, parent_layout);
 		controller.markClosed(activity, parent_layout);
 	}
 
-	public static void showBanner(final Activity activity, final ViewGroup parent_layout, String app_id, Rect screenRect, InterstitialType type, String slot_id, VerticalAlignment horizontal_align, RecommendListener listener) {
+	public static void showBanner(final Activity activity, final ViewGroup parent_layout, String app_id, Rect screenRect, InterstitialType type, String slot_id, VerticalAlignment horizontal_align, AdEventListener listener) {
 		// Built before the version check, but an unsupported version returns before checkAvailable
 		// sees it.
-		final AdRequestParam param = new AdRequestParam(app_id, type, slot_id, listener);
+		final ValdelixListenerContainer param = new ValdelixListenerContainer(app_id, type, slot_id, listener);
 		if (CommonUtil.isVersionSupported() == false) {
 			return;
 		}
@@ -69,9 +68,9 @@ public class AdManager implements Serializable {
 	}
 
 
-	public static void showInterstitial(final Activity activity, String app_id, Point padding, int heightRatio, VerticalAlignment horizontal_align, RecommendListener listener) {
+	public static void showInterstitial(final Activity activity, String app_id, Point padding, int heightRatio, VerticalAlignment horizontal_align, AdEventListener listener) {
 		// app_id goes in the slot where showBanner passes slot_id.
-		final AdRequestParam param = new AdRequestParam(null, null, app_id, listener);
+		final ValdelixListenerContainer param = new ValdelixListenerContainer(null, null, app_id, listener);
 		if (CommonUtil.isVersionSupported() == false) {
 			return;
 		}
@@ -85,8 +84,8 @@ public class AdManager implements Serializable {
 	}
 
 
-	public static void showRecommend(Activity activity, String app_id, RecommendListener listener) {
-		final AdRequestParam param = new AdRequestParam(null, null, null, listener);
+	public static void showRecommend(Activity activity, String app_id, AdEventListener listener) {
+		final ValdelixListenerContainer param = new ValdelixListenerContainer(null, null, null, listener);
 		if (CommonUtil.isVersionSupported() == false) {
 			return;
 		}
@@ -101,8 +100,8 @@ public class AdManager implements Serializable {
 	/**
 	 * Unlike the other show methods, there is no version check here.
 	 */
-	public static void showRecommendList(Activity activity, String app_id, RecommendListListener listener) {
-		final AdRequestParam param = new AdRequestParam(null, null, app_id, listener);
+	public static void showRecommendList(Activity activity, String app_id, AdEventListener listener) {
+		final ValdelixListenerContainer param = new ValdelixListenerContainer(null, null, app_id, listener);
 		if (CommonUtil.checkAvailable(param) == false) {
 			return;
 		}

@@ -15,15 +15,16 @@ import java.util.Map;
 import jp.valdelix.sdk.common.ValdelixMutex;
 import jp.valdelix.sdk.common.AdConstants;
 import jp.valdelix.sdk.common.BaseNetworkCore;
+import jp.valdelix.sdk.common.CallbackRegistry;
 import jp.valdelix.sdk.common.LocalPrefs;
 import jp.valdelix.sdk.common.MutexCheckHandler;
 import jp.valdelix.sdk.common.ResponseCache;
-import jp.valdelix.sdk.common.ResultCallback;
 import jp.valdelix.sdk.common.ServiceTypes;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
 import jp.valdelix.sdk.common.TextResource;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.VideoActivity;
 import jp.valdelix.sdk.common.adid.AdIdStorage;
 import jp.valdelix.sdk.common.adid.AdvertisingIdHelper;
@@ -34,8 +35,10 @@ import jp.valdelix.sdk.common.adid.StorageFileManager;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.common.net.HttpRequester;
 import jp.valdelix.sdk.common.net.JsonResponseHandler;
+import jp.valdelix.sdk.common.popup.AdViewCore;
 import jp.valdelix.sdk.common.popup.InterstitialPopup;
 import jp.valdelix.sdk.common.popup.OverlayAdView;
+import jp.valdelix.sdk.common.popup.PopupManager;
 import jp.valdelix.sdk.common.popup.RecommendManager;
 
 import org.json.JSONArray;
@@ -58,7 +61,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		// for the recommend type and not from an unset field.
 		localPrefs = new LocalPrefs();
 		this.sdkType = RecommendSettings.recommendType;
-		localPrefs.setStoragePath(CommonUtil.getExternalFile(this.sdkType));
+		localPrefs.setPreferences(CommonUtil.getSharedPreferences2(this.sdkType));
 	}
 
 	/**
@@ -93,8 +96,8 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 						if(callback!=null) callback.onSuccess(true);
 					}
 					@Override
-					public void onError(Throwable err) {
-						if(callback!=null) callback.onError(err);
+					public void onFailure(Throwable err) {
+						if(callback!=null) callback.onFailure(err);
 					}
 				};
 
@@ -102,8 +105,8 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				registerAppInstall(postIdFrom, postAdType, afterRegist);
 			}
 			@Override
-			public void onError(Throwable err) {
-				if(callback!=null) callback.onError(err);
+			public void onFailure(Throwable err) {
+				if(callback!=null) callback.onFailure(err);
 			}
 		};
 
@@ -131,20 +134,20 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					try {
 						// Success needs both status true and this exact error_code string. Status
 						// true with any other code is reported as VALDELIX_UNEXPECTED_ERROR. A
-						// missing key throws JSONException, which is passed to onError.
+						// missing key throws JSONException, which is passed to onFailure.
 						if( response.getBoolean("status")
 								&& "100000000".equals(response.getString("error_code")) ){
 							if(callback!=null) callback.onSuccess(true);
 						}else{
-							if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
+							if(callback!=null) callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
 						}
 					} catch (JSONException e) {
-						if(callback!=null) callback.onError(e);
+						if(callback!=null) callback.onFailure(e);
 					}
 				}
 				@Override
 				protected void onError(Throwable err, JSONObject errorResponse) {
-					if(callback!=null) callback.onError(err);
+					if(callback!=null) callback.onFailure(err);
 				}
 			});
 
@@ -192,7 +195,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		// not package names.
 		List<String> installedIds = new ArrayList<String>();
 		for(String key : cacheTrigger.keySet()){
-			if(isPackageInstalled(cacheTrigger.get(key))){
+			if(CommonUtil.isPackageInstalled(cacheTrigger.get(key))){
 				installedIds.add(cacheIds.get(key));
 			}
 		}
@@ -234,9 +237,9 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				if(callback!=null) callback.onSuccess(SdkConfig.getUdid());
 			}
 			@Override
-			public void onError(Throwable err) {
+			public void onFailure(Throwable err) {
 				AppLog.logMessage("### failed to postInstallApplication.");
-				if(callback!=null) callback.onError(err);
+				if(callback!=null) callback.onFailure(err);
 			}
 		};
 		// ログインのリクエストが完了した後に実行するメソッドを定義
@@ -254,9 +257,9 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			}
 
 			@Override
-			public void onError(Throwable err) {
+			public void onFailure(Throwable err) {
 				AppLog.logMessage("### failed to get category_id/country_id.");
-				if(callback!=null) callback.onError(err);
+				if(callback!=null) callback.onFailure(err);
 			}
 		};
 		AppLog.logMessage("########## recommend initialize started. ##########");
@@ -271,6 +274,37 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 	}
 
 	/**
+	 * ログインして、アプリのカテゴリIDと国コードをSdkConfigに取得します。
+	 */
+	public void loadLoginData(final ApiCallback callback){
+		login(new ApiCallback() {
+			@Override
+			public void onSuccess(Object result) {
+				getRequester().get(TextResource.RECOMMEND_LA2_LOGIN_CHECK.getText(), null, new JsonResponseHandler() {
+					@Override
+					protected void onSuccess(JSONObject response) {
+						try {
+							SdkConfig.setCategoryId(response.getString("category_id"));
+							SdkConfig.setCountryCode(response.getString("country_code"));
+							callback.onSuccess(true);
+						} catch (JSONException e) {
+							callback.onFailure(e);
+						}
+					}
+					@Override
+					protected void onError(Throwable err, JSONObject errorResponse) {
+						callback.onFailure(err);
+					}
+				});
+			}
+			@Override
+			public void onFailure(Throwable err) {
+				callback.onFailure(err);
+			}
+		});
+	}
+
+	/**
 	 * インタースティシャル画面を表示します。
 	 *
 	 * @param activity Activityインスタンスを渡して下さい。
@@ -278,7 +312,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 	 * @param callback  成功 or 失敗 の結果に対して処理したい場合に指定できます。
 	 */
 	public void openInterstitialNative(final Activity activity, final String keyId, final int side, final Point xy,
-			final int topMargin, final AdConstants.VerticalAlignment align, final ResultCallback callback) {
+			final int topMargin, final AdConstants.VerticalAlignment align, final ValdelixListenerContainer callback) {
 		if(!CommonUtil.checkAvailable(callback)) return;
 		if(activity==null) {
 			if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
@@ -286,7 +320,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		}
 		final ApiCallback returnListener = new ApiCallback() {
 			@Override
-			public void onError(Throwable e) {
+			public void onFailure(Throwable e) {
 				if(callback!=null) callback.onError(e);
 			}
 			// 成功時はHTMLデータが返るのでUIスレッドで表示
@@ -327,7 +361,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					}
 					catch(Exception e) { AppLog.logException(e); }
 				}else {
-					if(returnListener!=null) returnListener.onError(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+					if(returnListener!=null) returnListener.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 				}
 			}
 			@Override
@@ -349,7 +383,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 	 * @param callback	結果を受け取るコールバック
 	 */
 	public void openAdAreaWithRect(final Activity activity, ViewGroup group, final Rect rect, final AdConstants.InterstitialType type
-			, final String areaName, final AdConstants.VerticalAlignment align, final int margin, final ResultCallback callback){
+			, final String areaName, final AdConstants.VerticalAlignment align, final int margin, final ValdelixListenerContainer callback){
 		if(!CommonUtil.checkAvailable(callback)) return;
 		if(activity==null) {
 			if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
@@ -357,13 +391,13 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		}
 		// The template for this type is prepared first, and AdAreaHandler opens the popup only
 		// after that. margin is not passed on.
-		prepareTemplate(type, new AdAreaHandler( this,  activity, callback, group, rect, type, areaName, align));
+		loadAd(type, new AdAreaHandler( this,  activity, callback, group, rect, type, areaName, align));
 	}
 	/**
 	 * ネイティブの広告枠を指定されたViewGroupの上に表示します。
 	 */
 	public void openAdAreaNative(final Activity activity, final ViewGroup group, final Rect rect, final AdConstants.InterstitialType type
-			, final String areaName, final AdConstants.VerticalAlignment align, final ResultCallback callback) {
+			, final String areaName, final AdConstants.VerticalAlignment align, final ValdelixListenerContainer callback) {
 		AppLog.logMessage("########## RecommendNetworkCore.openAdAreaNative ("+areaName+") ########## ");
 		if(!CommonUtil.checkAvailable(callback)) return;
 		if(activity==null) {
@@ -374,7 +408,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		// ネイティブ広告取得処理準備
 		final ApiCallback returnListener = new ApiCallback() {
 			@Override
-			public void onError(Throwable e) {
+			public void onFailure(Throwable e) {
 				if(callback!=null) callback.onError(e);
 			}
 			// 成功時にWebView起動
@@ -425,7 +459,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					try { RecommendManager.loadBanner( type.getValue(), areaName, align, returnListener); }
 					catch(Exception e) { AppLog.logException(e); }
 				}else {
-					if(returnListener!=null) returnListener.onError(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+					if(returnListener!=null) returnListener.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 				}
 			}
 			@Override
@@ -467,13 +501,68 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 	}
 
 	/**
+	 * 表示中のインタースティシャルを閉じます。
+	 */
+	public void closeInterstitial(final Activity activity){
+		AdViewCore popup = PopupManager.find(sdkType, InterstitialPopup.class);
+		if(popup!=null) popup.close();
+	}
+	/**
+	 * 表示中の広告枠を閉じます。読み込み中のものはmarkClosedで取り消されます。
+	 */
+	public void closeAdArea(final Activity activity, final ViewGroup viewGroup){
+		AdViewCore area = PopupManager.find(sdkType, OverlayAdView.class);
+		if(area!=null) area.close();
+	}
+	/**
+	 * レコメンドのデータが揃ったら、その広告モデルを表示できる場合はInteger 1を、できない場合は0を返します。
+	 * 揃わなければVALDELIX_NEED_TO_INITIALIZEを返します。
+	 */
+	public void loadAd(final AdConstants.InterstitialType type, final ApiCallback callback){
+		ValdelixMutex.waitFor(null, new MutexCheckHandler(){
+			@Override
+			public void onFinish(boolean success) {
+				if(success) {
+					callback.onSuccess(RecommendManager.getBannerStatus(type.getValue())!=0 ? 1 : 0);
+				}else {
+					callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				}
+			}
+			@Override
+			public boolean canProceed() {
+				return CommonUtil.isStorageReady();
+			}
+		});
+	}
+
+	/**
 	 * ViewGroupと表示位置を指定せずに広告枠を表示します。
 	 *
 	 * @param activity	Activityクラス
 	 */
-	public void openAdArea(Activity activity, AdConstants.InterstitialType type, final String areaName, AdConstants.VerticalAlignment align, final ResultCallback callback){
+	public void openAdArea(Activity activity, AdConstants.InterstitialType type, final String areaName, AdConstants.VerticalAlignment align, final ValdelixListenerContainer callback){
 		// Null group and rect, and a margin of 0, are passed through to openAdAreaWithRect.
 		openAdAreaWithRect(activity, null, null, type, areaName, align, 0, callback);
+	}
+
+	/**
+	 * 広告アプリのパッケージ一覧(L-7)を取得します。成功時は {ad_id, default_package} のJSONArrayが返却されます。
+	 */
+	public void loadPackageList(final ApiCallback callback){
+		getRequester().get(TextResource.RECOMMEND_L7_APP_PACKAGE_INDEX.getText(), SdkConfig.getCommonParams(), new JsonResponseHandler() {
+			@Override
+			protected void onSuccess(JSONObject response) {
+				try {
+					callback.onSuccess(response.getJSONArray("list"));
+				} catch (JSONException e) {
+					callback.onFailure(e);
+				}
+			}
+			@Override
+			protected void onError(Throwable err, JSONObject errorResponse) {
+				callback.onFailure(err);
+			}
+		});
 	}
 
 	/**
@@ -490,7 +579,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				}
 			}
 			@Override
-			public void onError(Throwable err) {
+			public void onFailure(Throwable err) {
 				AppLog.logException(err);
 			}
 		};
@@ -509,8 +598,8 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				if(callback != null){ callback.onSuccess(response); }
 			}
 			@Override
-			public void onError(Throwable err) {
-				if(callback != null){ callback.onError(err);}
+			public void onFailure(Throwable err) {
+				if(callback != null){ callback.onFailure(err);}
 			}
 		};
 		// まずキャッシュから取得してみて、取得できたらそれを渡す。
@@ -531,7 +620,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			}
 			@Override
 			protected void onError(Throwable err, JSONObject errorResponse) {
-				if(callback != null){ callback.onError(err);}
+				if(callback != null){ callback.onFailure(err);}
 			}
 		};
 		// 取得できなければ、applilinkにリクエスト
@@ -553,16 +642,16 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 						urlForRequest = TextResource.RECOMMEND_L14_UNKNOWN_APP_DATA_FOR_DISPLAY.getText();
 						params.put("country_code", SdkConfig.getCountryCode());
 					}
-					params.putAll(SdkConfig.getTargetingParams());
+					params.putAll(SdkConfig.getCommonParams());
 					request.get(urlForRequest, params, responseHandler);
 				}else{
 					//ログイン失敗
-					if(callback != null){ callback.onError(new SdkException("Login failed"));}
+					if(callback != null){ callback.onFailure(new SdkException("Login failed"));}
 				}
 			}
 			@Override
-			public void onError(Throwable err) {
-				if(callback != null){ callback.onError(err);}
+			public void onFailure(Throwable err) {
+				if(callback != null){ callback.onFailure(err);}
 			}
 		};
 		// ログインを実行
@@ -575,7 +664,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 	 * @param url		videoQueryとして渡す値
 	 * @param autoPlay	自動再生するかどうか
 	 */
-	public void openVideo(Activity activity, String url, boolean autoPlay, ResultCallback callback){
+	public void openVideo(Activity activity, String url, boolean autoPlay, ValdelixListenerContainer callback){
 		// Activityのinstantiate
 		Intent intent = new Intent(activity, VideoActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
@@ -583,14 +672,14 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		// receives this intent in onNewIntent, so no second instance is created.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// requestCode
-		int requestCode = LocalPrefs.generateRequestCode();
+		int requestCode = LocalPrefs.nextRequestCode();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("videoQuery", url);
 		intent.putExtra("sdktype", ServiceTypes.AppContextSource.SDK_RECOMMEND.getValue());
 		intent.putExtra("autoPlay", autoPlay);
 		// コールバックを登録
-		releaseCallback(requestCode);
-		registerCallback(requestCode, callback);
+		CallbackRegistry.releaseCallback(requestCode);
+		CallbackRegistry.registerCallback(requestCode, callback);
 		AppLog.logMessage("-- RecommendNetworkCore openVideo in Activity --");
 		AppLog.logMessage("url      :"+url);
 		activity.startActivityForResult(intent, requestCode);
@@ -609,8 +698,8 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				if(returnListener != null){ returnListener.onSuccess(response); }
 			}
 			@Override
-			public void onError(Throwable err) {
-				if(returnListener != null){ returnListener.onError(err);}
+			public void onFailure(Throwable err) {
+				if(returnListener != null){ returnListener.onFailure(err);}
 			}
 		};
 		// キャッシュに存在すればそこから
@@ -630,7 +719,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					String urlForRequest;
 					HashMap<String, String> params = new HashMap<String, String>();
 					// Unlike L-14, targeting params go in first and no country_code is sent.
-					params.putAll(SdkConfig.getTargetingParams());
+					params.putAll(SdkConfig.getCommonParams());
 					if(!AdvertisingIdHelper.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(SdkConfig.getUdid())){
 						// UDIDがあり、広告トラッキングが制限されていない場合
 						urlForRequest = TextResource.RECOMMEND_L15_APP_GET_DISP_TEMPLATE.getText();
@@ -641,7 +730,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					request.get(urlForRequest, params, new JsonResponseHandler() {
 						@Override
 						protected void onError(Throwable e, JSONObject errorResponse) {
-							if(returnListener != null){ returnListener.onError(e);}
+							if(returnListener != null){ returnListener.onFailure(e);}
 						}
 						@Override
 						protected void onSuccess(JSONObject response) {
@@ -650,12 +739,12 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					});
 				}else{
 					//ログイン失敗
-					if(returnListener != null){ returnListener.onError(new SdkException("Login failed"));}
+					if(returnListener != null){ returnListener.onFailure(new SdkException("Login failed"));}
 				}
 			}
 			@Override
-			public void onError(Throwable err) {
-				if(returnListener != null){ returnListener.onError(err);}
+			public void onFailure(Throwable err) {
+				if(returnListener != null){ returnListener.onFailure(err);}
 			}
 		};
 		// ログインを実行
@@ -685,7 +774,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				}catch(Exception e){AppLog.logException(e);}
 			}
 			@Override
-			public void onError(Throwable err) {
+			public void onFailure(Throwable err) {
 				AppLog.logException(err);
 			}
 		};
@@ -696,7 +785,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				try{loadTemplate(afterAll);}catch(Exception e){AppLog.logException(e);}
 			}
 			@Override
-			public void onError(Throwable err) {
+			public void onFailure(Throwable err) {
 				AppLog.logException(err);
 			}
 		};

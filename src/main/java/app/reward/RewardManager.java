@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.valdelix.sdk.common.BaseNetworkCore;
 import jp.valdelix.sdk.common.LocalPrefs;
 import jp.valdelix.sdk.common.ResponseCache;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
-import jp.valdelix.sdk.common.ServiceBase;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.common.net.HttpRequester;
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RewardManager extends ServiceBase {
+public class RewardManager extends BaseNetworkCore {
 	/**
 	 * Runs once the service is ready. It serves the app list from the response cache when one is
 	 * present, and otherwise fetches it and caches the result.
@@ -36,27 +36,27 @@ public class RewardManager extends ServiceBase {
 			this.outer = outer;
 			this.callback = callback;
 			// The service type code plus "_R9" gives each service type its own cached list.
-			this.cacheKey = outer.serviceType.getCode() + "_R9";
+			this.cacheKey = outer.sdkType.getValue() + "_R9";
 		}
 
 		@Override
-		public void onResult(Object result) {
+		public void onSuccess(Object result) {
 			JSONArray list = (JSONArray) ResponseCache.get(cacheKey);
 			// Only a non-null cached entry skips the request; a missing entry always triggers a
 			// fetch.
 			if (list != null) {
 				AppLog.logMessage("=== get Appli list (" + cacheKey + ") : cached");
 				if (callback != null) {
-					callback.onResult(list);
+					callback.onSuccess(list);
 				}
 				return;
 			}
 
-			String url = TextResource.REWARD_R9_APP_INSTALLED_APPLIID_INDEX.getUrl();
+			String url = TextResource.REWARD_R9_APP_INSTALLED_APPLIID_INDEX.getText();
 			AppLog.logMessage(">>> get Appli list (" + cacheKey + ")");
 			HttpRequester requester = outer.getRequester();
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.putAll(SdkConfig.getQueryParams());
+			params.putAll(SdkConfig.getCommonParams());
 			requester.get(url, params, new AppListResponseCallback(this));
 		}
 
@@ -96,7 +96,7 @@ public class RewardManager extends ServiceBase {
 					// request.
 					ResponseCache.put(this.task.cacheKey, list);
 					if (this.task.callback != null) {
-						this.task.callback.onResult(list);
+						this.task.callback.onSuccess(list);
 					}
 				} catch (JSONException e) {
 					AppLog.logException(e);
@@ -112,9 +112,9 @@ public class RewardManager extends ServiceBase {
 	}
 
 	public RewardManager() {
-		prefs = new LocalPrefs();
-		serviceType = RewardConfig.sdkType;
-		prefs.setPreferences(CommonUtil.getSharedPreferences2(serviceType));
+		localPrefs = new LocalPrefs();
+		sdkType = RewardConfig.sdkType;
+		localPrefs.setPreferences(CommonUtil.getSharedPreferences2(sdkType));
 	}
 	
 	private boolean isInitializedFlagSet() {
@@ -136,7 +136,7 @@ public class RewardManager extends ServiceBase {
 		HashMap<String,String> cacheValue = new HashMap<String,String>();
 		// A null list still writes an entry under the same key, but nothing is reported.
 		if (list == null) {
-			ResponseCache.putWithExpiry("packageInstalled_R9", cacheValue, 259200L);
+			ResponseCache.put("packageInstalled_R9", cacheValue, 259200L);
 			return;
 		}
 
@@ -156,13 +156,13 @@ public class RewardManager extends ServiceBase {
 			}
 		}
 
-		ResponseCache.putWithExpiry("packageInstalled_R9", installedListId, 259200L);
+		ResponseCache.put("packageInstalled_R9", installedListId, 259200L);
 		// A report is sent only when at least one app is installed, and its failure is only
 		// logged.
 		if (installedListId.size() > 0)
 			reportAppInstalls(installedListId, new ApiCallback() {
 				@Override
-				public void onResult(Object result) {
+				public void onSuccess(Object result) {
 				}
 
 				@Override
@@ -184,13 +184,13 @@ public class RewardManager extends ServiceBase {
 	}
 
     /**
-     * An exception from runWhenReady is logged and swallowed, and the callback is not called in
+     * An exception from login is logged and swallowed, and the callback is not called in
      * that case.
      */
     public void fetchAppList(ApiCallback callback) {
         AppListTask task = new AppListTask(this, callback);
         try {
-			super.runWhenReady(task);
+			super.login(task);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -225,7 +225,7 @@ public class RewardManager extends ServiceBase {
 		AppLog.logMessage(params.toString());
 
 		HttpRequester requester = getRequester();
-		requester.post(TextResource.REWARD_R8_APP_INSTALL_REPORT_REGIST.getUrl(), params,
+		requester.post(TextResource.REWARD_R8_APP_INSTALL_REPORT_REGIST.getText(), params,
 				new JsonResponseHandler() {
 					@Override
 					protected void onSuccess(JSONObject response) {
@@ -237,7 +237,7 @@ public class RewardManager extends ServiceBase {
 								if (remaining.size() > 0) {
 									reportAppInstalls(remaining, callback);
 								} else if (callback != null) {
-									callback.onResult(true);
+									callback.onSuccess(true);
 								}
 							}
 
@@ -266,7 +266,7 @@ public class RewardManager extends ServiceBase {
 		if( !isInitializedFlagSet()) { return; }
 		fetchAppList(new ApiCallback() {
 			@Override
-			public void onResult(Object result) {
+			public void onSuccess(Object result) {
 				processAppList((JSONArray) result);
 			}
 			
@@ -286,7 +286,7 @@ public class RewardManager extends ServiceBase {
 		if (!CommonUtil.checkAvailableQuietly()) {
 			return value;
 		}
-		String encrypted = prefs.getString(RewardConfig.initializedFlagKey());
+		String encrypted = localPrefs.getString(RewardConfig.initializedFlagKey());
 		if (encrypted != null) {
 			value = CryptoUtils.decryptValue("RewardInitializedFlg", encrypted);
 		}
@@ -297,7 +297,7 @@ public class RewardManager extends ServiceBase {
 	 * Returned as stored, without decryption, and compared to "1" by its callers.
 	 */
 	public String getUseProp(){
-		String flag = prefs.getString(RewardConfig.useFlagKey());
+		String flag = localPrefs.getString(RewardConfig.useFlagKey());
 		return flag;
 	}
 
@@ -308,17 +308,17 @@ public class RewardManager extends ServiceBase {
 	public void initializeReward(final ApiCallback callback) {
 		ApiCallback initCallback = new ApiCallback() {
 			@Override
-			public void onResult(Object result) {
-				prefs.putString(RewardConfig.initializedFlagKey(),CryptoUtils.encrypt("RewardInitializedFlg","1"));
+			public void onSuccess(Object result) {
+				localPrefs.putString(RewardConfig.initializedFlagKey(),CryptoUtils.encrypt("RewardInitializedFlg","1"));
 				AppLog.logMessage("########## reward initialize finished. ##########");
 				if (callback != null) {
-					callback.onResult(SdkConfig.getUdid());
+					callback.onSuccess(SdkConfig.getUdid());
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable error) {
-				prefs.remove(RewardConfig.initializedFlagKey());
+				localPrefs.remove(RewardConfig.initializedFlagKey());
 				AppLog.logMessage("### failed to post application install.");
 				if (callback != null) {
 					callback.onFailure(error);
@@ -332,7 +332,7 @@ public class RewardManager extends ServiceBase {
 		if (!isInitializedFlagSet()) {
 			AppLog.logMessage("########## reward can not be used. ##########");
 			if (callback != null) {
-				callback.onResult(SdkConfig.getUdid());
+				callback.onSuccess(SdkConfig.getUdid());
 			}
 			return;
 		}
@@ -341,7 +341,7 @@ public class RewardManager extends ServiceBase {
 		if(isCampaignFlagSet() && SdkConfig.getUdid() != null) {
 			AppLog.logMessage("########## reward already initialized. ##########");
 			if (callback != null) {
-				callback.onResult(SdkConfig.getUdid());
+				callback.onSuccess(SdkConfig.getUdid());
 			}
 			return;
 		}
@@ -364,7 +364,7 @@ public class RewardManager extends ServiceBase {
 		}
 
 		String stored = null;
-		String encrypted = prefs.getString(RewardConfig.campaignFlagKey());
+		String encrypted = localPrefs.getString(RewardConfig.campaignFlagKey());
 		if (encrypted != null) {
 			stored = CryptoUtils.decryptValue("RewardCampaignFlg", encrypted);
 		}
@@ -374,18 +374,18 @@ public class RewardManager extends ServiceBase {
 		if (stored != null) {
 			AppLog.logMessage("### post application already finished.");
 			if (callback != null) {
-				callback.onResult(null);
+				callback.onSuccess(null);
 			}
 			return;
 		}
 
 		HttpRequester requester = getRequester();
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appli_id", SdkConfig.getAppliId());
+		params.put("appli_id", SdkConfig.getAppKey());
 		params.put("udid", SdkConfig.getUdid());
-		params.putAll(SdkConfig.getPostParams());
+		params.putAll(SdkConfig.getCommonParams());
 
-		requester.post(TextResource.REWARD_R1_APP_INSTALL.getUrl(), params, new JsonResponseHandler() {
+		requester.post(TextResource.REWARD_R1_APP_INSTALL.getText(), params, new JsonResponseHandler() {
 			@Override
 			protected void onSuccess(JSONObject response) {
 				try {
@@ -397,10 +397,10 @@ public class RewardManager extends ServiceBase {
 
 						// The server's campaign_flg is stored encrypted, so later calls to this
 						// method return early.
-						prefs.putString(RewardConfig.campaignFlagKey(),CryptoUtils.encrypt("RewardCampaignFlg",campaignFlg));
+						localPrefs.putString(RewardConfig.campaignFlagKey(),CryptoUtils.encrypt("RewardCampaignFlg",campaignFlg));
 
 						if (callback != null) {
-							callback.onResult(null);
+							callback.onSuccess(null);
 						}
 					} else {
 						// Error codes are checked before "kind". A response missing "kind" throws

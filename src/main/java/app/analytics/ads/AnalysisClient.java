@@ -9,12 +9,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import jp.valdelix.sdk.common.e_2;
-import jp.valdelix.sdk.common.k;
-import jp.valdelix.sdk.common.r;
-import jp.valdelix.sdk.common.net.f;
-import jp.valdelix.sdk.common.adid.d_2;
-import jp.valdelix.sdk.common.adid.g;
+import jp.valdelix.sdk.common.BaseNetworkCore;
+import jp.valdelix.sdk.common.LocalPrefs;
+import jp.valdelix.sdk.common.SdkConfig;
+import jp.valdelix.sdk.common.SdkErrorCode;
+import jp.valdelix.sdk.common.SdkException;
+import jp.valdelix.sdk.common.ServiceTypes;
+import jp.valdelix.sdk.common.TextResource;
+import jp.valdelix.sdk.common.adid.AdvertisingIdHelper;
+import jp.valdelix.sdk.common.adid.AppLog;
+import jp.valdelix.sdk.common.adid.CommonUtil;
+import jp.valdelix.sdk.common.adid.CryptoUtils;
+import jp.valdelix.sdk.common.adid.UdidProvider;
+import jp.valdelix.sdk.common.net.ApiCallback;
+import jp.valdelix.sdk.common.net.HttpRequester;
+import jp.valdelix.sdk.common.net.JsonResponseHandler;
+import jp.valdelix.sdk.common.net.SessionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,70 +32,70 @@ import org.json.JSONObject;
 /**
  * サーバーAPIやSDK内処理などを含んだ解析知のクライアント。
  */
-public class AnalysisClient extends e_2 {
+public class AnalysisClient extends BaseNetworkCore {
 
     /**
      * コンストラクタ。
      */
     public AnalysisClient() {
-        // The type is assigned before g.a(b) is called, because that call takes it as its
-        // argument.
-        a = new r();
-        b = AnalysisConstants.analysisType;
-        a.a(g.a(b));
+        // The type is assigned before the preferences are looked up, because that call takes it as
+        // its argument.
+        localPrefs = new LocalPrefs();
+        sdkType = AnalysisConstants.analysisType;
+        localPrefs.setPreferences(CommonUtil.getSharedPreferences2(sdkType));
     }
 
     /**
      * 解析イベントを送信する。<br>
      * UDIDが取得できない場合は国コード付きで送信する。
      */
-    public void sendAction(final AnalysisConstants.EventType eventType, final String resultId, final f callback) {
+    public void sendAction(final AnalysisConstants.EventType eventType, final String resultId, final ApiCallback callback) {
         // The request is built only once this step succeeds; its failure is logged and passed
         // straight to the callback.
-        jp.valdelix.sdk.common.u.f.a(new f() {
+        UdidProvider.fetchUdid(new ApiCallback() {
 
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 String url = null;
                 HashMap<String, String> params = new HashMap<String, String>();
 
                 // With a usable UDID the registered endpoint gets "udid"; otherwise the unknown
                 // endpoint gets "country_code" instead. Only one of the two is ever sent.
-                if (!jp.valdelix.sdk.common.u.c_2.e() && !TextUtils.isEmpty(k.p())) {
-                    url = jp.valdelix.sdk.common.a_2.ANALYSIS_AN1_REGIST.a();
-                    params.put("udid", k.p());
+                if (!AdvertisingIdHelper.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(SdkConfig.getUdid())) {
+                    url = TextResource.ANALYSIS_AN1_REGIST.getText();
+                    params.put("udid", SdkConfig.getUdid());
                     // "udid_src" is added only when non-empty, so the server may receive "udid"
                     // alone.
-                    if (!TextUtils.isEmpty(jp.valdelix.sdk.common.u.c_2.c())) {
-                        params.put("udid_src", jp.valdelix.sdk.common.u.c_2.c());
+                    if (!TextUtils.isEmpty(AdvertisingIdHelper.getAdvertisingId())) {
+                        params.put("udid_src", AdvertisingIdHelper.getAdvertisingId());
                     }
                 } else {
-                    url = jp.valdelix.sdk.common.a_2.ANALYSIS_AN1_UNKNOWN_REGIST.a();
-                    params.put("country_code", k.i());
+                    url = TextResource.ANALYSIS_AN1_UNKNOWN_REGIST.getText();
+                    params.put("country_code", SdkConfig.getCountryCode());
                 }
 
                 params.put("action_type", eventType.getCode());
                 if (!TextUtils.isEmpty(resultId)) {
                     params.put("result_id", resultId);
                 }
-                if (!TextUtils.isEmpty(k.q()))
-                    params.put("user_id", k.q());
+                if (!TextUtils.isEmpty(SdkConfig.getUserId()))
+                    params.put("user_id", SdkConfig.getUserId());
                 params.put("model", Build.MODEL);
                 params.put("device", Build.DEVICE);
-                // Added last, so any key in k.o() that matches one set above, such as "model",
+                // Added last, so any common parameter that matches one set above, such as "model",
                 // replaces the earlier value.
-                params.putAll(k.o());
-                AnalysisClient.this.a().b(url, params, new jp.valdelix.sdk.common.t.c_2() {
+                params.putAll(SdkConfig.getCommonParams());
+                AnalysisClient.this.getRequester().post(url, params, new JsonResponseHandler() {
                     @Override
-                    protected void a(Throwable error, JSONObject jsonObject) {
-                        d_2.a(error);
+                    protected void onError(Throwable error, JSONObject jsonObject) {
+                        AppLog.logException(error);
                         if (callback != null) {
-                            callback.a(error);
+                            callback.onFailure(error);
                         }
                     }
 
                     @Override
-                    protected void a(JSONObject jsonObject) {
+                    protected void onSuccess(JSONObject jsonObject) {
                         try {
                             // Success needs both status true and this exact error code; any other
                             // response is an unexpected error. A missing key throws JSONException,
@@ -93,17 +103,17 @@ public class AnalysisClient extends e_2 {
                             // null.
                             if (jsonObject.getBoolean("status") && "100000000".equals(jsonObject.getString("error_code"))) {
                                 if (callback != null) {
-                                    callback.a((Object) null);
+                                    callback.onSuccess(null);
                                 }
                             } else {
                                 if (callback != null) {
-                                    callback.a(new jp.valdelix.sdk.common.g(jp.valdelix.sdk.common.f.VALDELIX_UNEXPECTED_ERROR));
+                                    callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
                                 }
                             }
                         } catch (JSONException e) {
-                            d_2.a(e);
+                            AppLog.logException(e);
                             if (callback != null) {
-                                callback.a(e);
+                                callback.onFailure(e);
                             }
                         }
                     }
@@ -111,10 +121,10 @@ public class AnalysisClient extends e_2 {
             }
 
             @Override
-            public void a(Throwable throwable) {
-                d_2.a(throwable);
+            public void onFailure(Throwable throwable) {
+                AppLog.logException(throwable);
                 if (callback != null) {
-                    callback.a(throwable);
+                    callback.onFailure(throwable);
                 }
             }
         });
@@ -135,7 +145,7 @@ public class AnalysisClient extends e_2 {
      * @param installFlags インストール済みフラグ（"true"/"false"）のリスト。
      * @param callback コールバック
      */
-    public void sendShowOwnAd(final jp.valdelix.sdk.common.d_2.a_2 appContextSource, String system, int adType, String impressionId, int adModel, String adLocation, List<String> appliIds, List<String> creativeIds, List<String> incentiveTypes, List<String> installFlags, final f callback) {
+    public void sendShowOwnAd(final ServiceTypes.AppContextSource appContextSource, String system, int adType, String impressionId, int adModel, String adLocation, List<String> appliIds, List<String> creativeIds, List<String> incentiveTypes, List<String> installFlags, final ApiCallback callback) {
         // Parameters and handler are built before login so the login callback can capture them as
         // finals.
         final HashMap<String, String> params = new HashMap<String, String>();
@@ -167,81 +177,81 @@ public class AnalysisClient extends e_2 {
         }
         // Same endpoint choice as sendAction: the unknown endpoint additionally carries
         // "country_code".
-        if (!jp.valdelix.sdk.common.u.c_2.e() && !TextUtils.isEmpty(k.p())) {
-            url = jp.valdelix.sdk.common.a_2.ANALYSIS_AN2_LIST_REGIST.a();
+        if (!AdvertisingIdHelper.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(SdkConfig.getUdid())) {
+            url = TextResource.ANALYSIS_AN2_LIST_REGIST.getText();
 
         } else {
-            url = jp.valdelix.sdk.common.a_2.ANALYSIS_AN2_UNKNOWN_LIST_REGIST.a();
+            url = TextResource.ANALYSIS_AN2_UNKNOWN_LIST_REGIST.getText();
 
-            params.put("country_code", k.i());
+            params.put("country_code", SdkConfig.getCountryCode());
 
         }
         final String requestUrl = url;
         params.put("model", Build.MODEL);
         params.put("device", Build.DEVICE);
-        // Applied last, so matching keys from k.o() override "model" and "device".
-        params.putAll(k.o());
+        // Applied last, so matching common parameters override "model" and "device".
+        params.putAll(SdkConfig.getCommonParams());
         // The full parameter map is written to the log on every call.
-        d_2.a("-- showOwnAd call API --");
-        d_2.a("url   :" + requestUrl);
-        d_2.a("params:" + params.toString());
-        final jp.valdelix.sdk.common.t.c_2 handler = new jp.valdelix.sdk.common.t.c_2() {
+        AppLog.logMessage("-- showOwnAd call API --");
+        AppLog.logMessage("url   :" + requestUrl);
+        AppLog.logMessage("params:" + params.toString());
+        final JsonResponseHandler handler = new JsonResponseHandler() {
             @Override
-            protected void a(JSONObject jsonObject) {
+            protected void onSuccess(JSONObject jsonObject) {
                 try {
                     // Unlike sendAction, "status" is not checked here, and on success the callback
                     // receives the whole response object.
                     if ("100000000".equals(jsonObject.getString("error_code"))) {
                         if (callback != null) {
-                            callback.a(jsonObject);
+                            callback.onSuccess(jsonObject);
                         }
-                        d_2.a(jsonObject.toString(4));
+                        AppLog.logMessage(jsonObject.toString(4));
                     } else {
                         if (callback != null) {
-                            callback.a(new jp.valdelix.sdk.common.g(jp.valdelix.sdk.common.f.VALDELIX_UNEXPECTED_ERROR));
+                            callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
                         }
-                        d_2.a(jsonObject.toString(4));
+                        AppLog.logMessage(jsonObject.toString(4));
                     }
                 } catch (JSONException e) {
-                    d_2.a(e);
+                    AppLog.logException(e);
                     if (callback != null) {
-                        callback.a(e);
+                        callback.onFailure(e);
                     }
                 }
             }
 
             @Override
-            protected void a(Throwable error, JSONObject errorResponse) {
-                d_2.a("########## Error : showOwnAd Error. ##########");
+            protected void onError(Throwable error, JSONObject errorResponse) {
+                AppLog.logMessage("########## Error : showOwnAd Error. ##########");
                 // The error response may be null, in which case null is logged.
-                d_2.a(errorResponse == null ? null : errorResponse.toString());
-                d_2.a(error);
+                AppLog.logMessage(errorResponse == null ? null : errorResponse.toString());
+                AppLog.logException(error);
                 if (callback != null) {
-                    callback.a(error);
+                    callback.onFailure(error);
                 }
             }
         };
-        a(new f() {
+        new SessionManager(appContextSource).startSession(new ApiCallback() {
             @Override
-            public void a(Object loginResult) {
+            public void onSuccess(Object loginResult) {
                 // Only a Boolean true counts as logged in; null or any other value reports "Login
                 // failed" and nothing is sent.
                 if (loginResult instanceof Boolean && (boolean) loginResult) {
-                    jp.valdelix.sdk.common.t.b_2.a(appContextSource).b(requestUrl, params, handler);
+                    HttpRequester.create(appContextSource).post(requestUrl, params, handler);
                 } else {
                     if (callback != null) {
-                        callback.a(new jp.valdelix.sdk.common.g("Login failed"));
+                        callback.onFailure(new SdkException("Login failed"));
                     }
                 }
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 if (callback != null) {
-                    callback.a(throwable);
+                    callback.onFailure(throwable);
                 }
             }
-        }, appContextSource);
+        });
     }
 
     /**
@@ -252,26 +262,26 @@ public class AnalysisClient extends e_2 {
             // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale, so stored and
             // current values compare reliably.
             final String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime());
-            String storedValue = a.b("AnRegistDate");
-            // Sending is skipped only when today's value is already stored and k.t() is false. Any
+            String storedValue = localPrefs.getString("AnRegistDate");
+            // Sending is skipped only when today's value is already stored and the udid has not changed. Any
             // exception while reading falls through and sends again.
-            if (storedValue != null && today.equals(jp.valdelix.sdk.common.u.b_2.a(AnalysisConstants.getRegistDateKey(), storedValue)) && !k.t()) {
+            if (storedValue != null && today.equals(CryptoUtils.decryptValue(AnalysisConstants.getRegistDateKey(), storedValue)) && !SdkConfig.isUdidChanged()) {
                 return;
             }
         } catch (Exception e) {
         }
-        sendAction(AnalysisConstants.EventType.REGIST_DAU, null, new f() {
+        sendAction(AnalysisConstants.EventType.REGIST_DAU, null, new ApiCallback() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime());
                 // Today's date is stored only after a successful send; failures are ignored, so
                 // the next call retries.
-                AnalysisClient.this.a.a("AnRegistDate", jp.valdelix.sdk.common.u.b_2.d(AnalysisConstants.getRegistDateKey(), today));
-                k.b(false);
+                AnalysisClient.this.localPrefs.putString("AnRegistDate", CryptoUtils.encrypt(AnalysisConstants.getRegistDateKey(), today));
+                SdkConfig.setUdidChanged(false);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 // ignore
             }
         });
@@ -282,22 +292,22 @@ public class AnalysisClient extends e_2 {
      */
     public void sendFirstBoot() {
         try {
-            String storedValue = a.b("AnFirstBoot");
+            String storedValue = localPrefs.getString("AnFirstBoot");
             // The "1" marker is written only after a successful send, so a failed first-boot event
             // is retried on a later start.
-            if (storedValue != null && "1".equals(jp.valdelix.sdk.common.u.b_2.a(AnalysisConstants.getFirstBootKey(), storedValue))) {
+            if (storedValue != null && "1".equals(CryptoUtils.decryptValue(AnalysisConstants.getFirstBootKey(), storedValue))) {
                 return;
             }
         } catch (Exception e) {
         }
-        sendAction(AnalysisConstants.EventType.FIRST_BOOT, null, new f() {
+        sendAction(AnalysisConstants.EventType.FIRST_BOOT, null, new ApiCallback() {
             @Override
-            public void a(Object result) {
-                AnalysisClient.this.a.a("AnFirstBoot", jp.valdelix.sdk.common.u.b_2.d(AnalysisConstants.getFirstBootKey(), "1"));
+            public void onSuccess(Object result) {
+                AnalysisClient.this.localPrefs.putString("AnFirstBoot", CryptoUtils.encrypt(AnalysisConstants.getFirstBootKey(), "1"));
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 // ignore
             }
         });
@@ -306,12 +316,12 @@ public class AnalysisClient extends e_2 {
     /**
      * No work is done here; the callback always receives true synchronously.
      */
-    public void initialize(f callback) {
-        d_2.a("########## analysis initialize started. ##########");
+    public void initialize(ApiCallback callback) {
+        AppLog.logMessage("########## analysis initialize started. ##########");
 
-        d_2.a("########## analysis initialize finished. ##########");
+        AppLog.logMessage("########## analysis initialize finished. ##########");
         if (callback != null) {
-            callback.a(true);
+            callback.onSuccess(true);
         }
 
     }
@@ -319,7 +329,7 @@ public class AnalysisClient extends e_2 {
     /**
      * The server reply is not reported to anyone when called with a null callback.
      */
-    public void setUserId(f callback) {
+    public void setUserId(ApiCallback callback) {
         sendAction(AnalysisConstants.EventType.SET_USERID, null, callback);
     }
 }

@@ -1,28 +1,28 @@
 package app.analytics.ads;
 
-import jp.valdelix.sdk.common.d_2;
-import jp.valdelix.sdk.common.adid.b_2;
+import jp.valdelix.sdk.common.ServiceTypes;
+import jp.valdelix.sdk.common.adid.CryptoUtils;
 
 /**
  * 解析知関連の定数を定義.
  */
-public class AnalysisConstants extends d_2 {
+public class AnalysisConstants extends ServiceTypes {
 
     /**
      * AnalysisClient reads this in its constructor as its SDK type.
      */
-    public static d_2.a_2 analysisType = d_2.a_2.SDK_ANALYSIS;
+    public static AppContextSource analysisType = AppContextSource.SDK_ANALYSIS;
 
     /**
      * The literal "AnFirstBoot" is also the storage name used by AnalysisClient; keep both in
      * step.
      */
     public static String getFirstBootKey() {
-        return b_2.b("AnFirstBoot");
+        return CryptoUtils.sha256Hex("AnFirstBoot");
     }
 
     public static String getRegistDateKey() {
-        return b_2.b("AnRegistDate");
+        return CryptoUtils.sha256Hex("AnRegistDate");
     }
 
     public enum EventType {

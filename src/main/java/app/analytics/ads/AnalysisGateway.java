@@ -3,9 +3,9 @@ package app.analytics.ads;
 import java.io.Serializable;
 import java.util.List;
 
-import jp.valdelix.sdk.common.d_2;
-import jp.valdelix.sdk.common.net.f;
-import jp.valdelix.sdk.common.adid.g;
+import jp.valdelix.sdk.common.ServiceTypes;
+import jp.valdelix.sdk.common.adid.CommonUtil;
+import jp.valdelix.sdk.common.net.ApiCallback;
 
 /**
  * 解析クラス.<br>
@@ -40,12 +40,12 @@ public class AnalysisGateway implements Serializable {
      * @param installFlags インストール済みフラグ（"true"/"false"）のリスト。
      * @param callback コールバック
      */
-    public static void showOwnAd(d_2.a_2 source, String system, int adType, String impressionId, int adModel, String adLocation, List<String> appliIds, List<String> creativeIds, List<String> incentiveTypes, List<String> installFlags, f callback) {
-        // When either check fails the method returns without invoking the callback, so callers
-        // must not wait on a callback reply to proceed.
-        if (!g.i())
+    public static void showOwnAd(ServiceTypes.AppContextSource source, String system, int adType, String impressionId, int adModel, String adLocation, List<String> appliIds, List<String> creativeIds, List<String> incentiveTypes, List<String> installFlags, ApiCallback callback) {
+        // On an unsupported version the method returns without invoking the callback; when the
+        // SDK is not initialized the callback hears VALDELIX_NEED_TO_INITIALIZE.
+        if (!CommonUtil.isVersionSupported())
             return;
-        if (!g.a(callback))
+        if (!CommonUtil.checkAvailableWithListener(callback))
             return;
         client.sendShowOwnAd(source, system, adType, impressionId, adModel, adLocation, appliIds, creativeIds, incentiveTypes, installFlags, callback);
     }

@@ -5,14 +5,19 @@ import android.content.Context;
 import app.analytics.ads.AnalysisClient;
 import ad.promo.RecommendNetworkCore;
 import app.reward.RewardManager;
-import jp.valdelix.sdk.common.c_2;
-import jp.valdelix.sdk.common.e_2;
-import jp.valdelix.sdk.common.i;
-import jp.valdelix.sdk.common.j;
-import jp.valdelix.sdk.common.k;
-import jp.valdelix.sdk.common.net.f;
-import jp.valdelix.sdk.common.adid.d_2;
-import jp.valdelix.sdk.common.adid.g;
+import jp.valdelix.sdk.common.AdConstants;
+import jp.valdelix.sdk.common.BaseNetworkCore;
+import jp.valdelix.sdk.common.MutexCheckHandler;
+import jp.valdelix.sdk.common.SdkConfig;
+import jp.valdelix.sdk.common.SdkErrorCode;
+import jp.valdelix.sdk.common.SdkException;
+import jp.valdelix.sdk.common.ServiceTypes;
+import jp.valdelix.sdk.common.ValdelixMutex;
+import jp.valdelix.sdk.common.adid.AdvertisingIdHelper;
+import jp.valdelix.sdk.common.adid.AppLog;
+import jp.valdelix.sdk.common.adid.CommonUtil;
+import jp.valdelix.sdk.common.adid.UdidProvider;
+import jp.valdelix.sdk.common.net.ApiCallback;
 
 /**
  * SDKを初期化するクラス.<br>
@@ -38,75 +43,75 @@ public class SdkInitializer {
      * @param environment アプリケーションの環境
      * @param callback コールバック。初期化に成功した場合はUDIDをresultに渡す
      */
-    public static void initialize(final Context context, final String appKey, final c_2.e_2 environment, final f callback) {
+    public static void initialize(final Context context, final String appKey, final AdConstants.Environment2 environment, final ApiCallback callback) {
         // An unsupported SDK version is reported before the flag or any step is touched.
-        if (!g.i()) {
+        if (!CommonUtil.isVersionSupported()) {
             if (callback != null) {
-                callback.a(new jp.valdelix.sdk.common.g(jp.valdelix.sdk.common.f.VALDELIX_SDK_VERSION_NOT_SUPPORTED));
+                callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_SDK_VERSION_NOT_SUPPORTED));
             }
             return;
         }
         // Steps run in a fixed chain: core, analysis, recommend, reward. Each success callback
         // starts the next step, and each failure ends the chain with a prefixed message.
-        final f rewardCallback = new f() {
+        final ApiCallback rewardCallback = new ApiCallback() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 // The caller is notified before the flag is cleared, and only then does startup
                 // work run.
-                k.a(true);
+                SdkConfig.setInitialized(true);
                 if (callback != null) {
-                    callback.a(k.p());
+                    callback.onSuccess(SdkConfig.getUdid());
                 }
                 initializing = false;
-                d_2.a("########## initialize finished. ##########");
+                AppLog.logMessage("########## initialize finished. ##########");
                 runAfterInit();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 if (callback != null) {
-                    callback.a(new jp.valdelix.sdk.common.g("Reward: " + throwable.getMessage()));
+                    callback.onFailure(new SdkException("Reward: " + throwable.getMessage()));
                 }
                 initializing = false;
-                d_2.a("########## initialize failed (Reward). ##########");
+                AppLog.logMessage("########## initialize failed (Reward). ##########");
             }
         };
-        final f recommendCallback = new f() {
+        final ApiCallback recommendCallback = new ApiCallback() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 RewardManager rewardManager = new RewardManager();
-                rewardManager.initialize(rewardCallback);
+                rewardManager.initializeReward(rewardCallback);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 if (callback != null) {
-                    callback.a(new jp.valdelix.sdk.common.g("Recommend: " + throwable.getMessage()));
+                    callback.onFailure(new SdkException("Recommend: " + throwable.getMessage()));
                 }
                 initializing = false;
-                d_2.a("########## initialize failed (Recommend). ##########");
+                AppLog.logMessage("########## initialize failed (Recommend). ##########");
             }
         };
-        final f analysisCallback = new f() {
+        final ApiCallback analysisCallback = new ApiCallback() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 RecommendNetworkCore recommendNetworkCore = new RecommendNetworkCore();
                 recommendNetworkCore.initialize(recommendCallback);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 if (callback != null) {
-                    callback.a(new jp.valdelix.sdk.common.g("Analysis: " + throwable.getMessage()));
+                    callback.onFailure(new SdkException("Analysis: " + throwable.getMessage()));
                 }
                 initializing = false;
-                d_2.a("########## initialize failed (Analysis). ##########");
+                AppLog.logMessage("########## initialize failed (Analysis). ##########");
             }
         };
-        final f valdelixCallback = new f() {
+        final ApiCallback valdelixCallback = new ApiCallback() {
             @Override
-            public void a(Object result) {
-                String storedValue = g.a(jp.valdelix.sdk.common.d_2.a_2.SDK_VALDELIX, jp.valdelix.sdk.common.d_2.a());
+            public void onSuccess(Object result) {
+                String storedValue = CommonUtil.getStoredString(ServiceTypes.AppContextSource.SDK_VALDELIX, ServiceTypes.valdelixUseFlagKey());
                 // A missing value is treated as available; only an explicit value other than "1"
                 // stops initialization.
                 if (storedValue == null || storedValue.equals("1")) {
@@ -114,46 +119,46 @@ public class SdkInitializer {
                     analysisClient.initialize(analysisCallback);
                 } else {
                     if (callback != null) {
-                        callback.a(new jp.valdelix.sdk.common.g("Valdelix Not available. "));
+                        callback.onFailure(new SdkException("Valdelix Not available. "));
                     }
                     initializing = false;
-                    d_2.a("########## Valdelix Not available (ValdelixCore). ##########");
+                    AppLog.logMessage("########## Valdelix Not available (ValdelixCore). ##########");
                 }
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 if (callback != null) {
-                    callback.a(new jp.valdelix.sdk.common.g("Valdelix: " + throwable.getMessage()));
+                    callback.onFailure(new SdkException("Valdelix: " + throwable.getMessage()));
                 }
                 initializing = false;
-                d_2.a("########## initialize failed (ValdelixCore). ##########");
+                AppLog.logMessage("########## initialize failed (ValdelixCore). ##########");
             }
         };
         // 先行する初期化の完了を待ってから開始する
-        j waiter = new j() {
+        MutexCheckHandler waiter = new MutexCheckHandler() {
             @Override
-            public boolean a() {
+            public boolean canProceed() {
                 return !getInitializing();
             }
 
             @Override
-            public void a(boolean success) {
+            public void onFinish(boolean success) {
                 // On timeout the flag is left as it is and only the callback hears about it.
                 if (success) {
-                    d_2.a("########## initialize started. ##########");
+                    AppLog.logMessage("########## initialize started. ##########");
                     initializing = true;
-                    e_2.a(context, appKey, environment, valdelixCallback);
+                    BaseNetworkCore.initialize(context, appKey, environment, valdelixCallback);
                 } else {
                     if (callback != null) {
-                        callback.a(new jp.valdelix.sdk.common.g(jp.valdelix.sdk.common.f.VALDELIX_UNEXPECTED_ERROR));
+                        callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
                     }
-                    d_2.a("########## initialize failed (timeout). ##########");
+                    AppLog.logMessage("########## initialize failed (timeout). ##########");
                 }
             }
         };
-        d_2.a("########## initialize requested. ##########");
-        i.a(initializing, waiter);
+        AppLog.logMessage("########## initialize requested. ##########");
+        ValdelixMutex.waitFor(initializing, waiter);
     }
 
     /**
@@ -161,12 +166,12 @@ public class SdkInitializer {
      * @param userId アプリ独自のユーザID
      */
     public static void setUserId(String userId) {
-        // Does nothing until g.f() holds; the user ID is stored before the event is sent so the
+        // Does nothing until the SDK is initialized; the user ID is stored before the event is sent so the
         // request can include it.
-        if (!g.f())
+        if (!CommonUtil.checkAvailableQuietly())
             return;
-        d_2.a("##### set userid = " + userId);
-        k.e(userId);
+        AppLog.logMessage("##### set userid = " + userId);
+        SdkConfig.setUserId(userId);
         AnalysisClient analysisClient = new AnalysisClient();
         analysisClient.setUserId(null);
     }
@@ -175,29 +180,28 @@ public class SdkInitializer {
      * 初期化完了後の起動時処理を実行する。
      */
     public static void runAfterInit() {
-        if (!g.f())
+        if (!CommonUtil.checkAvailableQuietly())
             return;
         // Startup work runs in a fixed order: reward, recommend, then the first-boot and daily
-        // events, and finally s.f.a() before recommend finishes.
-        jp.valdelix.sdk.common.u.c_2.b();
-        jp.valdelix.sdk.common.u.f.a(new f() {
+        // events, and finally the recommend data.
+        AdvertisingIdHelper.init();
+        UdidProvider.fetchUdid(new ApiCallback() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 RewardManager rewardManager = new RewardManager();
-                rewardManager.onStartup();
+                rewardManager.loadInstalledApps();
 
                 RecommendNetworkCore recommendNetworkCore = new RecommendNetworkCore();
-                recommendNetworkCore.onStartup();
+                recommendNetworkCore.loadInstalledPackages();
                 AnalysisClient analysisClient = new AnalysisClient();
                 analysisClient.sendFirstBoot();
                 analysisClient.sendDailyRegist();
 
-                jp.valdelix.sdk.common.s.f.a();
-                recommendNetworkCore.onStartupFinished();
+                recommendNetworkCore.startRecommend();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 //ignore
             }
         });

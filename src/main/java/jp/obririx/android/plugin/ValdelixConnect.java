@@ -127,7 +127,7 @@ public class ValdelixConnect {
      * Any other success value clears the flag and fires neither native callback.
      */
     public static void is_openRecommendAppliView() {
-        AdManager.getAppListStatus(new ApiCallback() {
+        AdManager.loadAd(new ApiCallback() {
             @Override
             public void onSuccess(Object obj) {
                 if( ValdelixConnect.debug_log_) Log.d(tag_, "getAppListStatus finished successfully.");

@@ -14,7 +14,7 @@ import java.util.List;
 import app.analytics.init.ValdelixSdkType;
 import jp.valdelix.sdk.common.ResponseCache;
 import jp.valdelix.sdk.common.SdkConfig;
-import jp.valdelix.sdk.common.SdkConstants.AppContextSource;
+import jp.valdelix.sdk.common.ServiceTypes.AppContextSource;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.common.net.HttpRequester;
@@ -54,7 +54,7 @@ public class AdIdStorage implements BaseColumns {
 		if (!CommonUtil.isExternalStorageMounted()) {
 			return;
 		}
-		File dir = CommonUtil.getExternalFile(host.getSdkName());
+		File dir = CommonUtil.getExternalFile(host.getValue());
 		if (!dir.exists())
 			return;
 		// Same "<dir>/<defaultPackage>.txt" naming as readAdIdFile, so this deletes exactly the
@@ -79,17 +79,17 @@ public class AdIdStorage implements BaseColumns {
 		JSONArray applist = (JSONArray) ResponseCache.get("APP_A1");
 		if (applist != null) {
 			AppLog.logMessage("=== get Appli list (APP_A1) : cached");
-			callback.onResult(applist);
+			callback.onSuccess(applist);
 		} else {
 			AppLog.logMessage(">>> get Appli list (APP_A1)");
-			HttpRequester req = HttpRequester.create(ValdelixSdkType.SDK_TYPE);
+			HttpRequester req = HttpRequester.create(ValdelixSdkType.sdkType);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.putAll(SdkConfig.getCommonParams());
-			req.get(TextResource.APP_A1_APP_INFO.getUrl(), params, new JsonResponseHandler() {
+			req.get(TextResource.APP_A1_APP_INFO.getText(), params, new JsonResponseHandler() {
 				@Override
 				protected void onSuccess(JSONObject response) {
 					try {
-						// Only the "list" array is cached. A response without it goes to onError
+						// Only the "list" array is cached. A response without it goes to onFailure
 						// and caches nothing, so the next call fetches again.
 						JSONArray applist = response.getJSONArray("list");
 						// キャッシュに載せる
@@ -97,10 +97,10 @@ public class AdIdStorage implements BaseColumns {
 						AppLog.logMessage("<<< get Appli list (APP_A1)");
 
 						if (callback != null)
-							callback.onResult(applist);
+							callback.onSuccess(applist);
 					} catch (JSONException e) {
 						if (callback != null) {
-							callback.onError(e);
+							callback.onFailure(e);
 						}
 					}
 				}
@@ -108,7 +108,7 @@ public class AdIdStorage implements BaseColumns {
 				@Override
 				protected void onError(Throwable throwable, JSONObject errorResponse) {
 					if (callback != null) {
-						callback.onError(throwable);
+						callback.onFailure(throwable);
 					}
 				}
 			});
@@ -126,7 +126,7 @@ public class AdIdStorage implements BaseColumns {
 		if (!CommonUtil.isExternalStorageMounted()) {
 			return null;
 		}
-		File adidDir = CommonUtil.getExternalFile(host.getSdkName());
+		File adidDir = CommonUtil.getExternalFile(host.getValue());
 		if (!adidDir.exists()) {
 			return null;
 		}
@@ -194,12 +194,12 @@ public class AdIdStorage implements BaseColumns {
 		fetchAppList(new ApiCallback() {
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				AppLog.logException(throwable);
 			}
 
 			@Override
-			public void onResult(Object object) {
+			public void onSuccess(Object object) {
 
 				if (object instanceof JSONArray) {
 
@@ -283,7 +283,7 @@ public class AdIdStorage implements BaseColumns {
 		if (!CommonUtil.isExternalStorageMounted()) {
 			return;
 		}
-		File adidDir = CommonUtil.getExternalFile(host.getSdkName());
+		File adidDir = CommonUtil.getExternalFile(host.getValue());
 		if (!adidDir.exists()) {
 			adidDir.mkdir();
 		}
@@ -315,19 +315,19 @@ public class AdIdStorage implements BaseColumns {
 	public void findAdId(final ApiCallback callback) {
 
 		// The callback receives {appliId, adId} from the first accepted file in app list order, or
-		// null when none is found. Fetch errors are passed on through onError.
+		// null when none is found. Fetch errors are passed on through onFailure.
 		fetchAppList(new ApiCallback() {
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				AppLog.logException(throwable);
 				if (callback != null) {
-					callback.onError(throwable);
+					callback.onFailure(throwable);
 				}
 			}
 
 			@Override
-			public void onResult(Object object) {
+			public void onSuccess(Object object) {
 
 				if (object instanceof JSONArray) {
 
@@ -373,7 +373,7 @@ public class AdIdStorage implements BaseColumns {
 					if (found != null) {
 						AppLog.logMessage("### found (" + found[0] + "/" + found[1] + ")");
 						if (callback != null) {
-							callback.onResult(found);
+							callback.onSuccess(found);
 						}
 						return;
 					}
@@ -394,14 +394,14 @@ public class AdIdStorage implements BaseColumns {
 					if (found != null) {
 						AppLog.logMessage("### found (" + found[0] + "/" + found[1] + ")");
 						if (callback != null) {
-							callback.onResult(found);
+							callback.onSuccess(found);
 						}
 						return;
 					}
 					AppLog.logMessage("### not found.");
 
 					if (callback != null) {
-						callback.onResult(null);
+						callback.onSuccess(null);
 					}
 				}
 			}

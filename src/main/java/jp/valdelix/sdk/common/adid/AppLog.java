@@ -3,7 +3,7 @@ package jp.valdelix.sdk.common.adid;
 import android.text.TextUtils;
 
 import jp.valdelix.sdk.common.SdkConfig;
-import jp.valdelix.sdk.common.SdkSettings.Environment2;
+import jp.valdelix.sdk.common.AdConstants.Environment2;
 
 public class AppLog {
 

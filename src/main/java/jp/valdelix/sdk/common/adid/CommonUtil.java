@@ -16,12 +16,12 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
-import jp.valdelix.sdk.common.RequestCallback;
-import jp.valdelix.sdk.common.ResultListener;
+import jp.valdelix.sdk.common.AdEventListener;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
 import jp.valdelix.sdk.common.ServiceTypes;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.common.popup.RecommendManager;
 
@@ -159,22 +159,22 @@ public class CommonUtil {
         return false;
     }
 
-    public static boolean checkAvailable(RequestCallback recommendResponseCallback) {
+    public static boolean checkAvailable(ValdelixListenerContainer recommendResponseCallback) {
         return checkAvailableWithCallback(null, recommendResponseCallback);
     }
 
     public static boolean checkAvailableWithListener(ApiCallback listener) {
-        return checkAvailableWithRequest(listener, (ResultListener) null);
+        return checkAvailableWithRequest(listener, (AdEventListener) null);
     }
 
     /**
      * Checks the OS version first, then SDK initialization. On the first failure both callbacks
      * that are non-null get the same error, and the method returns false.
      */
-    public static boolean checkAvailableWithCallback(ApiCallback listener, RequestCallback recommendResponseCallback) {
+    public static boolean checkAvailableWithCallback(ApiCallback listener, ValdelixListenerContainer recommendResponseCallback) {
         if (!isVersionSupported()) {
             if (listener != null) {
-                listener.onError(new SdkException(SdkErrorCode.VALDELIX_SDK_VERSION_NOT_SUPPORTED));
+                listener.onFailure(new SdkException(SdkErrorCode.VALDELIX_SDK_VERSION_NOT_SUPPORTED));
             }
             if (recommendResponseCallback != null) {
                 recommendResponseCallback.onError(SdkErrorCode.VALDELIX_SDK_VERSION_NOT_SUPPORTED.getCode(),
@@ -185,7 +185,7 @@ public class CommonUtil {
         }
         if (!isSdkInitialized()) {
             if (listener != null) {
-                listener.onError(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+                listener.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
             if (recommendResponseCallback != null) {
                 recommendResponseCallback.onError(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE.getCode(),
@@ -201,8 +201,8 @@ public class CommonUtil {
      * checkAvailableWithCallback always receives a non-null RequestCallback, even when error is
      * null.
      */
-    public static boolean checkAvailableWithRequest(ApiCallback listener, ResultListener error) {
-        RequestCallback recommendResponseCallback = new RequestCallback(null, null, null, error);
+    public static boolean checkAvailableWithRequest(ApiCallback listener, AdEventListener error) {
+        ValdelixListenerContainer recommendResponseCallback = new ValdelixListenerContainer(null, null, null, error);
         return checkAvailableWithCallback(listener, recommendResponseCallback);
     }
 
@@ -293,7 +293,7 @@ public class CommonUtil {
     }
 
     public static boolean checkAvailableQuietly() {
-        return checkAvailableWithRequest(null, (ResultListener) null);
+        return checkAvailableWithRequest(null, (AdEventListener) null);
     }
 
     /**

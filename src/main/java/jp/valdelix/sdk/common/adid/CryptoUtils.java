@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.analytics.ads.AnalysisConstants;
 import jp.valdelix.sdk.common.SdkConfig;
-import jp.valdelix.sdk.common.SdkConstants.AppContextSource;
+import jp.valdelix.sdk.common.ServiceTypes.AppContextSource;
 import ad.promo.RecommendSettings;
 import app.reward.RewardConfig;
 
@@ -83,7 +83,7 @@ public class CryptoUtils {
 					edit.commit();
 
 					// AnalysisSDKの値のうちAnFirstBootを救済する
-					SharedPreferences prefs2 = CommonUtil.getSharedPreferences2(AnalysisConstants.SDK_TYPE);
+					SharedPreferences prefs2 = CommonUtil.getSharedPreferences2(AnalysisConstants.analysisType);
 					if (prefs2 != null) {
 						// Only the presence of AnFirstBoot survives: it is re-stored as an
 						// encrypted "1" and all other keys in that file are cleared.
@@ -99,11 +99,11 @@ public class CryptoUtils {
 
 					// SDK値も消しておく
 					if (encUnameVal != null) {
-						prefs = CommonUtil.getSharedPreferences2(RewardConfig.SDK_TYPE);
+						prefs = CommonUtil.getSharedPreferences2(RewardConfig.sdkType);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.clear();
 						editor.commit();
-						prefs = CommonUtil.getSharedPreferences2(RecommendSettings.TYPE);
+						prefs = CommonUtil.getSharedPreferences2(RecommendSettings.recommendType);
 						editor = prefs.edit();
 						editor.clear();
 						editor.commit();

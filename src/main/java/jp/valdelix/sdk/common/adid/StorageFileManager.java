@@ -22,7 +22,7 @@ import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
 import jp.valdelix.sdk.common.ServiceTypes;
 import jp.valdelix.sdk.common.net.HttpRequester;
-import jp.valdelix.sdk.common.net.ResponseHandler;
+import jp.valdelix.sdk.common.net.CallbackDispatcher;
 
 /**
  * Keeps downloaded files in a directory beside the app's files dir and lists them in
@@ -348,16 +348,16 @@ public class StorageFileManager {
             // キャッシュ無し、または有効期限切れの場合
         }
 
-        ResponseHandler handler = new ResponseHandler() {
+        CallbackDispatcher handler = new CallbackDispatcher() {
             @Override
-            protected void onTextResponse(
+            protected void onRawResponse(
                     String errMessage) {
                 // Only logs; no callback is invoked for a text response.
                 AppLog.logMessage("########## Error: successed response not equals byte");
             }
 
             @Override
-            protected void onBinaryResponse(byte[] data) {
+            protected void onBytes(byte[] data) {
                 // 一応チェックサムを取っておいて、キャッシュエントリを作成
                 CRC32 crc32 = new CRC32();
                 // Computed over the received bytes, matching the CRC32 check made on later cache
@@ -401,7 +401,7 @@ public class StorageFileManager {
             }
 
             @Override
-            protected void onFailure(Throwable error, String errMessage) {
+            protected void onRawError(Throwable error, String errMessage) {
                 if (callback != null) {
                     callback.onError(url, new SdkException(SdkErrorCode.VALDELIX_NETWORK_ERROR));
                 }

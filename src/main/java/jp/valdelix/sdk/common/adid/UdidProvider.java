@@ -7,8 +7,8 @@ import jp.valdelix.sdk.common.ResponseCache;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
-import jp.valdelix.sdk.common.WaitListener;
-import jp.valdelix.sdk.common.Waiter;
+import jp.valdelix.sdk.common.MutexCheckHandler;
+import jp.valdelix.sdk.common.ValdelixMutex;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.common.popup.RecommendManager;
 
@@ -21,25 +21,25 @@ public class UdidProvider implements BaseColumns {
     public static void fetchUdid(final ApiCallback callback) {
         if (SdkConfig.getContext() == null) {
             if (callback != null) {
-                callback.onError(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+                callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
             return;
         }
         if (!AdvertisingIdHelper.isEnabled()) {
             if (callback != null) {
-                callback.onError(new SdkException(SdkErrorCode.VALDELIX_AD_TRACKING_LIMITED));
+                callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_AD_TRACKING_LIMITED));
             }
             return;
         }
-        Waiter.waitFor(null, new WaitListener() {
+        ValdelixMutex.waitFor(null, new MutexCheckHandler() {
 
             @Override
-            public boolean isReady() {
+            public boolean canProceed() {
                 return !AdvertisingIdHelper.isFetching();
             }
 
             @Override
-            public void onFinished(boolean errorOccurred) {
+            public void onFinish(boolean success) {
                 // Under limited ad tracking the stored udid becomes "" and "" is reported. Caches
                 // and user data are reset only if a non-empty udid was stored. Nothing at all
                 // happens when callback is null.
@@ -62,7 +62,7 @@ public class UdidProvider implements BaseColumns {
                     // udidが空の場合はcallback(エラー)を呼び出して処理を抜ける
                     if (TextUtils.isEmpty(udid)) {
                         if (callback != null) {
-                            callback.onError(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
+                            callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
                         }
                         return;
                     }

@@ -36,7 +36,7 @@ public abstract class CallbackDispatcher {
         switch (msg.what) {
             case 0:
                 String response = (String) msg.obj;
-                onSuccess(response);
+                onRawResponse(response);
                 break;
             case 1:
                 Object[] response3 = (Object[]) msg.obj;
@@ -45,25 +45,25 @@ public abstract class CallbackDispatcher {
                 if (response3.length > 1 && response3[1] != null) {
                     message = (String) response3[1];
                 }
-                onError(e, message);
+                onRawError(e, message);
                 break;
             case 2:
                 byte[] response2 = (byte[]) msg.obj;
                 onBytes(response2);
                 break;
             default:
-                onError(new SdkException("unknown message code"),null);
+                onRawError(new SdkException("unknown message code"),null);
                 return;
         }
     }
 
-    protected abstract void onSuccess(String str);
+    protected abstract void onRawResponse(String str);
 
     protected void onFailure(Throwable e) {
-        postMessage(obtainMessage(1, new Object[]{e}));
+        postMessage(obtainMessage(1, new Object[]{e, null}));
     }
 
-    protected abstract void onError(Throwable th, String str);
+    protected abstract void onRawError(Throwable th, String str);
 
     protected void onBytes(byte[] bytes) {
     }

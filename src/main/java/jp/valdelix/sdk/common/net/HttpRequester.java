@@ -53,14 +53,14 @@ public class HttpRequester {
 
 	public void get(String _url,
 			HashMap<String, String> urlParams,
-			ResponseHandler handler){
+			CallbackDispatcher handler){
 		getWithOptions(_url, urlParams, true, handler, false);
 	}
 	
 	public void getWithOptions(String _url,
 			HashMap<String, String> urlParams,
 			boolean is_jsonp,
-			ResponseHandler handler, boolean silent_fail){
+			CallbackDispatcher handler, boolean silent_fail){
 
 		// An empty, null or literal "null" URL is dropped silently, and the handler is never
 		// called.
@@ -87,7 +87,7 @@ public class HttpRequester {
 
 	public void post(String _url,
 			HashMap<String, String> params,
-			ResponseHandler handler) {
+			CallbackDispatcher handler) {
 
 		if (TextUtils.isEmpty(_url)) { return; }
 		

@@ -1,6 +1,7 @@
 package jp.valdelix.sdk.common.net;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -139,6 +140,18 @@ public class HttpTask implements Runnable {
         String cookieValue = b.toString();
         AppLog.logMessage("getCookie: " + cookieValue);
         return cookieValue;
+    }
+
+    /**
+     * The URL with the cookies stored for its host appended as query parameters, for a page that
+     * is opened without them.
+     */
+    public static String resolveUrl(SharedPreferences prefs, String url) {
+        String cookies = getCookie(prefs, Uri.parse(url).getHost());
+        if (TextUtils.isEmpty(cookies)) {
+            return url;
+        }
+        return url + (url.indexOf('?') == -1 ? "?" : "&") + cookies.substring(0, cookies.length() - 1).replace(';', '&');
     }
 
     @Override

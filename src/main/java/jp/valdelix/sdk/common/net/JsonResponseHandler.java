@@ -12,7 +12,7 @@ import jp.valdelix.sdk.common.adid.AppLog;
  * Jsonレスポンスのハンドラ 定義
  * 
  */
-public abstract class JsonResponseHandler extends ResponseHandler {
+public abstract class JsonResponseHandler extends CallbackDispatcher {
 	/**
 	 * 成功時コールバックメソッド
 	 * 
@@ -67,7 +67,7 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 	}
 
 	@Override
-	protected void handleMessage(Message message) {
+	protected void dispatchMessage(Message message) {
 		// what 0 carries a JSONObject. what 1 carries Object[]{Throwable, JSONObject or null}.
 		switch (message.what) {
 		case 0:
@@ -92,10 +92,10 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 	}
 
 	@Override
-	protected void dispatchResponse(String response) {
+	protected void sendSuccess(String response) {
 		try {
 			// A parse failure is routed to dispatchError along with the original body.
-			sendMessage(obtainMessage(0, parseJson(response)));
+			postMessage(obtainMessage(0, parseJson(response)));
 		} catch (Exception e) {
 			dispatchError(e, response);
 		}
@@ -106,9 +106,9 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 			// Tries to parse the error body as JSON. If that fails, the parse exception replaces
 			// the original error and errorResponse is null. An unparsable success body therefore
 			// reaches onError as a JSONException.
-			sendMessage(obtainMessage(1, new Object[] { e, parseJson(responseBody) }));
+			postMessage(obtainMessage(1, new Object[] { e, parseJson(responseBody) }));
 		} catch (Exception e1) {
-			sendMessage(obtainMessage(1, new Object[] { e1, null }));
+			postMessage(obtainMessage(1, new Object[] { e1, null }));
 		}
 	}
 }

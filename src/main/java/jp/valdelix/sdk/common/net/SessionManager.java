@@ -10,12 +10,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import jp.valdelix.sdk.common.ScheduledTask;
+import jp.valdelix.sdk.common.MutexCheckHandler;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
 import jp.valdelix.sdk.common.ServiceTypes;
-import jp.valdelix.sdk.common.TaskScheduler;
+import jp.valdelix.sdk.common.ValdelixMutex;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.adid.AdvertisingIdHelper;
 import jp.valdelix.sdk.common.adid.AppLog;
@@ -49,10 +49,10 @@ public class SessionManager {
         }
 
         if (sdkType == ServiceTypes.AppContextSource.SDK_REWARD) {
-            HashMap<String, String> signedParams = new HashMap(SdkConfig.getExtraParams());
+            HashMap<String, String> signedParams = new HashMap(SdkConfig.getCommonParams());
             signedParams.put("udid", udid);
             signedParams.put("user_id", userid);
-            List<Map.Entry<String, String>> paramsList = new ArrayList(SdkConfig.getExtraParams().entrySet());
+            List<Map.Entry<String, String>> paramsList = new ArrayList(SdkConfig.getCommonParams().entrySet());
             String key = CryptoUtils.decryptEcb("lsk00519",
                     "0A78FEBE1D4E2E90264230CAABEFEEABA4FB51E62EB3C00B35378E899633BFC46A2F23171E83C31F79A840C60C6B14D80988D2131829A3DD700E7BD48F236D3BEB2C81AC0E12DC8F1152BDD6E7298010EAA7D16D7A22DE7CBF23075985590C3412B2608918421A1531A0282F3EAAF1F8D92EEFF59C054DBB34A973293CA777C19A4EB995411D40AC03CFCFB469A0D175");
             Collections.sort(paramsList, new Comparator<Map.Entry<String, String>>() {
@@ -78,7 +78,7 @@ public class SessionManager {
             hashMap.put("signature", key);
         }
 
-        hashMap.putAll(SdkConfig.getExtraParams());
+        hashMap.putAll(SdkConfig.getCommonParams());
         return hashMap;
     }
 
@@ -114,9 +114,9 @@ public class SessionManager {
 
         } else {
             if (this.sdkType == ServiceTypes.AppContextSource.SDK_REWARD) {
-                url = TextResource.REWARD_RA3_LOGIN_CHECK.getValue();
+                url = TextResource.REWARD_RA3_LOGIN_CHECK.getText();
             } else if (this.sdkType == ServiceTypes.AppContextSource.SDK_RECOMMEND) {
-                url = TextResource.RECOMMEND_LA2_LOGIN_CHECK.getValue();
+                url = TextResource.RECOMMEND_LA2_LOGIN_CHECK.getText();
             }
 
             if (url == null) {
@@ -167,21 +167,21 @@ public class SessionManager {
                 try {
                     if (content.getBoolean("status") && "100000000".equals(content.getString("error_code"))) {
                         SdkConfig.setSessionState(SessionManager.this.sdkType, true);
-                        AppLog.logMessage("<<<<< login completed (" + SessionManager.this.sdkType.getName() + ")");
+                        AppLog.logMessage("<<<<< login completed (" + SessionManager.this.sdkType.getValue() + ")");
                         callback.onSuccess(true);
                     } else if ("202403001".equals(content.getString("error_code"))) {
-                        AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getName() + ")");
+                        AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getValue() + ")");
                         callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
                     } else if ("parameter_error".equals(content.getString("kind"))) {
-                        AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getName() + ")");
+                        AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getValue() + ")");
                         callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
                     } else {
-                        AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getName() + ")");
+                        AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getValue() + ")");
                         callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_UNEXPECTED_ERROR));
                     }
                 } catch (JSONException e) {
                     AppLog.logException(e);
-                    AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getName() + ")");
+                    AppLog.logMessage("<<<<< login failed (" + SessionManager.this.sdkType.getValue() + ")");
                     callback.onFailure(e);
                 }
 
@@ -193,18 +193,18 @@ public class SessionManager {
             }
         };
         final ServiceTypes.AppContextSource type = this.sdkType;
-        ScheduledTask loginLock = new ScheduledTask() {
+        MutexCheckHandler loginLock = new MutexCheckHandler() {
             @Override
-            public void execute(boolean isReleaseRequested) {
-                AppLog.logMessage(">>>>> start login (" + type.getName() + ")");
+            public void onFinish(boolean success) {
+                AppLog.logMessage(">>>>> start login (" + type.getValue() + ")");
                 SessionManager.setLoggingIn(true);
                 String url = null;
                 if (type == ServiceTypes.AppContextSource.SDK_REWARD) {
-                    url = TextResource.REWARD_RA1_LOGIN.getValue();
+                    url = TextResource.REWARD_RA1_LOGIN.getText();
                 } else if (type == ServiceTypes.AppContextSource.SDK_RECOMMEND) {
-                    url = TextResource.RECOMMEND_LA1_LOGIN.getValue();
+                    url = TextResource.RECOMMEND_LA1_LOGIN.getText();
                 } else {
-                    AppLog.logMessage("<<<<< login failed (" + type.getName() + ")");
+                    AppLog.logMessage("<<<<< login failed (" + type.getValue() + ")");
                     ApiCallback.reportError(callback, "SDK type mismatch");
                     SessionManager.setLoggingIn(false);
                     return;
@@ -217,14 +217,14 @@ public class SessionManager {
             }
 
             @Override
-            public boolean canExecute() {
+            public boolean canProceed() {
                 return !SessionManager.isLoginBusy();
             }
         };
         if (SdkConfig.getAppKey() == null) {
             callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
         } else {
-            TaskScheduler.schedule(lock, loginLock);
+            ValdelixMutex.waitFor(lock, loginLock);
         }
     }
 
@@ -273,9 +273,9 @@ public class SessionManager {
 
             }
         };
-        ScheduledTask loginLock = new ScheduledTask() {
+        MutexCheckHandler loginLock = new MutexCheckHandler() {
             @Override
-            public void execute(boolean isReleaseRequested) {
+            public void onFinish(boolean success) {
                 if (!AdvertisingIdHelper.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(SdkConfig.getAppKey())) {
                     SessionManager.this.checkLogin(checkCallback);
                 } else {
@@ -285,11 +285,11 @@ public class SessionManager {
             }
 
             @Override
-            public boolean canExecute() {
+            public boolean canProceed() {
                 return !SessionManager.isLoginBusy();
             }
         };
-        TaskScheduler.schedule(lock, loginLock);
+        ValdelixMutex.waitFor(lock, loginLock);
     }
 
     private static class LoginLock {

@@ -57,7 +57,7 @@ public class UrlBuilder {
 	public static HashMap<String, String> commonParams(boolean encode){
 		String sdk_name = SdkConfig.getSdkName();
 		String sdk_version = SdkConfig.getSdkVersion();
-		String app_name = SdkConfig.getAppliId();
+		String app_name = SdkConfig.getAppKey();
 		String app_version = SdkConfig.getAppliVersion();
 		
 		HashMap<String, String> params = null;

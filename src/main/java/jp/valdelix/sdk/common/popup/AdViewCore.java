@@ -25,24 +25,24 @@ import java.util.Set;
 import ad.promo.RecommendNetworkCore;
 import app.reward.RewardManager;
 import jp.valdelix.sdk.common.AdConstants;
-import jp.valdelix.sdk.common.AdWebViewClient;
+import jp.valdelix.sdk.common.BaseWebViewClient;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.CallbackRegistry;
-import jp.valdelix.sdk.common.InitCallback;
+import jp.valdelix.sdk.common.MutexCheckHandler;
 import jp.valdelix.sdk.common.LocalPrefs;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
-import jp.valdelix.sdk.common.SdkInitializer;
 import jp.valdelix.sdk.common.ServiceTypes;
 import jp.valdelix.sdk.common.TextResource;
+import jp.valdelix.sdk.common.ValdelixMutex;
 import jp.valdelix.sdk.common.adid.AdvertisingIdHelper;
 import jp.valdelix.sdk.common.adid.AppLog;
 import jp.valdelix.sdk.common.adid.CommonUtil;
 import jp.valdelix.sdk.common.adid.CryptoUtils;
 import jp.valdelix.sdk.common.net.ApiCallback;
-import jp.valdelix.sdk.common.net.ApiClient;
+import jp.valdelix.sdk.common.net.SessionManager;
 import jp.valdelix.sdk.common.net.UrlBuilder;
 
 /**
@@ -204,12 +204,12 @@ public class AdViewCore extends WebView {
 
         String url = null;
         if (AdvertisingIdHelper.isLimitAdTrackingEnabled() || TextUtils.isEmpty(SdkConfig.getAppKey())) {
-            url = TextResource.RECOMMEND_L2_UNKNOWN_APP_INDEX.getValue();
+            url = TextResource.RECOMMEND_L2_UNKNOWN_APP_INDEX.getText();
 
-            params.putAll(SdkConfig.getBaseParams());
+            params.putAll(SdkConfig.getCommonParams());
             params.put("country_code", SdkConfig.getCountryCode());
         } else {
-            url = TextResource.RECOMMEND_L2_APP_INDEX.getValue();
+            url = TextResource.RECOMMEND_L2_APP_INDEX.getText();
         }
 
         params.put("category_id", SdkConfig.getCategoryId());
@@ -239,7 +239,7 @@ public class AdViewCore extends WebView {
             reIds = reIds + ids.get(i) + ";";
         }
 
-        String url = TextResource.REWARD_R3_APP_INDEX.getValue();
+        String url = TextResource.REWARD_R3_APP_INDEX.getText();
         HashMap<String, String> params = new HashMap<String, String>();
         if (!TextUtils.isEmpty(reIds)) {
             int count = 0;
@@ -277,13 +277,13 @@ public class AdViewCore extends WebView {
         CommonUtil.removeKey(CryptoUtils.encrypt("opened0519", "opened" + requestCode));
 
         // prepare runs before register for the same request code.
-        CallbackRegistry.prepare(requestCode);
+        CallbackRegistry.releaseCallback(requestCode);
         // リクエストコードとリスナーを登録
-        CallbackRegistry.register(requestCode, listenerContainer);
+        CallbackRegistry.registerCallback(requestCode, listenerContainer);
 
         HashMap<String, String> params = null;
         // sdkのタイプをパラメータにセット
-        intent.putExtra("sdktype", sdkType.getType());
+        intent.putExtra("sdktype", sdkType.getValue());
 
         // SDKの種類に応じてパラメータを作成
         if (sdkType == ServiceTypes.AppContextSource.SDK_RECOMMEND) {
@@ -376,12 +376,12 @@ public class AdViewCore extends WebView {
         // The recommend branch uses the same condition as buildRecommendParams, so the login
         // endpoint and the index URL always match.
         if (sdkType == ServiceTypes.AppContextSource.SDK_REWARD) {
-            urlToNext = TextResource.REWARD_RA1_LOGIN.getValue();
+            urlToNext = TextResource.REWARD_RA1_LOGIN.getText();
         } else if (sdkType == ServiceTypes.AppContextSource.SDK_RECOMMEND) {
             if (AdvertisingIdHelper.isLimitAdTrackingEnabled() || TextUtils.isEmpty(SdkConfig.getAppKey())) {
-                urlToNext = TextResource.RECOMMEND_LA1_UNKNOWN_LOGIN.getValue();
+                urlToNext = TextResource.RECOMMEND_LA1_UNKNOWN_LOGIN.getText();
             } else {
-                urlToNext = TextResource.RECOMMEND_LA1_LOGIN.getValue();
+                urlToNext = TextResource.RECOMMEND_LA1_LOGIN.getText();
             }
         } else {
             AppLog.logMessage("ValdelixAdViewCore: Unknown SDK");
@@ -391,10 +391,10 @@ public class AdViewCore extends WebView {
         }
         String reqUrl = urlToNext;
         String appKey = SdkConfig.getAppKey();
-        String appSecret = SdkConfig.getAppSecret();
+        String appSecret = SdkConfig.getUserId();
         // The encoded rturl given here is the same string sent as the rturl parameter. Changing
         // the encoding in only one place makes the two differ.
-        HashMap<String, String> reqParams = ApiClient.buildSignedParams(sdkType, appKey, appSecret, rturl);
+        HashMap<String, String> reqParams = SessionManager.buildParams(sdkType, appKey, appSecret, rturl);
         reqParams.put("rturl", rturl);
 
         StringBuilder loginurl = UrlBuilder.appendParams(reqUrl, false, reqParams, true);
@@ -428,7 +428,7 @@ public class AdViewCore extends WebView {
      */
     @SuppressLint({ "NewApi", "InlinedApi", "SetJavaScriptEnabled" })
     protected void loadUrlWithParams(String url, HashMap<String, String> params) {
-        setWebViewClient(new AdWebViewClient(activity, listenerContainer));
+        setWebViewClient(new BaseWebViewClient(activity, listenerContainer));
         setBackgroundColor(Color.TRANSPARENT);
         setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         setVerticalScrollbarOverlay(true);
@@ -554,9 +554,9 @@ public class AdViewCore extends WebView {
         };
 
         // SDKの初期化とコールバック
-        InitCallback initCallback = new InitCallback() {
+        MutexCheckHandler initCallback = new MutexCheckHandler() {
             @Override
-            public void onInitialized(boolean isInitialzined) {
+            public void onFinish(boolean isInitialzined) {
                 if (!isInitialzined) {
                     notifyOpenFailed(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
                     closeWithoutCallback();
@@ -567,11 +567,11 @@ public class AdViewCore extends WebView {
                     AppLog.logMessage("ValdelixAdViewCore: already closed");
                     return;
                 }
-                (new ApiClient(sdkType)).execute(apiCallback);
+                (new SessionManager(sdkType)).startSession(apiCallback);
             }
 
             @Override
-            public boolean canInitialize() {
+            public boolean canProceed() {
                 // Reports true only when the SDK is already initialized.
                 if (CommonUtil.isSdkInitialized()) {
                     return true;
@@ -584,7 +584,7 @@ public class AdViewCore extends WebView {
         // Pushed before initialization starts, so closeWithoutCallback on a failure path can
         // remove it again.
         PopupManager.push(this.sdkType, this);
-        SdkInitializer.initialize(null, initCallback);
+        ValdelixMutex.waitFor(null, initCallback);
     }
 
     protected void notifyClosed() {

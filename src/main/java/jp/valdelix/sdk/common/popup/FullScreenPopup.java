@@ -2,7 +2,7 @@ package jp.valdelix.sdk.common.popup;
 
 import android.app.Activity;
 
-import jp.valdelix.sdk.common.AdListener;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ServiceTypes.AppContextSource;
 
 /**
@@ -10,7 +10,7 @@ import jp.valdelix.sdk.common.ServiceTypes.AppContextSource;
  */
 public class FullScreenPopup extends AdViewCore {
 
-	public FullScreenPopup(Activity activity, AppContextSource appContextSource, AdListener adListener) {
+	public FullScreenPopup(Activity activity, AppContextSource appContextSource, ValdelixListenerContainer adListener) {
 		super(activity, appContextSource, adListener);
 	    setCloseOnBackKey(true);
 	    setIsFullScreen(true);

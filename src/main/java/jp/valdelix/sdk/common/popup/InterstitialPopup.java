@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 
 import jp.valdelix.sdk.common.AdConstants.InterstitialType;
 import jp.valdelix.sdk.common.AdConstants.VerticalAlignment;
-import jp.valdelix.sdk.common.AdListener;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.SdkException;
 import jp.valdelix.sdk.common.ServiceTypes.AppContextSource;
@@ -38,7 +38,7 @@ import jp.valdelix.sdk.common.adid.CommonUtil;
  */
 public class InterstitialPopup extends AdViewCore{
 
-	public InterstitialPopup(Activity activity, AppContextSource appContextSource, AdListener adListener){
+	public InterstitialPopup(Activity activity, AppContextSource appContextSource, ValdelixListenerContainer adListener){
 		super(activity, appContextSource, adListener);
 	    // The full-screen flag is what PopupManager.closeTop checks when it picks which popup gets
 	    // focus.

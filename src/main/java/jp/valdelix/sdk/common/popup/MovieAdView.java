@@ -55,7 +55,7 @@ import jp.valdelix.sdk.common.adid.StorageFileManager;
 import jp.valdelix.sdk.common.adid.StorageFileManager.CacheCallback;
 import jp.valdelix.sdk.common.net.HttpRequester;
 import jp.valdelix.sdk.common.net.JsonResponseHandler;
-import jp.valdelix.sdk.common.service.AppContextSource;
+import jp.valdelix.sdk.common.ServiceTypes.AppContextSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -223,7 +223,7 @@ public class MovieAdView extends VideoView {
 		// 動画状態を"3"または"4"にして登録
 		parameters.put( "status", status ? "4" : "3" );
 		HttpRequester httpRequester = HttpRequester.create( AppContextSource.SDK_RECOMMEND );
-		httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), parameters, analyticsCallback );
+		httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getText(), parameters, analyticsCallback );
 
 		RecommendManager.Ad ad = RecommendManager.findAdByAppliId( appliIdTo );
 		// インストール済なら既存アプリを起動
@@ -511,7 +511,7 @@ public class MovieAdView extends VideoView {
 			// 動画状態を"1"にして登録
 			parameters.put( "status", "1" );
 			HttpRequester httpRequester = HttpRequester.create( AppContextSource.SDK_RECOMMEND );
-			httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), parameters, analyticsCallback );
+			httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getText(), parameters, analyticsCallback );
 
 		}
 	}
@@ -886,7 +886,7 @@ public class MovieAdView extends VideoView {
 				// 動画状態を2にして登録
 				parameters.put( "status", "2" );
 				HttpRequester httpRequester = HttpRequester.create( AppContextSource.SDK_RECOMMEND );
-				httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), parameters, analyticsCallback );
+				httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getText(), parameters, analyticsCallback );
 
 				AppLog.logMessage("### 終了画面の表示");
 
@@ -957,7 +957,7 @@ public class MovieAdView extends VideoView {
 				hideControls();
 
 				AppLog.logMessage("### 終了ページをロード");
-				webView.loadUrl(TextResource.RECOMMEND_L16_APP_MOVIE_END.getUrl() + sb.toString() );
+				webView.loadUrl(TextResource.RECOMMEND_L16_APP_MOVIE_END.getText() + sb.toString() );
 
 				showWebViewLayer();
 			}
@@ -986,7 +986,7 @@ public class MovieAdView extends VideoView {
 							// 動画状態を2にして登録
 							parameters.put( "status", "2" );
 							HttpRequester httpRequester = HttpRequester.create( AppContextSource.SDK_RECOMMEND );
-							httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), parameters, analyticsCallback );
+							httpRequester.post( TextResource.ANALYSIS_AN4_MOVIE_REGIST.getText(), parameters, analyticsCallback );
 
 							AppLog.logMessage("### 終了画面の表示");
 
@@ -1049,7 +1049,7 @@ public class MovieAdView extends VideoView {
 							hideControls();
 
 							AppLog.logMessage("### 終了ページをロード");
-							webView.loadUrl(TextResource.RECOMMEND_L16_APP_MOVIE_END.getUrl() + sb.toString() );
+							webView.loadUrl(TextResource.RECOMMEND_L16_APP_MOVIE_END.getText() + sb.toString() );
 							showWebViewLayer();
 							return true;
 						}

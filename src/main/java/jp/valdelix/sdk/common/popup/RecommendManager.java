@@ -325,7 +325,7 @@ public class RecommendManager {
 			}
 
 			@Override
-			public void onError(Throwable error) {
+			public void onFailure(Throwable error) {
 
 			}
 		};
@@ -657,7 +657,7 @@ public class RecommendManager {
 			if (isLocationEnabled(ad_location) == false) {
 				AppLog.logMessage("########## Error : Lottery ad_location None = " + ad_location);
 				SdkErrorCode erroe = SdkErrorCode.VALDELIX_FREQUENCY_ZERO;
-				callback.onError(new SdkException(erroe));
+				callback.onFailure(new SdkException(erroe));
 				saveLotteryData();
 				return;
 			}
@@ -679,7 +679,7 @@ public class RecommendManager {
 				if (isLocationEnabled(ad_location) == false) {
 					AppLog.logMessage("########## Error : Lottery ad_location None = " + ad_location);
 					SdkErrorCode erroe = SdkErrorCode.VALDELIX_FREQUENCY_ZERO;
-					callback.onError(new SdkException(erroe));
+					callback.onFailure(new SdkException(erroe));
 					saveLotteryData();
 					return;
 				}
@@ -694,7 +694,7 @@ public class RecommendManager {
 		if (adList == null || adList.size() <= 0) {
 			AppLog.logMessage("########## Error : No Match list. ");
 			SdkErrorCode erroe = SdkErrorCode.VALDELIX_PARAMETER_ERROR;
-			callback.onError(new SdkException(erroe));
+			callback.onFailure(new SdkException(erroe));
 			return;
 		}
 
@@ -851,7 +851,7 @@ public class RecommendManager {
 
 		if (responseJson == null) {
 			AppLog.logMessage("########## Error : parase L-14 jsonObject is null. ##########");
-			templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+			templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 			return;
 		}
 
@@ -901,13 +901,13 @@ public class RecommendManager {
 				StorageFileManager.setExpirySeconds(cacheTermSeconds);
 			}
 
-			ResponseCache.save("responseaddata_L14", responseJson, cacheTermSeconds);
+			ResponseCache.put("responseaddata_L14", responseJson, cacheTermSeconds);
 
 			// list
 			jArray = jsonObject.getJSONArray("list");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no list error. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			AppLog.logMessage("--------------------- list jsonObject ---------------------");
@@ -926,7 +926,7 @@ public class RecommendManager {
 			jArray = jsonObject.getJSONArray("ad_model_setting_list");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no ad_model_setting_list error. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 
@@ -945,14 +945,14 @@ public class RecommendManager {
 			jObject = jsonObject.getJSONObject("interstitial_spec_list");
 			if (jObject == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no interstitial_spec_list error. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			AppLog.logMessage("--------------------- spec jsonObject ---------------------");
 			jArray = jObject.getJSONArray("ad_display_spec");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no interstitial_spec_list error. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			for (int i = 0; i < jArray.length(); i++) {
@@ -967,7 +967,7 @@ public class RecommendManager {
 			jArray = jObject.getJSONArray("ad_location_display_spec");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no ad_location_display_spec error. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			for (int i = 0; i < jArray.length(); i++) {
@@ -982,7 +982,7 @@ public class RecommendManager {
 			jObject = jsonObject.getJSONObject("recommend_info");
 			if (jObject == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no recommend_info inferror. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			recommendInfo.parse(jObject);
@@ -991,7 +991,7 @@ public class RecommendManager {
 			jObject = jsonObject.getJSONObject("targeting_info");
 			if (jObject == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no targeting_info inferror. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			targetingInfo.parse(jObject);
@@ -1001,7 +1001,7 @@ public class RecommendManager {
 			jArray = jsonObject.getJSONArray("banner_display_status_list");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no banner_display_status_list error. ##########");
-				templeteCallback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 
@@ -1022,7 +1022,7 @@ public class RecommendManager {
 			AppLog.logMessage("########## Error : parase L-14 jsonObject error. ##########");
 			AppLog.logException(e);
 			reset();
-			templeteCallback.onError(e);
+			templeteCallback.onFailure(e);
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public class RecommendManager {
 
 		if (responseJson == null) {
 			AppLog.logMessage("########## Error : parase L-15 jsonObject is null. ##########");
-			callback.onError(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+			callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 			return;
 		}
 
@@ -1220,7 +1220,7 @@ public class RecommendManager {
 
 		templateListParsed = true;
 
-		ResponseCache.save("templatedata_L15", responseJson, cacheTermSeconds);
+		ResponseCache.put("templatedata_L15", responseJson, cacheTermSeconds);
 
 		try {
 
@@ -1240,7 +1240,7 @@ public class RecommendManager {
 		} catch (JSONException e) {
 			AppLog.logMessage("########## Error : parase L-15 jsonObject error. ##########");
 			AppLog.logException(e);
-			callback.onError(e);
+			callback.onFailure(e);
 			templateListParsed = false;
 		}
 	}
@@ -1413,7 +1413,7 @@ public class RecommendManager {
 			}
 
 			@Override
-			public void onError(Throwable error) {
+			public void onFailure(Throwable error) {
 
 			}
 		};
@@ -1741,7 +1741,7 @@ public class RecommendManager {
 
             if(TextUtils.isEmpty(userId)) {
                 // Unknownの場合のみカスタムパラメータを付加する
-            	HashMap<String, String> customParams = SdkConfig.getCustomParams();
+            	HashMap<String, String> customParams = SdkConfig.getCommonParams();
             	if(null != customParams) {
 	            	Set<String> keys = customParams.keySet();
 	            	for(String key : keys) {
@@ -1789,7 +1789,7 @@ public class RecommendManager {
 
 	public static void clearLotteryData() {
         LocalPrefs prefs = new LocalPrefs();
-        prefs.init(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
+        prefs.setPreferences(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
         prefs.remove("lotteryaddatakey");
 	}
 
@@ -3461,7 +3461,7 @@ public class RecommendManager {
 
 	public static void loadLotteryData() {
 		LocalPrefs prefs = new LocalPrefs();
-		prefs.init(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
+		prefs.setPreferences(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
 		String lotteryData = prefs.getString("lotteryaddatakey");
 		if (lotteryData != null && lotteryData.length() > 1) {
 			if (!isInitialized()) {
@@ -3574,7 +3574,7 @@ public class RecommendManager {
 		AppLog.logMessage("########## Save Lottery Data : " + json);
 
         LocalPrefs prefs = new LocalPrefs();
-        prefs.init(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
+        prefs.setPreferences(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
         prefs.putString("lotteryaddatakey", json);
 	}
 
