@@ -6,8 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.obririx.android.plugin.ValdelixConnect;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +29,7 @@ import standin.AdServer;
  * recorded, and the SDK's static state as a fresh process has it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"jp.obririx.android.plugin", "jp.valdelix.sdk", "ad.promo", "app", "com.google", "com.adjust", "com.applovin"},
+@Config(instrumentedPackages = {"jp.obririx.android.plugin", "jp.valdelix.sdk", "ad.promo", "app", "com.google.android.gms", "com.adjust", "com.applovin"},
         shadows = {ShadowValdelixConnect.class})
 public abstract class SdkTestCase {
     /** The classes whose static state a new process starts without. */
@@ -33,9 +40,18 @@ public abstract class SdkTestCase {
         "jp.valdelix.sdk.common.net.SessionManager", "app.analytics.init.SdkInitializer", "app.analytics.ads.AnalysisGateway",
         "ad.promo.AdManager", "jp.obririx.android.plugin.ValdelixConnect", "jp.obririx.android.plugin.AdMobConnect",
         "jp.obririx.android.plugin.AdjustConnect", "jp.obririx.android.plugin.AppLovinConnect", "jp.obririx.android.plugin.FirebaseConnect",
-        "com.google.firebase.FirebaseApp", "com.google.firebase.analytics.FirebaseAnalytics", "com.adjust.sdk.Adjust",
-        "com.applovin.sdk.AppLovinSdk", "com.applovin.adview.AppLovinIncentivizedInterstitial",
+        "com.adjust.sdk.Adjust", "com.applovin.sdk.AppLovinSdk", "com.applovin.adview.AppLovinIncentivizedInterstitial",
         "com.google.android.gms.ads.InterstitialAd", "com.google.android.gms.ads.MobileAds"};
+    /** Singletons of stand-ins Robolectric does not instrument. */
+    private static final String[] SINGLETONS = {"com.google.firebase.FirebaseApp", "com.google.firebase.analytics.FirebaseAnalytics"};
+
+    private static final Map<Class<?>, Object> DEFAULTS = new HashMap<Class<?>, Object>();
+
+    static {
+        DEFAULTS.put(boolean.class, false);
+        DEFAULTS.put(int.class, 0);
+        DEFAULTS.put(long.class, 0L);
+    }
 
     protected AdServer server;
     protected Activity activity;
@@ -43,12 +59,47 @@ public abstract class SdkTestCase {
     @Before
     public void freshProcess() throws Exception {
         for (String name : STATEFUL) {
-            try { RobolectricInternals.performStaticInitialization(Class.forName(name)); } catch (Exception e) { System.out.println("NOT " + name); }
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, DEFAULTS.get(field.getType()));
+                }
+            }
+            RobolectricInternals.performStaticInitialization(type);
+        }
+        for (String name : SINGLETONS) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
         NativeCalls.clear();
         server = AdServer.start();
         server.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ValdelixConnect.setContext(activity);
+    }
+
+    /** Lets the SDK's background work finish before the next test starts from scratch. */
+    @After
+    public void settle() throws Exception {
+        int seen = -1;
+        for (int quiet = 0, round = 0; quiet < 5 && round < 300; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            int now = server.received().size();
+            quiet = now == seen && !mutexWaiting() ? quiet + 1 : 0;
+            seen = now;
+        }
+    }
+
+    private static boolean mutexWaiting() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("ValdelixMutex".equals(thread.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
@@ -59,5 +110,11 @@ public abstract class SdkTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Initializes the SDK through the bridge, as the game does, and waits for the outcome. */
+    protected void initialize() throws Exception {
+        ValdelixConnect.initialize("deploy-1", "user-1", true);
+        waitUntil(() -> ValdelixConnect.isInitialized());
     }
 }
