@@ -30,7 +30,7 @@ import standin.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"jp.obririx.android.plugin", "jp.valdelix.sdk", "ad.promo", "app", "com.google.android.gms", "com.adjust", "com.applovin"},
-        shadows = {ShadowValdelixConnect.class})
+        shadows = {ShadowValdelixConnect.class, ShadowAdMobConnect.class, ShadowFirebaseConnect.class})
 public abstract class SdkTestCase {
     /** The classes whose static state a new process starts without. */
     private static final String[] STATEFUL = {
