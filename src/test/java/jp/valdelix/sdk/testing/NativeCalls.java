@@ -8,12 +8,17 @@ import java.util.List;
  */
 public final class NativeCalls {
     private static final List<String> calls = new ArrayList<String>();
+    /** Also prints each callback as it comes, for the example host. */
+    public static volatile boolean echo = false;
 
     private NativeCalls() {
     }
 
     static synchronized void record(String call) {
         calls.add(call);
+        if (echo) {
+            System.out.println("  native callback: " + call);
+        }
     }
 
     public static synchronized List<String> all() {
