@@ -198,7 +198,7 @@ public class CommonUtil {
     }
 
     /**
-     * checkAvailableWithCallback always receives a non-null RequestCallback, even when error is
+     * checkAvailableWithCallback always receives a non-null listener container, even when error is
      * null.
      */
     public static boolean checkAvailableWithRequest(ApiCallback listener, AdEventListener error) {
