@@ -17,14 +17,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import jp.valdelix.sdk.common.AdConstants;
 import jp.valdelix.sdk.common.AdEventListener;
 import jp.valdelix.sdk.common.AdUnit;
-import jp.valdelix.sdk.common.ServiceTypes;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.VideoActivity;
-import jp.valdelix.sdk.common.popup.AdViewCore;
 import jp.valdelix.sdk.common.popup.InterstitialPopup;
 import jp.valdelix.sdk.common.popup.MovieAdView;
 import jp.valdelix.sdk.common.popup.OverlayAdView;
-import jp.valdelix.sdk.common.popup.PopupManager;
 import jp.valdelix.sdk.testing.NativeCalls;
 import jp.valdelix.sdk.testing.SdkTestCase;
 
@@ -67,12 +64,6 @@ public class ExampleHost extends SdkTestCase {
         idle();
     }
 
-    private static AdViewCore shown(final Class<? extends AdViewCore> type) throws Exception {
-        waitUntil(() -> PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type) != null
-                && shadowOf(PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type)).getLastLoadedUrl() != null);
-        return PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type);
-    }
-
     private static void waitForNative(final String call) throws Exception {
         waitUntil(() -> NativeCalls.all().contains(call));
         NativeCalls.clear();
@@ -107,7 +98,7 @@ public class ExampleHost extends SdkTestCase {
 
         say("is_openAdAreaAppliView(\"home\", 0), which opens the ad area");
         game.openAdArea();
-        AdViewCore area = shown(OverlayAdView.class);
+        WebView area = shown(OverlayAdView.class);
         say("ad area over the game shows " + finishPage(area));
         ViewGroup layer = (ViewGroup) area.getParent();
         say("closeAdArea()");

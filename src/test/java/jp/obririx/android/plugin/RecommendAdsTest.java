@@ -42,12 +42,6 @@ public class RecommendAdsTest extends SdkTestCase {
         ValdelixConnect.debug_log_ = true;
     }
 
-    private static AdViewCore shown(final Class<? extends AdViewCore> type) throws Exception {
-        waitUntil(() -> PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type) != null
-                && shadowOf(PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type)).getLastLoadedUrl() != null);
-        return PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type);
-    }
-
     private static WebViewClient client(WebView view) {
         return shadowOf(view).getWebViewClient();
     }

@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.obririx.android.plugin.ValdelixConnect;
+import jp.valdelix.sdk.common.ServiceTypes;
+import jp.valdelix.sdk.common.popup.AdViewCore;
+import jp.valdelix.sdk.common.popup.PopupManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,13 @@ public abstract class SdkTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until an ad view of the type is open and has been given its page, and returns it. */
+    protected static AdViewCore shown(final Class<? extends AdViewCore> type) throws Exception {
+        waitUntil(() -> PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type) != null
+                && shadowOf(PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type)).getLastLoadedUrl() != null);
+        return PopupManager.find(ServiceTypes.AppContextSource.SDK_RECOMMEND, type);
     }
 
     /** Initializes the SDK through the bridge, as the game does, and waits for the outcome. */
