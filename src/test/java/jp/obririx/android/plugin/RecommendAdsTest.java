@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import java.util.Scanner;
 import jp.valdelix.sdk.common.ServiceTypes;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.VideoActivity;
 import jp.valdelix.sdk.common.adid.StorageFileManager;
 import jp.valdelix.sdk.common.popup.AdViewCore;
 import jp.valdelix.sdk.common.popup.InterstitialPopup;
@@ -28,6 +32,7 @@ import jp.valdelix.sdk.testing.NativeCalls;
 import jp.valdelix.sdk.testing.SdkTestCase;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -101,9 +106,7 @@ public class RecommendAdsTest extends SdkTestCase {
         assertEquals("A101", server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).get(0).params.get("appli_id_to_list[]"));
 
         // The template's link for ad 101: the click report, then the store through the click URL.
-        String template = new Scanner(new File(StorageFileManager.getCacheDir(), "_tpl2.html"), "UTF-8").useDelimiter("\\A").next();
-        String apps = template.substring(template.indexOf("var apps = ") + 11, template.indexOf(";", template.indexOf("var apps = ")));
-        String link = new JSONArray(apps).getJSONObject(0).getString("target_url");
+        String link = new JSONArray(sdkApps("_tpl2.html")).getJSONObject(0).getString("target_url");
         assertTrue(client(area).shouldOverrideUrlLoading(area, link));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -172,5 +175,50 @@ public class RecommendAdsTest extends SdkTestCase {
         waitUntil(() -> !NativeCalls.all().isEmpty());
         settle();
         assertEquals(Arrays.asList("nativeOnErrorInterstitial"), NativeCalls.all());
+
+        NativeCalls.clear();
+        ValdelixConnect.openInterstitial("home");
+        AdViewCore popup = shown(InterstitialPopup.class);
+        String url = shadowOf(popup).getLastLoadedUrl();
+        client(popup).onReceivedError(popup, WebViewClient.ERROR_CONNECT, "unreachable", url);
+        client(popup).onPageFinished(popup, url);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(Arrays.asList("nativeOnErrorInterstitial"), NativeCalls.all());
+    }
+
+    @Test
+    public void templateLinksStartTheInstalledAppOrTheVideo() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.b";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.b");
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = "com.example.b";
+        main.activityInfo.name = "com.example.b.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, main);
+        initializeWithAds();
+        ValdelixConnect.openInterstitial("home");
+        AdViewCore popup = shown(InterstitialPopup.class);
+        JSONObject ad = new JSONArray(sdkApps("_tpl5.html")).getJSONObject(0);
+
+        assertTrue(client(popup).shouldOverrideUrlLoading(popup, ad.getString("target_url")));
+        assertEquals("com.example.b", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        waitUntil(() -> !server.received(TextResource.RECOMMEND_L6_APP_START_APP).isEmpty());
+        assertEquals("102", server.received(TextResource.RECOMMEND_L6_APP_START_APP).get(0).params.get("ad_id_to"));
+
+        String movie = ad.getString("movie_url");
+        assertTrue(client(popup).shouldOverrideUrlLoading(popup, movie));
+        Intent video = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(movie.substring(movie.indexOf('?') + 1), video.getStringExtra("videoQuery"));
+    }
+
+    /** The ads a template written to the cache was given, as the JSON array that replaced [[SDK_APPS]]. */
+    private static String sdkApps(String template) throws Exception {
+        String page = new Scanner(new File(StorageFileManager.getCacheDir(), template), "UTF-8").useDelimiter("\\A").next();
+        int start = page.indexOf("= [") + 2;
+        return page.substring(start, page.indexOf("}]", start) + 2);
     }
 }
