@@ -156,13 +156,13 @@ public class AnalysisClient extends BaseNetworkCore {
         params.put("ad_model", String.valueOf(adModel));
         params.put("ad_location", adLocation);
         for (int i = 0; i < appliIds.size(); i++) {
-            params.put("appli_id_to_list[]", appliIds.get(i));
+            params.put("appli_id_to_list[" + String.valueOf(i) + "]", appliIds.get(i));
         }
         for (int i = 0; i < creativeIds.size(); i++) {
-            params.put("creative_id_list[]", creativeIds.get(i));
+            params.put("creative_id_list[" + String.valueOf(i) + "]", creativeIds.get(i));
         }
         for (int i = 0; i < incentiveTypes.size(); i++) {
-            params.put("incentive_type_list[]", incentiveTypes.get(i));
+            params.put("incentive_type_list[" + String.valueOf(i) + "]", incentiveTypes.get(i));
         }
         for (int i = 0; i < installFlags.size(); i++) {
             String installFlg;
@@ -173,7 +173,7 @@ public class AnalysisClient extends BaseNetworkCore {
             } else {
                 installFlg = "" + "0";
             }
-            params.put("install_flg_list[]", installFlg);
+            params.put("install_flg_list[" + String.valueOf(i) + "]", installFlg);
         }
         // Same endpoint choice as sendAction: the unknown endpoint additionally carries
         // "country_code".

@@ -21,7 +21,8 @@ public class AnalysisGatewayTest extends SdkTestCase {
     private static Answer showOwnAd() throws Exception {
         final Answer answer = new Answer();
         AnalysisGateway.showOwnAd(ServiceTypes.AppContextSource.SDK_RECOMMEND, "ad", 2, "imp-1", 2, "home",
-                Arrays.asList("A101"), Arrays.asList("b101.png"), Arrays.asList("0"), Arrays.asList("true"), answer);
+                Arrays.asList("A101", "A102"), Arrays.asList("b101.png", "i102.png"), Arrays.asList("0", "1"),
+                Arrays.asList("true", "false"), answer);
         waitUntil(() -> answer.done);
         return answer;
     }
@@ -37,8 +38,12 @@ public class AnalysisGatewayTest extends SdkTestCase {
         assertEquals("100000000", ((JSONObject) answer.result).getString("error_code"));
         AdServer.Request sent = server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).get(0);
         assertEquals("imp-1", sent.params.get("impression_id"));
-        assertEquals("A101", sent.params.get("appli_id_to_list[]"));
-        assertEquals("1", sent.params.get("install_flg_list[]"));
+        assertEquals("A101", sent.params.get("appli_id_to_list[0]"));
+        assertEquals("A102", sent.params.get("appli_id_to_list[1]"));
+        assertEquals("i102.png", sent.params.get("creative_id_list[1]"));
+        assertEquals("1", sent.params.get("incentive_type_list[1]"));
+        assertEquals("1", sent.params.get("install_flg_list[0]"));
+        assertEquals("0", sent.params.get("install_flg_list[1]"));
         assertEquals("home", sent.params.get("ad_location"));
     }
 

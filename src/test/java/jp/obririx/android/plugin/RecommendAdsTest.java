@@ -102,8 +102,8 @@ public class RecommendAdsTest extends SdkTestCase {
         assertTrue(logged("openAdArea onOpened."));
         waitUntil(() -> !server.received(TextResource.RECOMMEND_L12_APP_READ_REGUSTREAD).isEmpty()
                 && !server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).isEmpty());
-        assertEquals("101", server.received(TextResource.RECOMMEND_L12_APP_READ_REGUSTREAD).get(0).params.get("ad_id_list[]"));
-        assertEquals("A101", server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).get(0).params.get("appli_id_to_list[]"));
+        assertEquals("101", server.received(TextResource.RECOMMEND_L12_APP_READ_REGUSTREAD).get(0).params.get("ad_id_list[0]"));
+        assertEquals("A101", server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).get(0).params.get("appli_id_to_list[0]"));
 
         // The template's link for ad 101: the click report, then the store through the click URL.
         String link = new JSONArray(sdkApps("_tpl2.html")).getJSONObject(0).getString("target_url");
@@ -205,8 +205,10 @@ public class RecommendAdsTest extends SdkTestCase {
 
         assertTrue(client(popup).shouldOverrideUrlLoading(popup, ad.getString("target_url")));
         assertEquals("com.example.b", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
-        waitUntil(() -> !server.received(TextResource.RECOMMEND_L6_APP_START_APP).isEmpty());
+        waitUntil(() -> !server.received(TextResource.RECOMMEND_L6_APP_START_APP).isEmpty()
+                && !server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).isEmpty());
         assertEquals("102", server.received(TextResource.RECOMMEND_L6_APP_START_APP).get(0).params.get("ad_id_to"));
+        assertEquals("1", server.received(TextResource.ANALYSIS_AN2_LIST_REGIST).get(0).params.get("install_flg_list[0]"));
 
         String movie = ad.getString("movie_url");
         assertTrue(client(popup).shouldOverrideUrlLoading(popup, movie));

@@ -52,7 +52,7 @@ public class SessionManager {
             HashMap<String, String> signedParams = new HashMap(SdkConfig.getCommonParams());
             signedParams.put("udid", udid);
             signedParams.put("user_id", userid);
-            List<Map.Entry<String, String>> paramsList = new ArrayList(SdkConfig.getCommonParams().entrySet());
+            List<Map.Entry<String, String>> paramsList = new ArrayList(signedParams.entrySet());
             String key = CryptoUtils.decryptEcb("lsk00519",
                     "0A78FEBE1D4E2E90264230CAABEFEEABA4FB51E62EB3C00B35378E899633BFC46A2F23171E83C31F79A840C60C6B14D80988D2131829A3DD700E7BD48F236D3BEB2C81AC0E12DC8F1152BDD6E7298010EAA7D16D7A22DE7CBF23075985590C3412B2608918421A1531A0282F3EAAF1F8D92EEFF59C054DBB34A973293CA777C19A4EB995411D40AC03CFCFB469A0D175");
             Collections.sort(paramsList, new Comparator<Map.Entry<String, String>>() {

@@ -149,7 +149,7 @@ public class RecommendManager {
 		for (int i = 0; i < list.size(); i++) {
 			sum += (int) (list.get(i).getRate() * 100);
 			AppLog.logMessage("########## a" + sum);
-			if (sum >= threshold) {
+			if (sum > threshold) {
 				AppLog.logMessage("########## b " + threshold);
 				return i;
 			}
@@ -378,9 +378,9 @@ public class RecommendManager {
 				creative_id_list.add(fileName);
 
 				incentive_type_list.add(selectedNativeAds.get(i).incentiveType);
-				install_flg_list.add(selectedNativeAds.get(i).isInstalled() ? "1" : "0");
+				install_flg_list.add(selectedNativeAds.get(i).isInstalled() ? "true" : "false");
 
-				entities.put("ad_id_list[]", String.valueOf(selectedNativeAds.get(i).adId));
+				entities.put("ad_id_list[" + String.valueOf(i) + "]", String.valueOf(selectedNativeAds.get(i).adId));
 
 			}
 		} else if (ad_type == 3) {
@@ -397,9 +397,9 @@ public class RecommendManager {
 				creative_id_list.add(fileName);
 
 				incentive_type_list.add(selectedTypeThreeAds.get(i).incentiveType);
-				install_flg_list.add(selectedTypeThreeAds.get(i).isInstalled() ? "1" : "0");
+				install_flg_list.add(selectedTypeThreeAds.get(i).isInstalled() ? "true" : "false");
 
-				entities.put("ad_id_list[]", String.valueOf(selectedTypeThreeAds.get(i).adId));
+				entities.put("ad_id_list[" + String.valueOf(i) + "]", String.valueOf(selectedTypeThreeAds.get(i).adId));
 			}
 		}
 
@@ -1403,7 +1403,7 @@ public class RecommendManager {
 
 		// install_flg_list
 		List<String> install_flg_list = new ArrayList<String>();
-		install_flg_list.add(ad.isInstalled() ? "1" : "0");
+		install_flg_list.add(ad.isInstalled() ? "true" : "false");
 
 		// 表示レポート
 		ApiCallback callback = new ApiCallback() {
@@ -3557,7 +3557,7 @@ public class RecommendManager {
 			}
 
 			json += "{";
-			json += "\"ad_location\":" + locationSpecs.get(i).adLocation + ",";
+			json += "\"ad_location\":\"" + locationSpecs.get(i).adLocation + "\",";
 			json += "\"ad_type\":" + locationSpecs.get(i).adType + ",";
 			json += "\"frequency_cnt\":" + locationSpecs.get(i).frequencyCnt;
 			json += "}";

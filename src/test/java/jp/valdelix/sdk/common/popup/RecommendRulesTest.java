@@ -79,15 +79,18 @@ public class RecommendRulesTest extends SdkTestCase {
     }
 
     @Test
-    public void theLocationFrequencyShowsMOfEveryNAndZeroRefuses() throws Exception {
+    public void theLocationFrequencyShowsMOfEveryNKeepsItsCountAndZeroRefuses() throws Exception {
         JSONObject location = data.getJSONObject("interstitial_spec_list").getJSONArray("ad_location_display_spec").getJSONObject(0);
-        location.put("frequency_m", 1).put("frequency_n", 2);
+        location.put("ad_location", "stage 1").put("frequency_m", 1).put("frequency_n", 2);
         parse();
-        assertTrue(RecommendManager.isLocationEnabled("home"));
-        assertFalse(RecommendManager.isLocationEnabled("home"));
-        assertTrue(RecommendManager.isLocationEnabled("home"));
+        assertTrue(RecommendManager.isLocationEnabled("stage 1"));
+        RecommendManager.saveLotteryData();
+        parse();
+        RecommendManager.loadLotteryData();
+        assertFalse(RecommendManager.isLocationEnabled("stage 1"));
+        assertTrue(RecommendManager.isLocationEnabled("stage 1"));
 
-        location.put("frequency_m", 0);
+        location.put("ad_location", "home").put("frequency_m", 0);
         parse();
         RecommendManager.loadInterstitial("home", callback, AdConstants.VerticalAlignment.TOP);
         assertEquals(SdkErrorCode.VALDELIX_FREQUENCY_ZERO, ((SdkException) answer[0]).getErrorCode());
@@ -115,6 +118,15 @@ public class RecommendRulesTest extends SdkTestCase {
         parse();
         RecommendManager.loadLotteryData();
         assertEquals(0, RecommendManager.pickInterstitialIndex(5));
+    }
+
+    @Test
+    public void theWeightedPickNeverTakesAnAdWhoseRateIsZero() throws Exception {
+        ad(0).put("rate", 0);
+        data.getJSONArray("list").put(new JSONObject(ad(0).toString()).put("ad_id", 103).put("rate", 0.01));
+        parse();
+        // The rates add up to one hundredth, so every draw is the first.
+        assertEquals(103, RecommendManager.pickWeightedAds(2).get(0).getAdId());
     }
 
     @Test
