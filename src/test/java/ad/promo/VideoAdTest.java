@@ -95,6 +95,7 @@ public class VideoAdTest extends SdkTestCase {
         String url = shadowOf(endPage).getLastLoadedUrl();
         assertTrue(url, url.startsWith(TextResource.RECOMMEND_L16_APP_MOVIE_END.getText() + "?"));
         assertTrue(url, url.contains("&ad_id_to=102&ad_id_from=900"));
+        shadowOf(endPage).getWebViewClient().onPageFinished(endPage, url);
 
         assertTrue(shadowOf(endPage).getWebViewClient().shouldOverrideUrlLoading(endPage, "valdelix://ext-app:80/store"));
         waitUntil(() -> statuses().equals(Arrays.asList("1", "2", "4")));

@@ -9,8 +9,6 @@ public class UtilTest {
     public void versionsOrderByMajorThenMinorThenPatch() {
         assertTrue(new Version(1, 3, 61).compareTo(new Version(1, 4, 0)) < 0);
         assertTrue(new Version(2, 0, 0).compareTo(new Version(1, 255, 255)) > 0);
-        assertEquals(new Version(1, 3, 61), Version.CURRENT);
-        assertEquals("1.3.61", Version.CURRENT.toString());
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Client of the SDK's web views. It shows an AdViewCore once its page has loaded, reports the page's
- * events to the listener, and handles the ad links "valdelix://ext-app:80/send", "/movie" and
+ * events to the view's listener, and handles the ad links "valdelix://ext-app:80/send", "/movie" and
  * "/close" that the templates hold.
  */
 public class BaseWebViewClient extends WebViewClient {
@@ -67,7 +67,9 @@ public class BaseWebViewClient extends WebViewClient {
         adView.setLoadComplete(true);
         adView.restoreVisibility();
         adView.hideProgressBar();
-        if (listener != null) {
+        // Only a view's own listener hears its page: the movie's end page, a view without one,
+        // leaves loaded/opened to the movie.
+        if (listener != null && listener == adView.getValdelixListenerContainer()) {
             listener.onLoaded();
             listener.onOpened();
         }

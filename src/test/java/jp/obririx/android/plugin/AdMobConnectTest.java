@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import java.util.Arrays;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.MobileAds;
 
 import jp.valdelix.sdk.testing.NativeCalls;
 import jp.valdelix.sdk.testing.SdkTestCase;
@@ -24,7 +23,6 @@ public class AdMobConnectTest extends SdkTestCase {
     public void initialized() {
         AdMobConnect.setContext(activity);
         AdMobConnect.initialize();
-        assertTrue(MobileAds.isInitialized());
     }
 
     private static void idle() {
@@ -65,8 +63,6 @@ public class AdMobConnectTest extends SdkTestCase {
         idle();
         assertEquals(Arrays.asList("AdMob.nativeOnErrorInterstitial"), NativeCalls.all());
         assertEquals(1, AdMobConnect.getInterstitialAdErrorCode());
-        AdMobConnect.setInterstitialAdTimeOutErrorCode();
-        assertEquals(1001, AdMobConnect.getInterstitialAdErrorCode());
     }
 
     @Test

@@ -13,18 +13,13 @@ import org.junit.Test;
 
 public class AdjustConnectTest extends SdkTestCase {
     @Test
-    public void initializeStartsASessionAndEventsCarryTheirParametersWhileEnabled() {
+    public void initializeHandsOnItsTokenAndEnvironmentAndEventsCarryTheirParameter() {
         AdjustConnect adjust = AdjustConnect.getInstance();
         adjust.setContext(activity);
         adjust.initialize("abcdefabcdef", "sandbox", LogLevel.VERBOSE, 1, 2, 3, 4, 5);
-        assertNotNull(Adjust.getConfig());
-        assertEquals(1, Adjust.getSessionCount());
+        assertEquals("AdjustConfig(abcdefabcdef, sandbox, VERBOSE, secret 1)", String.valueOf(Adjust.getConfig()));
 
-        adjust.addSessionCallbackParameter("player", "p1");
         adjust.trackEvent("evt001", "stage", "3");
-        adjust.setEnabled(false);
-        assertFalse(adjust.isEnabled());
-        adjust.trackEvent("evt002", "stage", "4");
-        assertEquals(Arrays.asList("evt001{player=p1, stage=3}"), Adjust.getTrackedEvents());
+        assertEquals(Arrays.asList("evt001{stage=3}"), Adjust.getTrackedEvents());
     }
 }

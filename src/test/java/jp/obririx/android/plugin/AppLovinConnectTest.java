@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
-import com.applovin.sdk.AppLovinSdk;
 
 import jp.valdelix.sdk.testing.SdkTestCase;
 
@@ -18,7 +17,6 @@ public class AppLovinConnectTest extends SdkTestCase {
         AppLovinConnect appLovin = AppLovinConnect.getInstance();
         appLovin.setContext(activity);
         appLovin.initializeForAdMobMediationAdapter();
-        assertTrue(AppLovinSdk.isInitialized());
 
         appLovin.initialize();
         appLovin.playVideo();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import ad.promo.RecommendNetworkCore;
 import ad.promo.RecommendSettings;
@@ -23,12 +25,14 @@ import standin.AdServer;
 
 public class InitializeTest extends SdkTestCase {
 
-    private int actions(String type) {
-        int count = 0;
+    private List<AdServer.Request> actions(String type) {
+        List<AdServer.Request> sent = new ArrayList<AdServer.Request>();
         for (AdServer.Request request : server.received(TextResource.ANALYSIS_AN1_REGIST)) {
-            count += type.equals(request.params.get("action_type")) ? 1 : 0;
+            if (type.equals(request.params.get("action_type"))) {
+                sent.add(request);
+            }
         }
-        return count;
+        return sent;
     }
 
     @Test
@@ -92,8 +96,8 @@ public class InitializeTest extends SdkTestCase {
         waitUntil(() -> ValdelixConnect.isInitializedResult());
         ValdelixConnect.setUserID("u-9");
         assertEquals("u-9", SdkConfig.getUserId());
-        waitUntil(() -> actions("14") == 1);
-        assertEquals("u-9", server.received(TextResource.ANALYSIS_AN1_REGIST).get(0).params.get("user_id"));
+        waitUntil(() -> actions("14").size() == 1);
+        assertEquals("u-9", actions("14").get(0).params.get("user_id"));
     }
 
     @Test
@@ -104,15 +108,15 @@ public class InitializeTest extends SdkTestCase {
 
         initialize();
         waitUntil(() -> RecommendManager.isInitialized());
-        waitUntil(() -> actions("1") == 1 && actions("2") == 1);
+        waitUntil(() -> actions("1").size() == 1 && actions("2").size() == 1);
         waitUntil(() -> RecommendNetworkCore.getInstalledAdIds().equals(Collections.singletonList("101")));
         assertEquals(1, server.received(TextResource.RECOMMEND_L14_APP_DATA_FOR_DISPLAY).size());
         assertEquals(1, server.received(TextResource.RECOMMEND_L15_APP_GET_DISP_TEMPLATE).size());
 
         SdkInitializer.runAfterInit();
         settle();
-        assertEquals(1, actions("1"));
-        assertEquals(1, actions("2"));
+        assertEquals(1, actions("1").size());
+        assertEquals(1, actions("2").size());
         // Without the reward use flag, reward sends nothing.
         assertTrue(server.received(TextResource.REWARD_R9_APP_INSTALLED_APPLIID_INDEX).isEmpty());
         assertTrue(server.received(TextResource.REWARD_R1_APP_INSTALL).isEmpty());
