@@ -49,9 +49,13 @@ public class AppLog {
 	protected static int log(Level level, String tag, String msg, Throwable tr) {
 		if (!isLoggable())
 			return 0;
-		// DEBUG and VERBOSE fall through to default and write nothing, so logMessage output
-		// reaches android.util.Log only through a non-debug level.
+		// VERBOSE falls through to default and writes nothing.
 		switch (level) {
+		case DEBUG:
+			if (tr == null)
+				return android.util.Log.d(tag, msg);
+			else
+				return android.util.Log.d(tag, msg, tr);
 		case INFO:
 			/* デバッグ以外の場合はサンドボックスでは出さない。 */
 			if ((!SdkConfig.isDebug()) && (SdkConfig.getEnvironment() == Environment2.SANDBOX)) {
