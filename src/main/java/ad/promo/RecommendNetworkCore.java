@@ -330,7 +330,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				if(obj instanceof String) {
 					final String html = (String) obj;
 					if(html==null || html.length()<=1) {
-						callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
+						if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
 						return;
 					}
 					// The popup must be built on the UI thread. Exceptions thrown there are only
@@ -345,7 +345,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 						}
 					});
 				}else {
-					callback.onError(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
+					if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
 					AppLog.logMessage("########## openInterstitialNative parameter error ##########");
 				}
 			}
@@ -359,7 +359,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					try {
 						RecommendManager.loadInterstitial(keyId, returnListener, align);
 					}
-					catch(Exception e) { AppLog.logException(e); }
+					catch(Exception e) { AppLog.logException(e); returnListener.onFailure(e); }
 				}else {
 					if(returnListener!=null) returnListener.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 				}
@@ -401,7 +401,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		AppLog.logMessage("########## RecommendNetworkCore.openAdAreaNative ("+areaName+") ########## ");
 		if(!CommonUtil.checkAvailable(callback)) return;
 		if(activity==null) {
-			callback.onError(SdkErrorCode.VALDELIX_PARAMETER_ERROR.getCode(), SdkErrorCode.VALDELIX_PARAMETER_ERROR.getMessage(),
+			if(callback!=null) callback.onError(SdkErrorCode.VALDELIX_PARAMETER_ERROR.getCode(), SdkErrorCode.VALDELIX_PARAMETER_ERROR.getMessage(),
 					new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
 			return;
 		}
@@ -422,7 +422,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 					// them stops the view from being attached, and VALDELIX_NO_AD_CONTENT is
 					// reported.
 					if(html==null || html.length()<=1 || adClosed) {
-						callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
+						if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
 						return;
 					}
 					activity.runOnUiThread(new Runnable(){
@@ -431,7 +431,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 							// Checked again because markClosed may run while this Runnable waits
 							// for the UI thread.
 							if(adClosed){
-								callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
+								if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
 								return;
 							}
 							try {
@@ -442,7 +442,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 						}
 					});
 				}else {
-					callback.onError(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
+					if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
 					AppLog.logMessage("########## openAdAreaNative parameter error ##########");
 				}
 			}
@@ -453,11 +453,11 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 				AppLog.logMessage("########## RecommendNetworkCore.openAdAreaNative ValdelixMutexCheckHandler.onFinish ########## ");
 				if(success) {
 					if(adClosed){
-						callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
+						if(callback!=null) callback.onError(new SdkException(SdkErrorCode.VALDELIX_NO_AD_CONTENT));
 						return;
 					}
 					try { RecommendManager.loadBanner( type.getValue(), areaName, align, returnListener); }
-					catch(Exception e) { AppLog.logException(e); }
+					catch(Exception e) { AppLog.logException(e); returnListener.onFailure(e); }
 				}else {
 					if(returnListener!=null) returnListener.onFailure(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 				}
@@ -655,7 +655,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			}
 		};
 		// ログインを実行
-		try{login(afterLogin);}catch(Exception e){AppLog.logException(e);}
+		try{login(afterLogin);}catch(Exception e){AppLog.logException(e); afterLogin.onFailure(e);}
 	}
 
 	/**
@@ -748,7 +748,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			}
 		};
 		// ログインを実行
-		try{login(afterLogin);}catch(Exception e){AppLog.logException(e);}
+		try{login(afterLogin);}catch(Exception e){AppLog.logException(e); afterLogin.onFailure(e);}
 
 	}
 	/**

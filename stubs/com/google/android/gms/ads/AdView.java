@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (not the vendor's code): a banner view. A load is answered on the
-// main thread: onAdLoaded for an ad unit id, onAdFailedToLoad for an empty one.
+// main thread: onAdLoaded for an ad unit id, onAdFailedToLoad for an empty one; a destroyed view
+// loads no more.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ public class AdView extends FrameLayout {
     private AdListener listener = new AdListener() {
     };
     private boolean loaded = false;
+    private boolean destroyed = false;
 
     public AdView(Context context) {
         super(context);
@@ -35,6 +37,9 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 if (TextUtils.isEmpty(adUnitId)) {
                     listener.onAdFailedToLoad(LoadAdError.invalidRequest());
                 } else {
@@ -43,6 +48,10 @@ public class AdView extends FrameLayout {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
     }
 
     /** Whether an ad has been loaded into this view. */

@@ -101,6 +101,9 @@ public class AdMobConnect {
      * 2.625 density = 411 dp. The size is fixed here for the current orientation.
      */
     public static void initializeBanner(String ad_unit_id) {
+        if (bannerAd != null) {
+            bannerAd.destroy();
+        }
         bannerAd = new AdView(context_);
         Display display = activity_.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();

@@ -18,6 +18,8 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import ad.promo.RecommendNetworkCore;
+import jp.valdelix.sdk.common.AdConstants;
 import jp.valdelix.sdk.common.ServiceTypes;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
@@ -185,6 +187,16 @@ public class RecommendAdsTest extends SdkTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
         assertEquals(Arrays.asList("nativeOnErrorInterstitial"), NativeCalls.all());
+    }
+
+    @Test
+    public void anInterstitialAskedForWithoutACallbackEndsQuietlyWhenThereIsNoAd() throws Exception {
+        initializeWithAds();
+        new RecommendNetworkCore().openInterstitialNative(activity, "stage", 0, null, 0, AdConstants.VerticalAlignment.TOP, null);
+        settle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("NullPointerException"));
+        }
     }
 
     @Test

@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -58,6 +61,8 @@ public abstract class SdkTestCase {
 
     protected AdServer server;
     protected Activity activity;
+    /** What ended a worker thread: on a device, each would end the app. */
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 
     @Before
     public void freshProcess() throws Exception {
@@ -77,6 +82,12 @@ public abstract class SdkTestCase {
             instance.set(null, null);
         }
         NativeCalls.clear();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable crash) {
+                crashes.add(crash);
+            }
+        });
         server = AdServer.start();
         server.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -94,6 +105,7 @@ public abstract class SdkTestCase {
             quiet = now == seen && !mutexWaiting() ? quiet + 1 : 0;
             seen = now;
         }
+        assertTrue("a worker thread crashed: " + crashes, crashes.isEmpty());
     }
 
     private static boolean mutexWaiting() {
