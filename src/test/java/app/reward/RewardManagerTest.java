@@ -14,6 +14,7 @@ import jp.valdelix.sdk.common.SdkErrorCode;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.adid.CommonUtil;
 import jp.valdelix.sdk.common.adid.CryptoUtils;
+import jp.valdelix.sdk.common.net.SessionManager;
 import jp.valdelix.sdk.testing.Answer;
 import jp.valdelix.sdk.testing.SdkTestCase;
 
@@ -46,6 +47,13 @@ public class RewardManagerTest extends SdkTestCase {
         new RewardManager().initializeReward(answer);
         waitUntil(() -> answer.done);
         return answer;
+    }
+
+    @Test
+    public void aSessionStartedWithoutACallbackEndsQuietly() throws Exception {
+        new SessionManager(RewardConfig.sdkType).startSession(null);
+        // settle() fails the test if the session's wait thread crashed.
+        settle();
     }
 
     @Test

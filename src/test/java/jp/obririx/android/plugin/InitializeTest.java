@@ -3,10 +3,12 @@ package jp.obririx.android.plugin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import ad.promo.RecommendNetworkCore;
@@ -15,9 +17,13 @@ import app.analytics.init.SdkInitializer;
 import jp.valdelix.sdk.common.SdkConfig;
 import jp.valdelix.sdk.common.TextResource;
 import jp.valdelix.sdk.common.adid.CommonUtil;
+import jp.valdelix.sdk.common.net.HttpRequester;
+import jp.valdelix.sdk.common.net.HttpTask;
+import jp.valdelix.sdk.common.net.JsonResponseHandler;
 import jp.valdelix.sdk.common.popup.RecommendManager;
 import jp.valdelix.sdk.testing.SdkTestCase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -83,6 +89,28 @@ public class InitializeTest extends SdkTestCase {
             }
         }
         return false;
+    }
+
+    @Test
+    public void theSessionCookieOfOneHostOutlastsALoginOnAnother() throws Exception {
+        initialize();
+        final SharedPreferences prefs = CommonUtil.getSharedPreferences2(RecommendSettings.recommendType);
+        waitUntil(() -> !HttpTask.getCookie(prefs, "127.0.0.1").isEmpty());
+        String session = HttpTask.getCookie(prefs, "127.0.0.1");
+
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("udid", "deploy-1");
+        HttpRequester.create(RecommendSettings.recommendType).post(
+                TextResource.RECOMMEND_LA1_LOGIN.getText().replace("127.0.0.1", "localhost"), params, new JsonResponseHandler() {
+                    protected void onSuccess(JSONObject response) {
+                    }
+
+                    protected void onError(Throwable e, JSONObject errorResponse) {
+                    }
+                });
+        waitUntil(() -> !HttpTask.getCookie(prefs, "localhost").isEmpty());
+        assertNotEquals(session, HttpTask.getCookie(prefs, "localhost"));
+        assertEquals(session, HttpTask.getCookie(prefs, "127.0.0.1"));
     }
 
     @Test

@@ -292,8 +292,7 @@ public class AdIdStorage implements BaseColumns {
 		String filePath = adidDir.getPath() + '/' + SdkConfig.getContext().getPackageName() + ".txt";
 		File file = new File(filePath);
 		file.getParentFile().mkdir();
-		try {
-			FileOutputStream fos = new FileOutputStream(file, false);
+		try (FileOutputStream fos = new FileOutputStream(file, false)) {
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 			BufferedWriter bw = new BufferedWriter(osw);
 			// Writes three fields, appliId;defPackage;adId, with no trailing separator.

@@ -16,8 +16,8 @@ public class AdvertisingIdHelper {
 	/**
 	 * Stays null until the background fetch succeeds; every caught failure leaves it null.
 	 */
-	private static AdvertisingIdClient.Info info;
-	private static boolean fetching = false;
+	private static volatile AdvertisingIdClient.Info info;
+	private static volatile boolean fetching = false;
 	private static boolean enabled = false;
 
 	/**

@@ -135,10 +135,9 @@ public class StorageFileManager {
         }
 
         synchronized ("cacheindex.txt") {
-            try {
-                final File cacheFile = new File(getCacheDir() + "/cacheindex.txt");
-                final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(cacheFile)));
+            final File cacheFile = new File(getCacheDir() + "/cacheindex.txt");
+            try (final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(cacheFile)))) {
 
                 for (CacheEntry entry : entries) {
                     // ファイルが存在しない場合は何もしない。
@@ -229,8 +228,8 @@ public class StorageFileManager {
         if (cols.length != 5) {
             return null;
         }
-        cols[0].replaceAll("%_:_:_%", "::");
-        cols[2].replaceAll("%_:_:_%", "::");
+        cols[0] = cols[0].replaceAll("%_:_:_%", "::");
+        cols[1] = cols[1].replaceAll("%_:_:_%", "::");
 
         CacheEntry entry = getInstance().new CacheEntry();
         entry.url = cols[0];
@@ -274,8 +273,7 @@ public class StorageFileManager {
             }
 
             byte[] tempData = data;
-            try {
-                FileInputStream fis = new FileInputStream(getCacheDir() + "/" + path);
+            try (FileInputStream fis = new FileInputStream(getCacheDir() + "/" + path)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 while (true) {
                     int count = fis.read(tempData);
@@ -371,8 +369,7 @@ public class StorageFileManager {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(data);
                     fos.flush();
                     fos.close();
@@ -380,10 +377,12 @@ public class StorageFileManager {
                     if (callback != null) {
                         callback.onError(url, ex);
                     }
+                    return;
                 } catch (IOException ex) {
                     if (callback != null) {
                         callback.onError(url, ex);
                     }
+                    return;
                 }
 
                 CacheEntry entry = getInstance().new CacheEntry();
@@ -463,8 +462,7 @@ public class StorageFileManager {
                 return entries;
             }
 
-            try {
-                final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            try (final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     CacheEntry entry = parseEntry(line);

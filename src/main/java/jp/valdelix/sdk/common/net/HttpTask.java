@@ -100,6 +100,14 @@ public class HttpTask implements Runnable {
             }
             JSONObject jsonCookiesForHost = new JSONObject();
             try {
+                // Starts from the stored cookies, so those of other hosts are kept.
+                String stored = preferences.getString(HttpTask.getCookieKey(), null);
+                if (stored != null) {
+                    stored = CryptoUtils.decryptValue("cookie0519", stored);
+                }
+                if (stored != null) {
+                    jsonCookiesForHost = new JSONObject(stored);
+                }
                 jsonCookiesForHost.put(connection.getURL().getHost(), jsonCookies);
             } catch (JSONException e) {
                 AppLog.logException(e);

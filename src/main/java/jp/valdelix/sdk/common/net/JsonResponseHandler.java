@@ -74,7 +74,7 @@ public abstract class JsonResponseHandler extends CallbackDispatcher {
 			try {
 				onSuccess((JSONObject) message.obj);
 			} catch (Exception e) {
-				onError(new SdkException("unknown message code"), null);
+				onError(e, null);
 			}
 			break;
 		case 1:

@@ -278,7 +278,7 @@ public class SessionManager {
             public void onFinish(boolean success) {
                 if (!AdvertisingIdHelper.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(SdkConfig.getAppKey())) {
                     SessionManager.this.checkLogin(checkCallback);
-                } else {
+                } else if (callback != null) {
                     callback.onSuccess(true);
                 }
 
