@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,11 +72,27 @@ public class VideoAdTest extends SdkTestCase {
         initialize();
         waitUntil(() -> RecommendManager.isInitialized());
         settle();
-        AdManager.showRecommend(activity, "A102", listener);
+        return show("A102");
+    }
+
+    /** Starts the video of an app id, or of a movie link's query, as the game does. */
+    private VideoActivity show(String videoQuery) throws Exception {
+        AdManager.showRecommend(activity, videoQuery, listener);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("A102", intent.getStringExtra("videoQuery"));
+        assertEquals(videoQuery, intent.getStringExtra("videoQuery"));
         return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    }
+
+    /** The message layer over the movie, the one text view among its layers. */
+    private static TextView message(MovieAdView view) {
+        ViewGroup layers = (ViewGroup) view.getParent();
+        for (int i = 0; i < layers.getChildCount(); i++) {
+            if (layers.getChildAt(i) instanceof TextView) {
+                return (TextView) layers.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -106,6 +125,37 @@ public class VideoAdTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("soundStarted", "loaded", "opened", "soundFinished", "closed"), events);
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aMovieThatFailsToPlayShowsItsMessageWithOrWithoutItsPoster() throws Exception {
+        showRecommend();
+        String query = RecommendManager.findAdByAppliId("A102").getMovieQuery();
+        String poster = query.substring(query.indexOf("poster_url_rect="), query.indexOf('&', query.indexOf("poster_url_rect=")));
+        for (String instead : new String[] {"poster_url_rect=", poster.replace("p102.png", "missing.png")}) {
+            MovieAdView view = movie(show(query.replace(poster, instead)));
+            settle();
+            shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            TextView message = message(view);
+            assertNotNull(instead, message);
+            assertEquals(View.VISIBLE, message.getVisibility());
+            assertNotNull(((View) message.getParent()).getParent());
+        }
+    }
+
+    @Test
+    public void aMoviePreparedBeforeItsPlayImageArrivesShowsThePlayButton() throws Exception {
+        showRecommend();
+        MovieAdView view;
+        // While this holds the download cache's index, the player's images cannot arrive.
+        synchronized ("cacheindex.txt") {
+            view = movie(show("A102"));
+            shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+        }
+        settle();
+        Field playButton = MovieAdView.class.getDeclaredField("playButton");
+        playButton.setAccessible(true);
+        assertEquals(View.VISIBLE, ((View) playButton.get(view)).getVisibility());
     }
 
     @Test

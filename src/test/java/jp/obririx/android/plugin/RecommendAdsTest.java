@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import ad.promo.AdManager;
 import ad.promo.RecommendNetworkCore;
 import jp.valdelix.sdk.common.AdConstants;
 import jp.valdelix.sdk.common.ServiceTypes;
@@ -164,6 +166,16 @@ public class RecommendAdsTest extends SdkTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
         assertEquals(Arrays.asList("nativeOnClosedInterstitial"), NativeCalls.all());
+    }
+
+    @Test
+    public void anInterstitialShownWithoutAPositionKeepsTheShapeOfItsReferenceBox() throws Exception {
+        initializeWithAds();
+        AdManager.showInterstitial(activity, "home", null, 0, AdConstants.VerticalAlignment.TOP, null);
+        ViewGroup.MarginLayoutParams box = (ViewGroup.MarginLayoutParams) shown(InterstitialPopup.class).getLayoutParams();
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        assertEquals(608.0 / 844, (screen.x - box.leftMargin - box.rightMargin) / (double) (screen.y - box.topMargin - box.bottomMargin), 0.01);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -353,12 +354,12 @@ public class AdViewCore extends WebView {
         }
 
         // Builds url?k1=v1&k2=v2. The last character removed is the trailing '&', or the '?' when
-        // there are no params. The key order follows HashMap iteration and is unspecified. Values
-        // are not encoded one by one; the whole string is encoded once below.
+        // there are no params. The key order follows HashMap iteration and is unspecified. Each
+        // value is encoded, and the whole string is encoded once more below.
         StringBuilder rturlparams = new StringBuilder(url).append("?");
         Set<String> paramkeys = params.keySet();
         for (String key : paramkeys) {
-            rturlparams.append(key).append("=").append(params.get(key)).append("&");
+            rturlparams.append(key).append("=").append(Uri.encode(params.get(key))).append("&");
         }
         rturlparams.deleteCharAt(rturlparams.length() - 1);
 

@@ -232,8 +232,8 @@ public class InterstitialPopup extends AdViewCore{
 				
 				// 位置指定がない場合は基準サイズの縦横比を保って中央に配置する
 				if(ist_position == null){
-					int rww = llBase.getWidth() - full_position.left - full_position.right;
-					int rhh = llBase.getHeight() - full_position.top - full_position.bottom;
+					int rww = w - full_position.left - full_position.right;
+					int rhh = h - full_position.top - full_position.bottom;
 					
 					// The smaller ratio is used so the reference box fits both ways. For example a
 					// 1080x1920 base gives rww 1048 and rhh 1920, so td is about 1.724. The height

@@ -140,6 +140,7 @@ public class MovieAdView extends VideoView {
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private boolean closed = false;
 	private boolean destroyed = false;
+	private boolean prepared = false;
 	protected Activity activity;
 
 	/**
@@ -606,6 +607,7 @@ public class MovieAdView extends VideoView {
 				@Override
 				public void run() {
 					parent.addView(controlLayout);
+					parent.addView(messageView);
 				}
 			});
 		}
@@ -632,11 +634,13 @@ public class MovieAdView extends VideoView {
 					}
 
 				});
-				// Stays hidden until onPrepared shows it.
-				hidePlayButton();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Stays hidden until onPrepared shows it, unless that has run already.
+						if (!prepared) {
+							hidePlayButton();
+						}
 						controlLayout.addView(playButton);
 					}
 				});
@@ -701,7 +705,7 @@ public class MovieAdView extends VideoView {
 				closeButton.setImageBitmap( fileData );
 
 				// buttonHeight is also the height of the sound and time row. It stays 0 until this
-				// callback has run.
+				// callback has run, and the row wraps its content until then.
 				buttonHeight = (int) (fileData.getHeight() * scale);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (fileData.getWidth() * scale), buttonHeight);
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
@@ -819,7 +823,7 @@ public class MovieAdView extends VideoView {
 					@Override
 					public void run() {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								LayoutParams.WRAP_CONTENT, buttonHeight);
+								LayoutParams.WRAP_CONTENT, buttonHeight > 0 ? buttonHeight : LayoutParams.WRAP_CONTENT);
 								params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
 
@@ -854,6 +858,7 @@ public class MovieAdView extends VideoView {
 				mp.setVolume(volume, volume);
 
 				hideProgress();
+				prepared = true;
 				showPlayButton();
 
 				notifyOpened();

@@ -10,7 +10,7 @@ import jp.valdelix.sdk.common.adid.StorageFileManager.CacheCallback;
 
 /**
  * Poster download callback. It builds the poster view, then hands the layer insertion to the UI
- * thread. A failed download only logs, so PosterAddTask never runs.
+ * thread. After a failed download the layers go in over an empty poster.
  */
 class PosterImageLoader implements CacheCallback {
 
@@ -28,6 +28,8 @@ class PosterImageLoader implements CacheCallback {
     @Override
     public void onError(String url, Exception error) {
         AppLog.logException(error);
+        movieAdView.posterView = new ImageView(movieAdView.activity);
+        movieAdView.activity.runOnUiThread(new PosterAddTask(this));
     }
 
     @Override

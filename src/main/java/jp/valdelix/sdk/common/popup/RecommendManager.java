@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -524,8 +525,8 @@ public class RecommendManager {
 				if (comStr != null) {
 					// 改行をエスケープする
 					comStr = comStr.replaceAll("\r\n", "\n");
-					comStr = comStr.replaceAll("[\n|\r]", "\\\\n");
-					data5 = data5.replaceAll("\\[\\[SDK_APPS\\]\\]", comStr);
+					comStr = comStr.replaceAll("[\n\r]", "\\\\n");
+					data5 = data5.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(comStr));
 				}
 
 				// バーティカルアラインメントスタイル！
@@ -1321,6 +1322,9 @@ public class RecommendManager {
 			selectedInterstitialAds.get(enzan).setPriority(priorityScore);
 		}
 
+		if (priorityScore <= 0) {
+			return -1;
+		}
 		int rnd = rnd2.nextInt(priorityScore);
 		for (int i = 0; i < selectedInterstitialAds.size(); i++) {
 			// 累積プライオリティの区間に乱数が入るものを選ぶ
@@ -1984,7 +1988,7 @@ public class RecommendManager {
 			if (TextUtils.isEmpty(value)) {
 				str1 = "null";
 			} else {
-				str1 = "\"" + value + "\"";
+				str1 = JSONObject.quote(value);
 			}
 
 			return str1;
@@ -2631,7 +2635,7 @@ public class RecommendManager {
 			String result = null;
 
 			AppLog.logMessage("movie_url = " + movieUrl);
-			int idx = movieUrl.indexOf("movie_url");
+			int idx = movieUrl == null ? -1 : movieUrl.indexOf("movie_url");
 			if(idx >= 0) {
 				idx = movieUrl.indexOf("valdelix://ext-app:80/movie?") + "valdelix://ext-app:80/movie?".length();
 				if(idx > 0) {

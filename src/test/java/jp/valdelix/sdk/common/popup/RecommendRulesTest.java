@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.Scanner;
 
 import ad.promo.RecommendSettings;
@@ -18,6 +19,7 @@ import jp.valdelix.sdk.common.adid.StorageFileManager;
 import jp.valdelix.sdk.common.net.ApiCallback;
 import jp.valdelix.sdk.testing.SdkTestCase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,35 @@ public class RecommendRulesTest extends SdkTestCase {
         parse();
         RecommendManager.loadLotteryData();
         assertEquals(0, RecommendManager.pickInterstitialIndex(5));
+    }
+
+    @Test
+    public void anInterstitialWhoseSpecHasNoPriorityIsNotPicked() throws Exception {
+        data.getJSONObject("interstitial_spec_list").getJSONArray("ad_display_spec").getJSONObject(0).put("priority", 0);
+        parse();
+        assertEquals(-1, RecommendManager.pickInterstitialIndex(5));
+    }
+
+    @Test
+    public void aMovieAdWithoutItsMovieLeavesTheMovieDownloadsToEnd() throws Exception {
+        ad(1).remove("movie_url");
+        parse();
+        RecommendManager.downloadMovies();
+    }
+
+    @Test
+    public void anAdsTextReachesItsTemplateAsItIs() throws Exception {
+        String title = "Save $1 | C:\\ \"now\"";
+        ad(0).put("title", title);
+        parse();
+        FileWriter template = new FileWriter(new File(StorageFileManager.getCacheDir(), "tpl2.html"));
+        template.write("var apps = [[SDK_APPS]];");
+        template.close();
+        RecommendManager.parseTemplateList(new JSONObject("{\"list\":[{\"path\":\"tpl2.html\",\"file_name\":\"tpl2.html\",\"url\":\"https://h/tpl2.html\"}]}"), callback);
+        banner(1, "home");
+        String page = new Scanner(new File(StorageFileManager.getCacheDir(), "_tpl2.html"), "UTF-8").useDelimiter("\\A").next();
+        JSONArray apps = new JSONArray(page.substring(page.indexOf('['), page.lastIndexOf(']') + 1));
+        assertEquals(title, apps.getJSONObject(0).getString("title"));
     }
 
     @Test
