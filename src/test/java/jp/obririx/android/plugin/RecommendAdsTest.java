@@ -68,8 +68,9 @@ public class RecommendAdsTest extends SdkTestCase {
     public void recommendListIsEnabledThenOpensItsPageAndClosesByItsLink() throws Exception {
         initializeWithAds();
         ValdelixConnect.is_openRecommendAppliView();
-        waitUntil(() -> ValdelixConnect.isRecommendAppListEnable());
+        waitUntil(() -> !NativeCalls.all().isEmpty());
         assertEquals(Arrays.asList("nativeOnSuccessAppListStatus"), NativeCalls.all());
+        assertTrue(ValdelixConnect.isRecommendAppListEnable());
 
         ValdelixConnect.openRecommendAppliView("home");
         waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
