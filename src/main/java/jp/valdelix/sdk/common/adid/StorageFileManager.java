@@ -170,7 +170,6 @@ public class StorageFileManager {
                     bw.write(serializeEntry(entry));
                     bw.newLine();
                 }
-                bw.close();
 
             } catch (IOException e) {
                 return false;
@@ -283,7 +282,6 @@ public class StorageFileManager {
                     baos.write(tempData, 0, count);
                 }
                 baos.close();
-                fis.close();
                 data = baos.toByteArray();
 
             } catch (FileNotFoundException e) {
@@ -372,7 +370,6 @@ public class StorageFileManager {
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(data);
                     fos.flush();
-                    fos.close();
                 } catch (FileNotFoundException ex) {
                     if (callback != null) {
                         callback.onError(url, ex);
@@ -481,7 +478,6 @@ public class StorageFileManager {
 
                     entries.add(entry);
                 }
-                br.close();
 
             } catch (IOException e) {
                 return entries;
