@@ -217,7 +217,7 @@ public class RewardManager extends BaseNetworkCore {
 		// appli_id_list[0].
 		for (int i = 0; i < list.size(); i++) {
 			if (i < 10) {
-				params.put("appli_id_list[" + String.valueOf(i) + "]", list.get(i));
+				params.put("appli_id_list[" + i + "]", list.get(i));
 			} else {
 				remaining.add(list.get(i));
 			}
@@ -297,8 +297,7 @@ public class RewardManager extends BaseNetworkCore {
 	 * Returned as stored, without decryption, and compared to "1" by its callers.
 	 */
 	public String getUseProp(){
-		String flag = localPrefs.getString(RewardConfig.useFlagKey());
-		return flag;
+		return localPrefs.getString(RewardConfig.useFlagKey());
 	}
 
 	/**

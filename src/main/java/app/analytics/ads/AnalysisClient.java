@@ -149,31 +149,31 @@ public class AnalysisClient extends BaseNetworkCore {
         // Parameters and handler are built before login so the login callback can capture them as
         // finals.
         final HashMap<String, String> params = new HashMap<String, String>();
-        String url = null;
+        final String url;
         params.put("system", system);
         params.put("ad_type", String.valueOf(adType));
         params.put("impression_id", impressionId);
         params.put("ad_model", String.valueOf(adModel));
         params.put("ad_location", adLocation);
         for (int i = 0; i < appliIds.size(); i++) {
-            params.put("appli_id_to_list[" + String.valueOf(i) + "]", appliIds.get(i));
+            params.put("appli_id_to_list[" + i + "]", appliIds.get(i));
         }
         for (int i = 0; i < creativeIds.size(); i++) {
-            params.put("creative_id_list[" + String.valueOf(i) + "]", creativeIds.get(i));
+            params.put("creative_id_list[" + i + "]", creativeIds.get(i));
         }
         for (int i = 0; i < incentiveTypes.size(); i++) {
-            params.put("incentive_type_list[" + String.valueOf(i) + "]", incentiveTypes.get(i));
+            params.put("incentive_type_list[" + i + "]", incentiveTypes.get(i));
         }
         for (int i = 0; i < installFlags.size(); i++) {
             String installFlg;
             // Only the exact string "true" maps to "1"; every other value, including "TRUE",
             // becomes "0". A null element throws.
             if (installFlags.get(i).equals("true")) {
-                installFlg = "" + "1";
+                installFlg = "1";
             } else {
-                installFlg = "" + "0";
+                installFlg = "0";
             }
-            params.put("install_flg_list[" + String.valueOf(i) + "]", installFlg);
+            params.put("install_flg_list[" + i + "]", installFlg);
         }
         // Same endpoint choice as sendAction: the unknown endpoint additionally carries
         // "country_code".
@@ -186,14 +186,13 @@ public class AnalysisClient extends BaseNetworkCore {
             params.put("country_code", SdkConfig.getCountryCode());
 
         }
-        final String requestUrl = url;
         params.put("model", Build.MODEL);
         params.put("device", Build.DEVICE);
         // Applied last, so matching common parameters override "model" and "device".
         params.putAll(SdkConfig.getCommonParams());
         // The full parameter map is written to the log on every call.
         AppLog.logMessage("-- showOwnAd call API --");
-        AppLog.logMessage("url   :" + requestUrl);
+        AppLog.logMessage("url   :" + url);
         AppLog.logMessage("params:" + params.toString());
         final JsonResponseHandler handler = new JsonResponseHandler() {
             @Override
@@ -237,7 +236,7 @@ public class AnalysisClient extends BaseNetworkCore {
                 // Only a Boolean true counts as logged in; null or any other value reports "Login
                 // failed" and nothing is sent.
                 if (loginResult instanceof Boolean && (boolean) loginResult) {
-                    HttpRequester.create(appContextSource).post(requestUrl, params, handler);
+                    HttpRequester.create(appContextSource).post(url, params, handler);
                 } else {
                     if (callback != null) {
                         callback.onFailure(new SdkException("Login failed"));
