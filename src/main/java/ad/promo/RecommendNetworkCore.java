@@ -435,8 +435,8 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 								return;
 							}
 							try {
-								OverlayAdView drain = new OverlayAdView(activity, sdkType, callback);
-								drain.attach(group, rect, type, areaName, align, html);
+								OverlayAdView overlay = new OverlayAdView(activity, sdkType, callback);
+								overlay.attach(group, rect, type, areaName, align, html);
 							}
 							catch(Exception e) { AppLog.logException(e); }
 						}
@@ -574,8 +574,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			public void onSuccess(Object obj) {
 				// A result that is not an array is ignored, so the cache entry is not touched.
 				if(obj instanceof JSONArray){
-					JSONArray response = (JSONArray)obj;
-					cacheInstalledAds(response);
+					cacheInstalledAds((JSONArray)obj);
 				}
 			}
 			@Override
