@@ -113,7 +113,7 @@ public class FirebaseConnect {
                     try {
                         adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FirebaseConnect.context_);
                         if( FirebaseConnect.debug_log_) Log.d(tag_, "getId : " + adIdInfo.getId());
-                        if( FirebaseConnect.debug_log_) Log.d(tag_, "isLimitAdTrackingEnabled : " + String.valueOf(adIdInfo.isLimitAdTrackingEnabled()));
+                        if( FirebaseConnect.debug_log_) Log.d(tag_, "isLimitAdTrackingEnabled : " + adIdInfo.isLimitAdTrackingEnabled());
 
                         // Honours the user's limit-ad-tracking setting by turning collection off.
                         if( adIdInfo.isLimitAdTrackingEnabled() ) {
@@ -136,7 +136,7 @@ public class FirebaseConnect {
                     }
 
                     // adIdInfo stays null when the first lookup failed
-                    if( FirebaseConnect.debug_log_ && adIdInfo != null) Log.d(tag_, "isLimitAdTrackingEnabled : " + String.valueOf(adIdInfo.isLimitAdTrackingEnabled()));
+                    if( FirebaseConnect.debug_log_ && adIdInfo != null) Log.d(tag_, "isLimitAdTrackingEnabled : " + adIdInfo.isLimitAdTrackingEnabled());
 
                     // Native code is told initialization finished whether the lookup succeeded or
                     // not.

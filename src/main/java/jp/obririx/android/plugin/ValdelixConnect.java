@@ -240,14 +240,14 @@ public class ValdelixConnect {
         // Truncated with (int) before the thresholds, so 411.9dp still counts as 411.
         float dp = rect.width() / dm.density;
         if( ValdelixConnect.debug_log_) {
-            Log.d(tag_, "density:" + String.valueOf(dm.density));
-            Log.d(tag_, "dp:" + String.valueOf((int) dp));
+            Log.d(tag_, "density:" + dm.density);
+            Log.d(tag_, "dp:" + (int) dp);
         }
 
         // 横分割のために描画サイズを出す
         final float ad_area_base_width = 640.0f;
         final float ad_area_base_height = 150.0f;
-        float scale = (float) rect.width() / ad_area_base_width;
+        float scale = rect.width() / ad_area_base_width;
         if ((int) dp >= 600) {
             scale = 0.8f;
         } else if ((int) dp <= 411) {
@@ -263,7 +263,7 @@ public class ValdelixConnect {
         if( ValdelixConnect.debug_log_) Log.d(tag_, "scale:" + scale + " banner_width:" + banner_width + " banner_height" + banner_height);
 
         // Centres the banner. For the 1080px example: (1080 - 704) / 2 = 188.
-        int left = (int) ((rect.width() - (int) banner_width) / 2);
+        int left = (rect.width() - (int) banner_width) / 2;
 
         // Offset that puts the banner's bottom edge bottom_margine above the frame's bottom. For a
         // 1920px-high frame, margin 0 and height 165, this is 1755.
@@ -342,13 +342,13 @@ public class ValdelixConnect {
         float scale = 1.0f;
         float banner_width;
         if (rect.width() > rect.height()) {
-            banner_width = (float) rect.height() * scale;
+            banner_width = rect.height() * scale;
         } else {
-            banner_width = (float) rect.width() * scale;
+            banner_width = rect.width() * scale;
         }
 
-        float point_right = (float) (rect.width() - banner_width) / 2.0f;
-        float point_top = (float) (rect.height() - banner_width) / 2.0f;
+        float point_right = (rect.width() - banner_width) / 2.0f;
+        float point_top = (rect.height() - banner_width) / 2.0f;
 
         Point point = new Point((int) point_right, (int) point_top);
         if( ValdelixConnect.debug_log_) Log.d(tag_, "openInterstitial run");
