@@ -9,6 +9,6 @@ public class RecommendSettings extends ServiceTypes {
 	/**
 	 * Hashing a fixed string gives the same key on every call.
 	 */
-	public static String recommendInitializedFlag() {return CryptoUtils.sha256Hex("RecommendInitializedFlg");};
-	public static String recommendInstalledFlag() {return CryptoUtils.sha256Hex("RecommendInstalledFlg");};
+	public static String recommendInitializedFlag() {return CryptoUtils.sha256Hex("RecommendInitializedFlg");}
+	public static String recommendInstalledFlag() {return CryptoUtils.sha256Hex("RecommendInstalledFlg");}
 }

@@ -9,10 +9,6 @@ public final class Version implements Comparable<Version> {
 
 	public static final Version CURRENT = new Version(1,3,61);
 
-	public static final class Companion {
-		private Companion() {}
-	}
-
 	/**
 	 * Each component must be 0 to 255. They are packed into one int, so 1.3.61 becomes 65536 + 768
 	 * + 61 = 66365.
