@@ -19,10 +19,6 @@ import jp.valdelix.sdk.common.adid.CommonUtil;
  * レコメンド広告を管理するクラス
  */
 public class AdManager implements Serializable {
-	
-	static {
-		new AdManager();
-	}
 
 	/**
 	 * One controller shared by every static method, so all calls act on the same state.
