@@ -61,7 +61,7 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 		// for the recommend type and not from an unset field.
 		localPrefs = new LocalPrefs();
 		this.sdkType = RecommendSettings.recommendType;
-		localPrefs.setPreferences(CommonUtil.getSharedPreferences2(this.sdkType));
+		localPrefs.setPreferences(CommonUtil.getSharedPreferences(this.sdkType));
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class RewardManager extends BaseNetworkCore {
 	public RewardManager() {
 		localPrefs = new LocalPrefs();
 		sdkType = RewardConfig.sdkType;
-		localPrefs.setPreferences(CommonUtil.getSharedPreferences2(sdkType));
+		localPrefs.setPreferences(CommonUtil.getSharedPreferences(sdkType));
 	}
 	
 	private boolean isInitializedFlagSet() {

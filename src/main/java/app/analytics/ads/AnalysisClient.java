@@ -42,7 +42,7 @@ public class AnalysisClient extends BaseNetworkCore {
         // its argument.
         localPrefs = new LocalPrefs();
         sdkType = AnalysisConstants.analysisType;
-        localPrefs.setPreferences(CommonUtil.getSharedPreferences2(sdkType));
+        localPrefs.setPreferences(CommonUtil.getSharedPreferences(sdkType));
     }
 
     /**

@@ -52,7 +52,7 @@ public class InitializeTest extends SdkTestCase {
         assertEquals("10", install.params.get("category_id"));
         assertEquals(1, server.received(TextResource.APP_A1_APP_INFO).size());
         assertEquals("1", new RecommendNetworkCore().getInitializedFlag());
-        assertTrue(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType)
+        assertTrue(CommonUtil.getSharedPreferences(RecommendSettings.recommendType)
                 .getBoolean(RecommendSettings.recommendInstalledFlag(), false));
 
         settle();
@@ -94,7 +94,7 @@ public class InitializeTest extends SdkTestCase {
     @Test
     public void theSessionCookieOfOneHostOutlastsALoginOnAnother() throws Exception {
         initialize();
-        final SharedPreferences prefs = CommonUtil.getSharedPreferences2(RecommendSettings.recommendType);
+        final SharedPreferences prefs = CommonUtil.getSharedPreferences(RecommendSettings.recommendType);
         waitUntil(() -> !HttpTask.getCookie(prefs, "127.0.0.1").isEmpty());
         String session = HttpTask.getCookie(prefs, "127.0.0.1");
 

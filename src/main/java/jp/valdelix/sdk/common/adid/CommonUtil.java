@@ -35,7 +35,7 @@ public class CommonUtil {
      * The preferences file is named by the service value and opened in private mode. Returns null
      * when there is no context.
      */
-    public static SharedPreferences getSharedPreferences2(ServiceTypes.AppContextSource service) {
+    public static SharedPreferences getSharedPreferences(ServiceTypes.AppContextSource service) {
         Context context = SdkConfig.getContext();
         if (context == null) {
             return null;
@@ -80,7 +80,7 @@ public class CommonUtil {
         if (service == null) {
             service = ServiceTypes.AppContextSource.SDK_VALDELIX;
         }
-        SharedPreferences pref = CommonUtil.getSharedPreferences2(service);
+        SharedPreferences pref = CommonUtil.getSharedPreferences(service);
         if (pref == null) {
             return null;
         }
@@ -123,7 +123,7 @@ public class CommonUtil {
      * commit() writes synchronously; without a context nothing is stored.
      */
     public static void putBoolean(String key, boolean value) {
-        SharedPreferences pref = CommonUtil.getSharedPreferences2(ServiceTypes.AppContextSource.SDK_VALDELIX);
+        SharedPreferences pref = CommonUtil.getSharedPreferences(ServiceTypes.AppContextSource.SDK_VALDELIX);
         if (pref == null) {
             return;
         }
@@ -139,7 +139,7 @@ public class CommonUtil {
         if (appContextSource == null) {
             appContextSource = ServiceTypes.AppContextSource.SDK_VALDELIX;
         }
-        SharedPreferences pref = CommonUtil.getSharedPreferences2(appContextSource);
+        SharedPreferences pref = CommonUtil.getSharedPreferences(appContextSource);
         if (pref == null) {
             return;
         }
@@ -251,7 +251,7 @@ public class CommonUtil {
     }
 
     public static boolean getBoolean(String key) {
-        SharedPreferences pref = CommonUtil.getSharedPreferences2(ServiceTypes.AppContextSource.SDK_VALDELIX);
+        SharedPreferences pref = CommonUtil.getSharedPreferences(ServiceTypes.AppContextSource.SDK_VALDELIX);
         if (pref == null) {
             return false;
         }
@@ -280,7 +280,7 @@ public class CommonUtil {
     }
 
     public static void removeKey(String key) {
-        SharedPreferences pref = CommonUtil.getSharedPreferences2(ServiceTypes.AppContextSource.SDK_VALDELIX);
+        SharedPreferences pref = CommonUtil.getSharedPreferences(ServiceTypes.AppContextSource.SDK_VALDELIX);
         if (pref == null) {
             return;
         }

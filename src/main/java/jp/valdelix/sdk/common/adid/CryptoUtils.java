@@ -37,7 +37,7 @@ public class CryptoUtils {
 	// 起動時に一度だけ実行
 	static {
 		if (!initialized) {
-			SharedPreferences prefs = CommonUtil.getSharedPreferences2(AppContextSource.SDK_VALDELIX);
+			SharedPreferences prefs = CommonUtil.getSharedPreferences(AppContextSource.SDK_VALDELIX);
 			if (prefs == null) {
 				AppLog.logMessage("####### Context is null.");
 				(new Exception()).printStackTrace();
@@ -83,7 +83,7 @@ public class CryptoUtils {
 					edit.commit();
 
 					// AnalysisSDKの値のうちAnFirstBootを救済する
-					SharedPreferences prefs2 = CommonUtil.getSharedPreferences2(AnalysisConstants.analysisType);
+					SharedPreferences prefs2 = CommonUtil.getSharedPreferences(AnalysisConstants.analysisType);
 					if (prefs2 != null) {
 						// Only the presence of AnFirstBoot survives: it is re-stored as an
 						// encrypted "1" and all other keys in that file are cleared.
@@ -99,11 +99,11 @@ public class CryptoUtils {
 
 					// SDK値も消しておく
 					if (encUnameVal != null) {
-						prefs = CommonUtil.getSharedPreferences2(RewardConfig.sdkType);
+						prefs = CommonUtil.getSharedPreferences(RewardConfig.sdkType);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.clear();
 						editor.commit();
-						prefs = CommonUtil.getSharedPreferences2(RecommendSettings.recommendType);
+						prefs = CommonUtil.getSharedPreferences(RecommendSettings.recommendType);
 						editor = prefs.edit();
 						editor.clear();
 						editor.commit();

@@ -37,7 +37,7 @@ public class HttpRequester {
 	
 	public static String resolveUrl(AppContextSource contextSource, String url){
 		
-		SharedPreferences preferences = CommonUtil.getSharedPreferences2(contextSource);
+		SharedPreferences preferences = CommonUtil.getSharedPreferences(contextSource);
 
 		return HttpTask.resolveUrl(preferences, url);
 	}
@@ -46,7 +46,7 @@ public class HttpRequester {
 
 		int connectTimeout = SdkConfig.getConnectTimeout();
 		int readTimeout = SdkConfig.getReadTimeout();
-		SharedPreferences preferences = CommonUtil.getSharedPreferences2(contextSource);
+		SharedPreferences preferences = CommonUtil.getSharedPreferences(contextSource);
 
 		return new HttpRequester(connectTimeout, readTimeout, preferences);
 	}

@@ -1793,7 +1793,7 @@ public class RecommendManager {
 
 	public static void clearLotteryData() {
         LocalPrefs prefs = new LocalPrefs();
-        prefs.setPreferences(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
+        prefs.setPreferences(CommonUtil.getSharedPreferences(RecommendSettings.recommendType));
         prefs.remove("lotteryaddatakey");
 	}
 
@@ -3465,7 +3465,7 @@ public class RecommendManager {
 
 	public static void loadLotteryData() {
 		LocalPrefs prefs = new LocalPrefs();
-		prefs.setPreferences(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
+		prefs.setPreferences(CommonUtil.getSharedPreferences(RecommendSettings.recommendType));
 		String lotteryData = prefs.getString("lotteryaddatakey");
 		if (lotteryData != null && lotteryData.length() > 1) {
 			if (!isInitialized()) {
@@ -3578,7 +3578,7 @@ public class RecommendManager {
 		AppLog.logMessage("########## Save Lottery Data : " + json);
 
         LocalPrefs prefs = new LocalPrefs();
-        prefs.setPreferences(CommonUtil.getSharedPreferences2(RecommendSettings.recommendType));
+        prefs.setPreferences(CommonUtil.getSharedPreferences(RecommendSettings.recommendType));
         prefs.putString("lotteryaddatakey", json);
 	}
 
