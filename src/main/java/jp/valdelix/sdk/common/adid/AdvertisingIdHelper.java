@@ -28,7 +28,7 @@ public class AdvertisingIdHelper {
 	 */
 	public static void startFetch(final Context context) {
 		// On API level 8 or lower, no fetch is started and the helper reports itself as disabled.
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			enabled = false;
 			fetching = false;
 			return;
@@ -60,7 +60,7 @@ public class AdvertisingIdHelper {
 					// Cleared after success or after any of the caught failures, so callers
 					// polling isFetching() are released either way.
 					fetching = false;
-					AppLog.logMessage("***** check AdvertisingIdClient : " + String.valueOf(info));
+					AppLog.logMessage("***** check AdvertisingIdClient : " + info);
 				}
 			}.start();
 		}catch(Exception e){

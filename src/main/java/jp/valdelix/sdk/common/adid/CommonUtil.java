@@ -84,8 +84,7 @@ public class CommonUtil {
         if (pref == null) {
             return null;
         }
-        String ppString = pref.getString(name, null);
-        return ppString;
+        return pref.getString(name, null);
     }
 
     /**
@@ -164,7 +163,7 @@ public class CommonUtil {
     }
 
     public static boolean checkAvailableWithListener(ApiCallback listener) {
-        return checkAvailableWithRequest(listener, (AdEventListener) null);
+        return checkAvailableWithRequest(listener, null);
     }
 
     /**
@@ -198,11 +197,11 @@ public class CommonUtil {
     }
 
     /**
-     * checkAvailableWithCallback always receives a non-null listener container, even when error is
-     * null.
+     * checkAvailableWithCallback always receives a non-null listener container, even when
+     * eventListener is null.
      */
-    public static boolean checkAvailableWithRequest(ApiCallback listener, AdEventListener error) {
-        ValdelixListenerContainer recommendResponseCallback = new ValdelixListenerContainer(null, null, null, error);
+    public static boolean checkAvailableWithRequest(ApiCallback listener, AdEventListener eventListener) {
+        ValdelixListenerContainer recommendResponseCallback = new ValdelixListenerContainer(null, null, null, eventListener);
         return checkAvailableWithCallback(listener, recommendResponseCallback);
     }
 
@@ -293,7 +292,7 @@ public class CommonUtil {
     }
 
     public static boolean checkAvailableQuietly() {
-        return checkAvailableWithRequest(null, (AdEventListener) null);
+        return checkAvailableWithRequest(null, null);
     }
 
     /**
@@ -311,6 +310,6 @@ public class CommonUtil {
      * API level 8 is the minimum.
      */
     public static boolean isVersionSupported() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 }
