@@ -48,20 +48,20 @@ public class CryptoUtils {
 				// format, so the whole migration is skipped.
 				if (!"2".equals(verVal)) {
 
-					String decUnameVal = null;
-					String encUnameVal = null;
+					String storedUserId = null;
+					String userId = null;
 					if ("2".equals(verVal)) {
 						// GCM形式の値を復号
-						decUnameVal = prefs.getString(SdkConfig.getUserIdKey(), null);
-						if (decUnameVal != null) {
-							encUnameVal = decryptGcm(AUID_FILE_KEY, decUnameVal);
+						storedUserId = prefs.getString(SdkConfig.getUserIdKey(), null);
+						if (storedUserId != null) {
+							userId = decryptGcm(AUID_FILE_KEY, storedUserId);
 						}
 					}
 					else {
 						// ECB形式の値を復号
-						decUnameVal = prefs.getString("876293D0801C6FF99A4FC4A4F4C885CD", null);
-						if (decUnameVal != null) {
-							encUnameVal = decryptEcb(AUID_FILE_KEY, decUnameVal);
+						storedUserId = prefs.getString("876293D0801C6FF99A4FC4A4F4C885CD", null);
+						if (storedUserId != null) {
+							userId = decryptEcb(AUID_FILE_KEY, storedUserId);
 						}
 					}
 
@@ -69,11 +69,11 @@ public class CryptoUtils {
 					// clear() drops every key in this preference file. Only the re-encrypted user
 					// id and the version marker are written back.
 					edit.clear();
-					if (encUnameVal != null) {
-						String newDecUnameVal = encrypt(AUID_FILE_KEY, encUnameVal);
-						edit.putString(SdkConfig.getUserIdKey(), newDecUnameVal);
+					if (userId != null) {
+						String reencryptedUserId = encrypt(AUID_FILE_KEY, userId);
+						edit.putString(SdkConfig.getUserIdKey(), reencryptedUserId);
 
-						AppLog.logMessage("####### encryption changed: " + decUnameVal + " ==> " + newDecUnameVal);
+						AppLog.logMessage("####### encryption changed: " + storedUserId + " ==> " + reencryptedUserId);
 					}
 					// The marker is written even when no user id was found, so the migration does
 					// not run again.
@@ -83,22 +83,22 @@ public class CryptoUtils {
 					edit.commit();
 
 					// AnalysisSDKの値のうちAnFirstBootを救済する
-					SharedPreferences prefs2 = CommonUtil.getSharedPreferences(AnalysisConstants.analysisType);
-					if (prefs2 != null) {
+					SharedPreferences analysisPrefs = CommonUtil.getSharedPreferences(AnalysisConstants.analysisType);
+					if (analysisPrefs != null) {
 						// Only the presence of AnFirstBoot survives: it is re-stored as an
 						// encrypted "1" and all other keys in that file are cleared.
-						String decFirstBootVal = prefs2.getString("AnFirstBoot", null);
-						SharedPreferences.Editor edit2 = prefs2.edit();
-						edit2.clear();
+						String decFirstBootVal = analysisPrefs.getString("AnFirstBoot", null);
+						SharedPreferences.Editor analysisEdit = analysisPrefs.edit();
+						analysisEdit.clear();
 						if (decFirstBootVal != null) {
 							String encFirstBootVal = encrypt(AnalysisConstants.getFirstBootKey(), "1");
-							edit2.putString("AnFirstBoot", encFirstBootVal);
+							analysisEdit.putString("AnFirstBoot", encFirstBootVal);
 						}
-						edit2.commit();
+						analysisEdit.commit();
 					}
 
 					// SDK値も消しておく
-					if (encUnameVal != null) {
+					if (userId != null) {
 						prefs = CommonUtil.getSharedPreferences(RewardConfig.sdkType);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.clear();
@@ -161,13 +161,13 @@ public class CryptoUtils {
 	}
 
 	private static byte[] padKey16(byte[] key) {
-		byte[] bkh = new byte[16];
-		for (int i = 0; i < bkh.length; i++) {
+		byte[] padded = new byte[16];
+		for (int i = 0; i < padded.length; i++) {
 			// Truncates or right-pads with '0' to exactly 16 bytes (an AES-128 key), e.g. "abc" ->
 			// "abc0000000000000".
-			bkh[i] = ((key.length >= (i + 1)) ? key[i] : (byte) '0');
+			padded[i] = ((key.length >= (i + 1)) ? key[i] : (byte) '0');
 		}
-		return bkh;
+		return padded;
 	}
 
 	/**
@@ -200,12 +200,12 @@ public class CryptoUtils {
 	 */
 	public static String decryptEcb(String password, String cipherText) {
 		try {
-			byte[] bkh = padKey16(password.getBytes("UTF-8"));
+			byte[] keyBytes = padKey16(password.getBytes("UTF-8"));
 			// cipherText must be hex. Any failure, including bad padding from a wrong key, returns
 			// null.
 			byte[] encrypted = hexToBytes(cipherText);
 
-			SecretKeySpec skeySpec = new SecretKeySpec(bkh, "AES");
+			SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			byte[] decrypted = cipher.doFinal(encrypted);
@@ -248,12 +248,12 @@ public class CryptoUtils {
 			// Expects "<iv hex>-<ciphertext hex>". Without '-', vals[1] throws and the method
 			// returns null, as it does when the GCM tag check fails.
 			String[] vals = cipherText.split("-", 0);
-			byte[] bkh = padKey16(password.getBytes("UTF-8"));
+			byte[] keyBytes = padKey16(password.getBytes("UTF-8"));
 			byte[] iv = hexToBytes(vals[0]);
 			byte[] encrypted = hexToBytes(vals[1]);
 
 			IvParameterSpec gcmspec = new IvParameterSpec(iv);
-			SecretKeySpec skeySpec = new SecretKeySpec(bkh, "AES");
+			SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, gcmspec);
 			byte[] decrypted = cipher.doFinal(encrypted);
@@ -266,11 +266,11 @@ public class CryptoUtils {
 
 	private static byte[] hexToBytes(String hex) {
 		// An odd trailing hex digit is ignored. Non-hex characters throw NumberFormatException.
-		byte[] ba = new byte[hex.length() / 2];
-		for (int i = 0; i < ba.length; i++) {
-			ba[i] = (byte) Integer.valueOf(hex.substring(2 * i, 2 * i + 2), 16).intValue();
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.valueOf(hex.substring(2 * i, 2 * i + 2), 16).intValue();
 		}
-		return ba;
+		return bytes;
 	}
 
 	/**
@@ -303,8 +303,8 @@ public class CryptoUtils {
 		if (plainText == null)
 			plainText = "";
 		try {
-			byte[] bkh = padKey16(password.getBytes("UTF-8"));
-			SecretKeySpec skeySpec = new SecretKeySpec(bkh, "AES");
+			byte[] keyBytes = padKey16(password.getBytes("UTF-8"));
+			SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			// No IV is given, so the cipher generates a fresh one. The same input therefore
 			// encrypts differently on each call, and the IV is stored ahead of the '-' for
