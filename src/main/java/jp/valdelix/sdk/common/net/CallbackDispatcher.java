@@ -39,17 +39,17 @@ public abstract class CallbackDispatcher {
                 onRawResponse(response);
                 break;
             case 1:
-                Object[] response3 = (Object[]) msg.obj;
-                Throwable e = (Throwable) response3[0];
+                Object[] failure = (Object[]) msg.obj;
+                Throwable e = (Throwable) failure[0];
                 String message = null;
-                if (response3.length > 1 && response3[1] != null) {
-                    message = (String) response3[1];
+                if (failure.length > 1 && failure[1] != null) {
+                    message = (String) failure[1];
                 }
                 onRawError(e, message);
                 break;
             case 2:
-                byte[] response2 = (byte[]) msg.obj;
-                onBytes(response2);
+                byte[] bytes = (byte[]) msg.obj;
+                onBytes(bytes);
                 break;
             default:
                 onRawError(new SdkException("unknown message code"),null);

@@ -169,8 +169,7 @@ public class HttpTask implements Runnable {
         ByteArrayOutputStream stream = null;
 
         try {
-            URL urlForUrl = new URL(this.url);
-            connection = (HttpsURLConnection) urlForUrl.openConnection();
+            connection = (HttpsURLConnection) new URL(this.url).openConnection();
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
             connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));

@@ -35,51 +35,51 @@ public class SessionManager {
     }
 
     public static HashMap<String, String> buildParams(ServiceTypes.AppContextSource sdkType, String udid, String userid, String rturl) {
-        HashMap<String, String> hashMap = new HashMap();
+        HashMap<String, String> params = new HashMap<String, String>();
         if (sdkType == ServiceTypes.AppContextSource.SDK_REWARD || !AdvertisingIdHelper.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(SdkConfig.getAppKey())) {
-            hashMap.put("udid", udid);
+            params.put("udid", udid);
         }
 
         if (userid != null) {
-            hashMap.put("user_id", userid);
+            params.put("user_id", userid);
         }
 
         if (rturl != null) {
-            hashMap.put("rturl", rturl);
+            params.put("rturl", rturl);
         }
 
         if (sdkType == ServiceTypes.AppContextSource.SDK_REWARD) {
-            HashMap<String, String> signedParams = new HashMap(SdkConfig.getCommonParams());
+            HashMap<String, String> signedParams = new HashMap<String, String>(SdkConfig.getCommonParams());
             signedParams.put("udid", udid);
             signedParams.put("user_id", userid);
-            List<Map.Entry<String, String>> paramsList = new ArrayList(signedParams.entrySet());
+            List<Map.Entry<String, String>> paramsList = new ArrayList<Map.Entry<String, String>>(signedParams.entrySet());
             String key = CryptoUtils.decryptEcb("lsk00519",
                     "0A78FEBE1D4E2E90264230CAABEFEEABA4FB51E62EB3C00B35378E899633BFC46A2F23171E83C31F79A840C60C6B14D80988D2131829A3DD700E7BD48F236D3BEB2C81AC0E12DC8F1152BDD6E7298010EAA7D16D7A22DE7CBF23075985590C3412B2608918421A1531A0282F3EAAF1F8D92EEFF59C054DBB34A973293CA777C19A4EB995411D40AC03CFCFB469A0D175");
             Collections.sort(paramsList, new Comparator<Map.Entry<String, String>>() {
                 public int compare(Map.Entry<String, String> obj1, Map.Entry<String, String> obj2) {
-                    String s1 = (String) obj1.getKey() + "=" + (String) obj1.getValue();
-                    String s2 = (String) obj2.getKey() + "=" + (String) obj2.getValue();
+                    String s1 = obj1.getKey() + "=" + obj1.getValue();
+                    String s2 = obj2.getKey() + "=" + obj2.getValue();
                     return s1.compareTo(s2);
                 }
             });
             StringBuilder builder = new StringBuilder();
-            Iterator iterator = paramsList.iterator();
+            Iterator<Map.Entry<String, String>> iterator = paramsList.iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry<String, String> item = (Map.Entry) iterator.next();
-                builder.append((String) item.getKey());
+                Map.Entry<String, String> item = iterator.next();
+                builder.append(item.getKey());
                 builder.append("=");
-                builder.append((String) item.getValue());
+                builder.append(item.getValue());
                 builder.append("&");
             }
 
             builder.append(CryptoUtils.rot13(key));
             key = CommonUtil.sha256(builder.toString());
-            hashMap.put("signature", key);
+            params.put("signature", key);
         }
 
-        hashMap.putAll(SdkConfig.getCommonParams());
-        return hashMap;
+        params.putAll(SdkConfig.getCommonParams());
+        return params;
     }
 
     private static void setLoggingIn(boolean val) {
@@ -125,7 +125,7 @@ public class SessionManager {
                 }
 
             } else {
-                requester.get(url, (HashMap) null, new JsonResponseHandler() {
+                requester.get(url, null, new JsonResponseHandler() {
                     protected void onSuccess(JSONObject content) {
                         try {
                             AppLog.logMessage(content.toString(4));

@@ -57,14 +57,13 @@ public class UrlBuilder {
 	public static HashMap<String, String> commonParams(boolean encode){
 		String sdk_name = SdkConfig.getSdkName();
 		String sdk_version = SdkConfig.getSdkVersion();
-		String app_name = SdkConfig.getAppKey();
+		String app_key = SdkConfig.getAppKey();
 		String app_version = SdkConfig.getAppliVersion();
 		
-		HashMap<String, String> params = null;
-		params = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 
 		try {
-			params.put("ua_appli_id", app_name);
+			params.put("ua_appli_id", app_key);
 			if(encode){
 				params.put("ua_device", URLEncoder.encode(Build.MODEL, "UTF-8"));
 				params.put("ua_os", URLEncoder.encode("Android "+Build.VERSION.RELEASE, "UTF-8"));
