@@ -331,10 +331,10 @@ public class AdIdStorage implements BaseColumns {
 				if (object instanceof JSONArray) {
 
 					JSONArray applist = (JSONArray) object;
-					List<String[]> appList2 = new ArrayList<String[]>();
+					List<String[]> apps = new ArrayList<String[]>();
 
-					// Malformed entries are logged and dropped, so appList2 may be shorter than
-					// the server list.
+					// Malformed entries are logged and dropped, so apps may be shorter than the
+					// server list.
 					for (int i = 0; i < applist.length(); i++) {
 						try {
 							JSONObject appinfo = applist.getJSONObject(i);
@@ -342,7 +342,7 @@ public class AdIdStorage implements BaseColumns {
 							String appliId = appinfo.getString("appli_id");
 							String defaultPackage = appinfo.getString("default_package");
 							String[] vals = { appliId, defaultPackage };
-							appList2.add(vals);
+							apps.add(vals);
 
 						} catch (Exception e) {
 							AppLog.logException(e);
@@ -354,7 +354,7 @@ public class AdIdStorage implements BaseColumns {
 
 					// ここからContentProviderからのADID取得
 					AppLog.logMessage("### Serching ADID from ContentProvider.");
-					for (String[] ent : appList2) {
+					for (String[] ent : apps) {
 						String[] candidate = lookupAdId(ent[0], ent[1]);
 						if (candidate != null) {
 							boolean applied = true;
@@ -382,7 +382,7 @@ public class AdIdStorage implements BaseColumns {
 					// ここから外部ストレージからのADID取得
 					AppLog.logMessage("### Serching ADID from ExternalStorage.");
 					// The first match in list order wins; files for later entries are not read.
-					for (String[] ent : appList2) {
+					for (String[] ent : apps) {
 						String[] candidate = readAdIdFile(ent[1]);
 						if (candidate != null) {
 							found = candidate;

@@ -94,7 +94,7 @@ public class StorageFileManager {
         }
         // Without a context the manager stays uninitialized, so a later call can try again.
         final Context context = SdkConfig.getContext();
-        if (context == null || context.equals("")) {
+        if (context == null) {
             return;
         }
 
@@ -271,15 +271,14 @@ public class StorageFileManager {
                 return;
             }
 
-            byte[] tempData = data;
             try (FileInputStream fis = new FileInputStream(getCacheDir() + "/" + path)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 while (true) {
-                    int count = fis.read(tempData);
+                    int count = fis.read(data);
                     if (count <= 0) {
                         break;
                     }
-                    baos.write(tempData, 0, count);
+                    baos.write(data, 0, count);
                 }
                 baos.close();
                 data = baos.toByteArray();
@@ -294,7 +293,7 @@ public class StorageFileManager {
 
             // データのチェックサムをとる
             CRC32 crc32 = new CRC32();
-            crc32.update(data, 0, (int) data.length);
+            crc32.update(data, 0, data.length);
             String checksumStr = String.valueOf(crc32.getValue());
             // データ数とチェックサムを確認
             if (file.length() != entry.size || checksumStr.equals(entry.checksum) == false) {
@@ -347,7 +346,7 @@ public class StorageFileManager {
         CallbackDispatcher handler = new CallbackDispatcher() {
             @Override
             protected void onRawResponse(
-                    String errMessage) {
+                    String response) {
                 // Only logs; no callback is invoked for a text response.
                 AppLog.logMessage("########## Error: successed response not equals byte");
             }
@@ -358,7 +357,7 @@ public class StorageFileManager {
                 CRC32 crc32 = new CRC32();
                 // Computed over the received bytes, matching the CRC32 check made on later cache
                 // hits.
-                crc32.update(data, 0, (int) data.length);
+                crc32.update(data, 0, data.length);
 
                 // 保存処理
                 File file = new File(getCacheDir() + "/" + path);
