@@ -138,8 +138,7 @@ public class AdViewCore extends WebView {
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         RelativeLayout.LayoutParams params_center = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE for a boolean rule.
-        params_center.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params_center.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         layout.addView(bar, params_center);
         bar.bringToFront();
@@ -268,7 +267,7 @@ public class AdViewCore extends WebView {
             return;
         }
         Intent intent = new Intent(activity, ValdelixWebViewActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // リクエストコードは呼び出しごとに生成し、その値をIntentに渡す
         int requestCode = LocalPrefs.nextRequestCode();

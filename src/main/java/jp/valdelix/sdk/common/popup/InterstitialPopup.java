@@ -105,11 +105,11 @@ public class InterstitialPopup extends AdViewCore{
 				int w = metrics.widthPixels;
 				
 				Point real_window_size = new Point(0, 0);
-				if(Build.VERSION.SDK_INT >= 17){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					display.getRealSize(real_window_size);
 					h = real_window_size.y;
 					AppLog.logMessage("check hh:" + h);
-				}else if(Build.VERSION.SDK_INT >= 13){
+				}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 					// On API 13 to 16 the raw size is read by reflection. A failure is only
 					// printed and leaves real_window_size at (0,0).
 					Method pmw = null;
@@ -189,7 +189,7 @@ public class InterstitialPopup extends AdViewCore{
 				Display disp = activity.getWindowManager().getDefaultDisplay();
 				int rotation = disp.getRotation();
 				boolean landscape2 = false;
-				if(Build.VERSION.SDK_INT >= 9){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 					// A rotation of 180 or 270 degrees selects the reverse orientation when the
 					// screen is locked below.
 					landscape2 = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;

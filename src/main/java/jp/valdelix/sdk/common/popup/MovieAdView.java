@@ -526,7 +526,7 @@ public class MovieAdView extends VideoView {
 		// add contents to root layout
 		ViewGroup root = (ViewGroup) this.activity.findViewById(android.R.id.content);
 		final ViewGroup parent = new RelativeLayout(activity);
-		parent.setBackgroundColor(Color.argb(255, 0, 0, 0));
+		parent.setBackgroundColor(Color.BLACK);
 		root.addView(parent, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		parent.setVisibility(RelativeLayout.VISIBLE);
 
@@ -541,7 +541,7 @@ public class MovieAdView extends VideoView {
 
 		// MovieAdViewの親（サブレイアウト）にMovieAdView本体を追加
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		parent.addView(MovieAdView.this, params);
 		// Focus is needed for onKeyUp to receive the back key.
 		this.setFocusable(true);
@@ -563,7 +563,7 @@ public class MovieAdView extends VideoView {
 		progressBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleLargeInverse);
 		progressBar.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		controlLayout.addView(progressBar, progressParams);
 
 		// メッセージを表示するビューも作成します。この段階ではメッセージは非表示
@@ -624,7 +624,7 @@ public class MovieAdView extends VideoView {
 				playButton.setImageBitmap( fileData );
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (fileData.getWidth() * scale), (int) (fileData.getHeight() * scale));
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				playButton.setLayoutParams(params);
 				playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -667,7 +667,7 @@ public class MovieAdView extends VideoView {
 				stopButton.setImageBitmap( fileData );
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (fileData.getWidth() * scale), (int) (fileData.getHeight() * scale));
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				stopButton.setLayoutParams(params);
 				stopButton.setOnClickListener(new View.OnClickListener() {
 
@@ -708,8 +708,8 @@ public class MovieAdView extends VideoView {
 				// callback has run, and the row wraps its content until then.
 				buttonHeight = (int) (fileData.getHeight() * scale);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (fileData.getWidth() * scale), buttonHeight);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				closeButton.setLayoutParams(params);
 				closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -746,8 +746,8 @@ public class MovieAdView extends VideoView {
 				storeButton.setImageBitmap( fileData );
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (fileData.getWidth() * scale), (int) (fileData.getHeight() * scale));
-				params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				storeButton.setLayoutParams(params);
 				storeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -824,8 +824,8 @@ public class MovieAdView extends VideoView {
 					public void run() {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 								LayoutParams.WRAP_CONTENT, buttonHeight > 0 ? buttonHeight : LayoutParams.WRAP_CONTENT);
-								params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+								params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 						LinearLayout layout = new LinearLayout(activity);
 						layout.setOrientation(LinearLayout.HORIZONTAL);
