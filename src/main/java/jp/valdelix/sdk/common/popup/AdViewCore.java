@@ -103,14 +103,14 @@ public class AdViewCore extends WebView {
         if (margins == null) {
             margins = new Rect(0, 0, 0, 0);
         }
-        int top = margins.left;
-        int left = margins.top;
+        int left = margins.left;
+        int top = margins.top;
         int right = margins.right;
         int bottom = margins.bottom;
 
         RelativeLayout.LayoutParams rlps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        rlps.setMargins(top, left, right, bottom);
+        rlps.setMargins(left, top, right, bottom);
 
         // A view can have only one parent, so calling this again before closeWithoutCallback has
         // removed the view throws.
@@ -218,7 +218,7 @@ public class AdViewCore extends WebView {
             int count = 0;
             for (String id : reIds.toString().split(";")) {
                 if (id != null && !id.equals("")) {
-                    params.put("install_ad_id_list[" + String.valueOf(count) + "]", id);
+                    params.put("install_ad_id_list[" + count + "]", id);
                     count++;
                 }
             }
@@ -245,7 +245,7 @@ public class AdViewCore extends WebView {
             int count = 0;
             for (String id : reIds.split(";")) {
                 if (id != null && !id.equals("")) {
-                    params.put("appli_id_list[" + String.valueOf(count) + "]", id);
+                    params.put("appli_id_list[" + count + "]", id);
                     count++;
                 }
             }
@@ -346,7 +346,7 @@ public class AdViewCore extends WebView {
             int count = 0;
             for (String id : installIds.split(";")) {
                 if (id != null && !id.equals("") && params != null) {
-                    params.put("install_ad_id_list[" + String.valueOf(count) + "]", id);
+                    params.put("install_ad_id_list[" + count + "]", id);
                     count++;
                 }
             }
@@ -389,15 +389,14 @@ public class AdViewCore extends WebView {
             closeWithoutCallback();
             return;
         }
-        String reqUrl = urlToNext;
         String appKey = SdkConfig.getAppKey();
-        String appSecret = SdkConfig.getUserId();
+        String userId = SdkConfig.getUserId();
         // The encoded rturl given here is the same string sent as the rturl parameter. Changing
         // the encoding in only one place makes the two differ.
-        HashMap<String, String> reqParams = SessionManager.buildParams(sdkType, appKey, appSecret, rturl);
+        HashMap<String, String> reqParams = SessionManager.buildParams(sdkType, appKey, userId, rturl);
         reqParams.put("rturl", rturl);
 
-        StringBuilder loginurl = UrlBuilder.appendParams(reqUrl, false, reqParams, true);
+        StringBuilder loginurl = UrlBuilder.appendParams(urlToNext, false, reqParams, true);
         intent.putExtra("url", loginurl.toString());
 
         AppLog.logMessage("##### Start WebView Activity : " + loginurl.toString());
@@ -470,7 +469,7 @@ public class AdViewCore extends WebView {
             int count = 0;
             for (String id : installIds.split(";")) {
                 if (id != null && !id.equals("") && params != null) {
-                    params.put("install_ad_id_list[" + String.valueOf(count) + "]", id);
+                    params.put("install_ad_id_list[" + count + "]", id);
                     count++;
                 }
             }
@@ -533,15 +532,14 @@ public class AdViewCore extends WebView {
                     return;
                 }
                 // Only ad_location, ad_model and vertical_align are passed to the page.
-                final String requestUrl = url;
                 AppLog.logMessage("-- ValdelixAdViewCore call API --");
-                AppLog.logMessage("url   :" + requestUrl);
+                AppLog.logMessage("url   :" + url);
                 AppLog.logMessage("params:" + params.toString());
                 // メインスレッドでロードを実施
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadUrlWithParams(requestUrl, params);
+                        loadUrlWithParams(url, params);
                     }
                 });
             }
@@ -612,13 +610,12 @@ public class AdViewCore extends WebView {
         if (requestedOrientation != null) {
             activity.setRequestedOrientation(requestedOrientation.intValue());
         }
-        final View view = this;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Removes this view's parent from the grandparent. The parent's other children,
                 // such as the spinner layout, go with it.
-                ViewGroup windowview = (ViewGroup) view.getParent();
+                ViewGroup windowview = (ViewGroup) getParent();
                 if (windowview != null) {
                     ViewGroup grandparent = (ViewGroup) windowview.getParent();
                     if (grandparent != null) {

@@ -35,12 +35,12 @@ public class OverlayAdView extends AdViewCore {
         }
 
         // activityにRelativeLayoutを追加
-        RelativeLayout rect = new RelativeLayout(activity);
-        appView.addView(rect, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout layout = new RelativeLayout(activity);
+        appView.addView(layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // 追加したレイアウト上に広告を表示
-        showOnUiThread(rect, margins, interstitialType, adLocation, verticalAlign, url);
+        showOnUiThread(layout, margins, interstitialType, adLocation, verticalAlign, url);
     }
 
     public void attach(final ViewGroup parent, final Rect margins, final AdConstants.InterstitialType interstitialType,
