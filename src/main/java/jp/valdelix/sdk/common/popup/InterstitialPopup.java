@@ -188,14 +188,14 @@ public class InterstitialPopup extends AdViewCore{
 				Configuration config = activity.getResources().getConfiguration();				
 				Display disp = activity.getWindowManager().getDefaultDisplay();
 				int rotation = disp.getRotation();
-				boolean landscape2 = false;
+				boolean reverse = false;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 					// A rotation of 180 or 270 degrees selects the reverse orientation when the
 					// screen is locked below.
-					landscape2 = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
+					reverse = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
 				}
 
-				int hhh = 0, www = 0;
+				int refHeight = 0, refWidth = 0;
 				
 				Rect ist_position = null;
 				Rect full_position = null;
@@ -204,13 +204,13 @@ public class InterstitialPopup extends AdViewCore{
 					// Reference ad size in pixels: 608x844 in portrait and 784x632 in landscape.
 					// full_position holds margins (left, top, right, bottom), not corner
 					// coordinates.
-					www = 608; hhh = 844;
+					refWidth = 608; refHeight = 844;
 					full_position = new Rect(24, 0, 8, 0);
 
 					// Stores the activity's current requested orientation, then locks the activity
 					// to its present orientation while the popup is shown.
 					setRequestedOrientation(activity.getRequestedOrientation());
-					activity.setRequestedOrientation(landscape2 == true ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					activity.setRequestedOrientation(reverse == true ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					
 					if(point != null){
 						// Left and top are offsets and right and bottom are margins. For example
@@ -219,11 +219,11 @@ public class InterstitialPopup extends AdViewCore{
 						ist_position = new Rect(point.x, point.y+1, w - marginBottomDP - point.x, h - marginBottomDP - point.y + 60);
 					}
 				}else{
-					www = 784; hhh = 632;
+					refWidth = 784; refHeight = 632;
 					full_position = new Rect(0, 4, 0, 4);
 
 					setRequestedOrientation(activity.getRequestedOrientation());
-					activity.setRequestedOrientation(landscape2 == true ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					activity.setRequestedOrientation(reverse == true ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 					if(point != null){
 						ist_position = new Rect(point.x, point.y+1, w - marginBottomDP - point.x, h - marginBottomDP - point.y + 60);
@@ -232,22 +232,23 @@ public class InterstitialPopup extends AdViewCore{
 				
 				// 位置指定がない場合は基準サイズの縦横比を保って中央に配置する
 				if(ist_position == null){
-					int rww = w - full_position.left - full_position.right;
-					int rhh = h - full_position.top - full_position.bottom;
+					int areaWidth = w - full_position.left - full_position.right;
+					int areaHeight = h - full_position.top - full_position.bottom;
 					
 					// The smaller ratio is used so the reference box fits both ways. For example a
-					// 1080x1920 base gives rww 1048 and rhh 1920, so td is about 1.724. The height
-					// used is 1454, leaving mhh 466, which is split 233 above and 233 below.
-					double tt = rww / (www * 1.0);
-					double th = rhh / (hhh * 1.0);
-					double td = tt < th ? tt : th;
+					// 1080x1920 base gives areaWidth 1048 and areaHeight 1920, so scale is about
+					// 1.724. The height used is 1454, leaving spareHeight 466, which is split 233
+					// above and 233 below.
+					double widthScale = areaWidth / (refWidth * 1.0);
+					double heightScale = areaHeight / (refHeight * 1.0);
+					double scale = widthScale < heightScale ? widthScale : heightScale;
 					
-					int mww = rww - (int)(www * td);
-					int mhh = rhh - (int)(hhh * td);
-					ist_position = new Rect(full_position.left + mww / 2, full_position.top + mhh / 2, full_position.right + mww / 2, full_position.bottom + mhh / 2);
+					int spareWidth = areaWidth - (int)(refWidth * scale);
+					int spareHeight = areaHeight - (int)(refHeight * scale);
+					ist_position = new Rect(full_position.left + spareWidth / 2, full_position.top + spareHeight / 2, full_position.right + spareWidth / 2, full_position.bottom + spareHeight / 2);
 					
-					AppLog.logMessage("#### IST: " + rww + ","+ rhh + " , " + td + " : " + tt + "/" + th);
-					AppLog.logMessage("#### IST:P: " + www + ","+ hhh + " / " + (www * td) + "," + (hhh * td));
+					AppLog.logMessage("#### IST: " + areaWidth + ","+ areaHeight + " , " + scale + " : " + widthScale + "/" + heightScale);
+					AppLog.logMessage("#### IST:P: " + refWidth + ","+ refHeight + " / " + (refWidth * scale) + "," + (refHeight * scale));
 					AppLog.logMessage("#### IST:P: " + ist_position.left + ","+ ist_position.top + "," + ist_position.right + "," + ist_position.bottom);
 				}					
 
