@@ -144,8 +144,8 @@ public class MovieAdView extends VideoView {
 	protected Activity activity;
 
 	/**
-	 * parseParams must run before prepare2, which reads movieUrl, posterUrl, and voiceFlag.
-	 * prepare2 adds views to the activity's content view, so construct this on the UI thread.
+	 * parseParams must run before prepare, which reads movieUrl, posterUrl, and voiceFlag.
+	 * prepare adds views to the activity's content view, so construct this on the UI thread.
 	 */
 	public MovieAdView(Activity activity, AdViewListener adListener, AppContextSource adSource, String paramString, boolean autoPlay) {
 		super(activity);
@@ -158,7 +158,7 @@ public class MovieAdView extends VideoView {
 
 		parseParams();
 
-		prepare2();
+		prepare();
 	}
 
 	private void hideControls() {
@@ -474,11 +474,11 @@ public class MovieAdView extends VideoView {
 			AppLog.logMessage("### unregisterReceiver");
 		}
 
-		// Removes the black container built in prepare2 from the content view. That also detaches
+		// Removes the black container built in prepare from the content view. That also detaches
 		// this view, the controls, and the end page.
 		this.activity.runOnUiThread(new Runnable() {
 			public void run() {
-				ViewGroup parent = (ViewGroup) ((View) MovieAdView.this).getParent();
+				ViewGroup parent = (ViewGroup) MovieAdView.this.getParent();
 
 				if (parent != null) {
 					ViewGroup grandParent = (ViewGroup) parent.getParent();
@@ -520,7 +520,7 @@ public class MovieAdView extends VideoView {
 	/** 実際の動画再生を準備するメソッド
 	 */
 	@SuppressLint("ClickableViewAccessibility")
-	public void prepare2() {
+	public void prepare() {
 		AppLog.logMessage("### ValdelixAdViewVideo: prepare() start");
 
 		// add contents to root layout
@@ -780,7 +780,7 @@ public class MovieAdView extends VideoView {
 			// example when headphones are unplugged.
 			audioReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					if (isPlaying()) {
 						pauseMovie();
 					}
@@ -1190,9 +1190,9 @@ public class MovieAdView extends VideoView {
 		private WeakReference<MovieAdView> adViewRef = null;
 		private boolean closing = false;
 
-		public AdWebViewClient(Activity activity, AdViewListener listener, MovieAdView mova) {
+		public AdWebViewClient(Activity activity, AdViewListener listener, MovieAdView movieAdView) {
 			super(activity, listener);
-			this.adViewRef = new WeakReference<MovieAdView>(mova);
+			this.adViewRef = new WeakReference<MovieAdView>(movieAdView);
 		}
 
 		@Override
@@ -1243,30 +1243,30 @@ public class MovieAdView extends VideoView {
 				AppLog.logException(e);
 				return false;
 			}
-			// This is the URI path, not the host, with one leading "/" removed, so "/repeat"
-			// becomes "repeat". Opaque URIs have a null path.
-			String host = uri.getPath();
-			if (host != null && host.startsWith("/")) {
-				host = host.substring(1, host.length());
+			// The URI path with one leading "/" removed, so "/repeat" becomes "repeat". Opaque
+			// URIs have a null path.
+			String path = uri.getPath();
+			if (path != null && path.startsWith("/")) {
+				path = path.substring(1, path.length());
 			}
 
 			// パスを持たないURI（mailto: など）は通常の処理に任せる
-			if (host == null) {
+			if (path == null) {
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
 			// "movie" and "repeat" both replay from the start. "store" reports status "4".
-			if (host.equals("movie") || host.equals("repeat")) {
+			if (path.equals("movie") || path.equals("repeat")) {
 				this.adViewRef.get().replay();
 				return true;
 			}
 
-			if (host.equals("store")) {
+			if (path.equals("store")) {
 				this.adViewRef.get().openStore( true );
 				return true;
 			}
 
-			if (host.equals("close")) {
+			if (path.equals("close")) {
 				this.adViewRef.get().close();
 				return true;
 			}
