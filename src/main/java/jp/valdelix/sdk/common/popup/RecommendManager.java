@@ -2134,178 +2134,178 @@ public class RecommendManager {
 		/**
 		 * パース
 		 *
-         * @param jObject2
+         * @param json
 		 * @return boolean
 		 */
-		public boolean parse(JSONObject jObject2) {
+		public boolean parse(JSONObject json) {
 			boolean b = false;
 
 			try {
 				// AD_ID
-				if (jObject2.has("ad_id")) {
-					adId = jObject2.optInt("ad_id");
+				if (json.has("ad_id")) {
+					adId = json.optInt("ad_id");
 				}
 
 				// GENRE
-				if (jObject2.has("genre")) {
-					genre = jObject2.getString("genre");
+				if (json.has("genre")) {
+					genre = json.getString("genre");
 				}
 
 				// TITLE
-				if (jObject2.has("title")) {
-					title = jObject2.getString("title");
+				if (json.has("title")) {
+					title = json.getString("title");
 				}
 
 				// SHORT_TITLE
-				if (jObject2.has("short_title")) {
-					shortTitle = jObject2.getString("short_title");
+				if (json.has("short_title")) {
+					shortTitle = json.getString("short_title");
 				}
 
 				// COUNTRY_CODE
-				if (jObject2.has("country_code")) {
-					countryCode = jObject2.getString("country_code");
+				if (json.has("country_code")) {
+					countryCode = json.getString("country_code");
 				}
 
 				// CATEGORY_ID
-				if (jObject2.has("category_id")) {
-					categoryId = jObject2.getString("category_id");
+				if (json.has("category_id")) {
+					categoryId = json.getString("category_id");
 				}
 
 				// APPLI_ID
-				if (jObject2.has("appli_id")) {
-					appliId = jObject2.getString("appli_id");
+				if (json.has("appli_id")) {
+					appliId = json.getString("appli_id");
 				}
 
 				// TARGET_URL
-				if (jObject2.has("target_url")) {
-					jObject2.getString("target_url");
+				if (json.has("target_url")) {
+					json.getString("target_url");
 				}
 
 				// BANNER_ICON_URL
-				if (jObject2.has("banner_icon_url")) {
-					bannerIconUrl = jObject2.getString("banner_icon_url");
+				if (json.has("banner_icon_url")) {
+					bannerIconUrl = json.getString("banner_icon_url");
 				}
 
 				// BANNER_URL
-				if (jObject2.has("banner_url")) {
-					bannerUrl = jObject2.getString("banner_url");
+				if (json.has("banner_url")) {
+					bannerUrl = json.getString("banner_url");
 				}
 
 				// INTERSTITIAL_BANNER_URL
-				if (jObject2.has("interstitial_banner_url")) {
-					interstitialBannerUrl = jObject2.getString("interstitial_banner_url");
+				if (json.has("interstitial_banner_url")) {
+					interstitialBannerUrl = json.getString("interstitial_banner_url");
 				}
 
 				// DESCRIPTION
-				if (jObject2.has("description")) {
-					description = jObject2.getString("description");
+				if (json.has("description")) {
+					description = json.getString("description");
 				}
 
 				// INTRODUCTION
-				if (jObject2.has("introduction")) {
-					introduction = jObject2.getString("introduction");
+				if (json.has("introduction")) {
+					introduction = json.getString("introduction");
 				}
 
 				// INDICATOR
-				if (jObject2.has("indicator")) {
-					indicator = jObject2.getString("indicator");
+				if (json.has("indicator")) {
+					indicator = json.getString("indicator");
 				}
 
 				// CARRIER
-				if (jObject2.has("carrier")) {
-					carrier = jObject2.getString("carrier");
+				if (json.has("carrier")) {
+					carrier = json.getString("carrier");
 				}
 
 				// PAY
-				if (jObject2.has("pay")) {
-					pay = jObject2.getString("pay");
+				if (json.has("pay")) {
+					pay = json.getString("pay");
 				}
 
 				// DEFAULT_SCHEME
-				if (jObject2.has("default_scheme")) {
-					defaultScheme = jObject2.getString("default_scheme");
+				if (json.has("default_scheme")) {
+					defaultScheme = json.getString("default_scheme");
 				}
 
 				// DEFAULT_PACKAGE
-				if (jObject2.has("default_package")) {
-					defaultPackage = jObject2.getString("default_package");
+				if (json.has("default_package")) {
+					defaultPackage = json.getString("default_package");
 				}
 
 				// LAUNCH_CLASS
-				if (jObject2.has("launch_class")) {
-					launchClass = jObject2.getString("launch_class");
+				if (json.has("launch_class")) {
+					launchClass = json.getString("launch_class");
 				}
 
 				// INCENTIVE_TYPE
-				if (jObject2.has("incentive_type")) {
-					incentiveType = jObject2.getString("incentive_type");
+				if (json.has("incentive_type")) {
+					incentiveType = json.getString("incentive_type");
 				}
 
 				// READ_FLG
-				if (jObject2.has("read_flg")) {
-					readFlg = jObject2.optInt("read_flg");
+				if (json.has("read_flg")) {
+					readFlg = json.optInt("read_flg");
 				}
 
 				// PRIMARY_FLG
-				if (jObject2.has("primary_flg")) {
-					primaryFlg = jObject2.getBoolean("primary_flg");
+				if (json.has("primary_flg")) {
+					primaryFlg = json.getBoolean("primary_flg");
 				}
 
 				// AD_TYPE
-				if (jObject2.has("ad_type")) {
-					adType = jObject2.optInt("ad_type");
+				if (json.has("ad_type")) {
+					adType = json.optInt("ad_type");
 				}
 
 				// POSTER_URL_RECT
-				if (jObject2.has("poster_url_rect")) {
-					posterUrlRect = jObject2.getString("poster_url_rect");
+				if (json.has("poster_url_rect")) {
+					posterUrlRect = json.getString("poster_url_rect");
 				}
 
 				// MOVIE_URL
-				if (jObject2.has("movie_url")) {
-					movieUrl = jObject2.getString("movie_url");
+				if (json.has("movie_url")) {
+					movieUrl = json.getString("movie_url");
 				}
 
 				// MOVIE_END_IMG_URL
-				if (jObject2.has("movie_end_img_url")) {
-					movieEndImgUrl = jObject2.getString("movie_end_img_url");
+				if (json.has("movie_end_img_url")) {
+					movieEndImgUrl = json.getString("movie_end_img_url");
 				}
 
 				// DELETE_FLG
-				if (jObject2.has("delete_flg")) {
-					deleteFlg = jObject2.getString("delete_flg");
+				if (json.has("delete_flg")) {
+					deleteFlg = json.getString("delete_flg");
 				}
 
 				// POPUP_IMAGE_URL
-				if (jObject2.has("popup_image_url")) {
-					popupImageUrl = jObject2.getString("popup_image_url");
+				if (json.has("popup_image_url")) {
+					popupImageUrl = json.getString("popup_image_url");
 				}
 
 				// LAST_UPDATE
-				if (jObject2.has("last_update")) {
-					lastUpdate = jObject2.getString("last_update");
+				if (json.has("last_update")) {
+					lastUpdate = json.getString("last_update");
 				}
 
 				// ENTRY_DATE
-				if (jObject2.has("entry_date")) {
-					entryDate = jObject2.getString("entry_date");
+				if (json.has("entry_date")) {
+					entryDate = json.getString("entry_date");
 				}
 
 				// SAVE_TARGET_URL
-				if (jObject2.has("save_target_url")) {
-					saveTargetUrl = jObject2.getString("save_target_url");
+				if (json.has("save_target_url")) {
+					saveTargetUrl = json.getString("save_target_url");
 				}
 
 				// rate 抽選用のレート
-				if (jObject2.has("rate")) {
-					rate = jObject2.optDouble("rate");
+				if (json.has("rate")) {
+					rate = json.optDouble("rate");
 				}
 
 				// banner_url_list バナーURLリストを取得する
-				if (jObject2.has("banner_url_list")) {
-					JSONArray arr = jObject2.getJSONArray("banner_url_list");
+				if (json.has("banner_url_list")) {
+					JSONArray arr = json.getJSONArray("banner_url_list");
 					if (arr.length() >= 1) {
-						JSONArray tmpArr = jObject2.getJSONArray("banner_url_list");
+						JSONArray tmpArr = json.getJSONArray("banner_url_list");
 
 						bannerUrlList = new String[tmpArr.length()];
 						for (int i = 0; i < tmpArr.length(); i++) {
@@ -2315,10 +2315,10 @@ public class RecommendManager {
 				}
 
 				// banner_icon_url_list バナーアイコンURLリストを取得する
-				if (jObject2.has("banner_icon_url_list")) {
-					JSONArray arr = jObject2.getJSONArray("banner_icon_url_list");
+				if (json.has("banner_icon_url_list")) {
+					JSONArray arr = json.getJSONArray("banner_icon_url_list");
 					if (arr.length() >= 1) {
-						JSONArray tmpArr = jObject2
+						JSONArray tmpArr = json
 								.getJSONArray("banner_icon_url_list");
 
 						bannerIconUrlList = new String[tmpArr.length()];
@@ -2329,10 +2329,10 @@ public class RecommendManager {
 				}
 
 				// interstitial_banner_url_list インタースティシャルバナーURLを取得する
-				if (jObject2.has("interstitial_banner_url_list")) {
-					JSONArray arr = jObject2.getJSONArray("interstitial_banner_url_list");
+				if (json.has("interstitial_banner_url_list")) {
+					JSONArray arr = json.getJSONArray("interstitial_banner_url_list");
 					if (arr.length() >= 1) {
-						JSONArray tmpArr = jObject2
+						JSONArray tmpArr = json
 								.getJSONArray("interstitial_banner_url_list");
 
 						interstitialBannerUrlList = new String[tmpArr.length()];
@@ -2343,10 +2343,10 @@ public class RecommendManager {
 				}
 
 				// movie_url_listムービーリストURLを取得する
-				if (jObject2.has("movie_url_list")) {
-					JSONArray arr = jObject2.getJSONArray("movie_url_list");
+				if (json.has("movie_url_list")) {
+					JSONArray arr = json.getJSONArray("movie_url_list");
 					if (arr.length() >= 1) {
-						JSONArray tmpArr = jObject2
+						JSONArray tmpArr = json
 								.getJSONArray("movie_url_list");
 
 						movieUrlList = new String[tmpArr.length()];
@@ -2357,10 +2357,10 @@ public class RecommendManager {
 				}
 
 				// poster_url_rect_list ポスターRECT URLを取得する
-				if (jObject2.has("poster_url_rect_list")) {
-					JSONArray arr = jObject2.getJSONArray("poster_url_rect_list");
+				if (json.has("poster_url_rect_list")) {
+					JSONArray arr = json.getJSONArray("poster_url_rect_list");
 					if (arr.length() >= 1) {
-						JSONArray tmpArr = jObject2.getJSONArray("poster_url_rect_list");
+						JSONArray tmpArr = json.getJSONArray("poster_url_rect_list");
 
 						posterUrlRectList = new String[tmpArr.length()];
 						for (int i = 0; i < tmpArr.length(); i++) {
@@ -2370,10 +2370,10 @@ public class RecommendManager {
 				}
 
 				// movie_end_img_url_list ムービー最後のシーンURLリストを取得する
-				if (jObject2.has("movie_end_img_url_list")) {
-					JSONArray arr = jObject2.getJSONArray("movie_end_img_url_list");
+				if (json.has("movie_end_img_url_list")) {
+					JSONArray arr = json.getJSONArray("movie_end_img_url_list");
 					if (arr.length() >= 1) {
-						JSONArray tmpArr = jObject2.getJSONArray("movie_end_img_url_list");
+						JSONArray tmpArr = json.getJSONArray("movie_end_img_url_list");
 
 						movieEndImgUrlList = new String[tmpArr.length()];
 						for (int i = 0; i < tmpArr.length(); i++) {
@@ -2430,7 +2430,7 @@ public class RecommendManager {
 					interstitialFileName = interstitialFileNames[0];
 				}
 
-				JSONObject edmObject = jObject2.getJSONObject("external_ad_disp_mng");
+				JSONObject edmObject = json.getJSONObject("external_ad_disp_mng");
 
 				if(edmObject != null) {
 					// 表示順
@@ -2686,45 +2686,45 @@ public class RecommendManager {
 			return type;
 		}
 
-        public  boolean parse(JSONObject jObject2) {
+        public  boolean parse(JSONObject json) {
 			boolean b = false;
 			try {
 
 				// ad_model
-				if (jObject2.has("ad_model")) {
-					adModel = jObject2.optInt("ad_model");
+				if (json.has("ad_model")) {
+					adModel = json.optInt("ad_model");
 				}
 				// ad_location
-				if (jObject2.has("ad_location")) {
-					adLocation = jObject2.getString("ad_location");
+				if (json.has("ad_location")) {
+					adLocation = json.getString("ad_location");
 				}
 				// ad_type
-				if (jObject2.has("ad_type")) {
-					adType = jObject2.optInt("ad_type");
+				if (json.has("ad_type")) {
+					adType = json.optInt("ad_type");
 				}
 
-				if (jObject2.has("last_update")) {
-					jObject2.getString("last_update");
+				if (json.has("last_update")) {
+					json.getString("last_update");
 				}
 
-				if (jObject2.has("delete_flg")) {
-					jObject2.optInt("delete_flg");
+				if (json.has("delete_flg")) {
+					json.optInt("delete_flg");
 				}
 
-				if (jObject2.has("entry_date")) {
-					jObject2.getString("entry_date");
+				if (json.has("entry_date")) {
+					json.getString("entry_date");
 				}
 
-				if (jObject2.has("carrier")) {
-					jObject2.getString("carrier");
+				if (json.has("carrier")) {
+					json.getString("carrier");
 				}
 
-				if (jObject2.has("category_id")) {
-					jObject2.getString("category_id");
+				if (json.has("category_id")) {
+					json.getString("category_id");
 				}
 
-				if (jObject2.has("ad_model_setting_id")) {
-					jObject2.optInt("ad_model_setting_id");
+				if (json.has("ad_model_setting_id")) {
+					json.optInt("ad_model_setting_id");
 				}
 
 				b = true;
@@ -2782,53 +2782,53 @@ public class RecommendManager {
 		/**
 		 * パース
 		 *
-         * @param jObject2
+         * @param json
 		 * @return boolean
 		 */
-		public boolean parse(JSONObject jObject2) {
+		public boolean parse(JSONObject json) {
 
 			// 結果
 			boolean b = false;
 
 			try {
 				// max_display_count_total
-				if (jObject2.has("max_display_count_total")) {
-					maxDisplayTotal = jObject2.optInt("max_display_count_total");
+				if (json.has("max_display_count_total")) {
+					maxDisplayTotal = json.optInt("max_display_count_total");
 				}
 
 				// last_update
-				if (jObject2.has("last_update")) {
-					jObject2.getString("last_update");
+				if (json.has("last_update")) {
+					json.getString("last_update");
 				}
 
 				// installed_ad_display_flg
-				if (jObject2.has("installed_ad_display_flg")) {
-					installedDisplayFlg = jObject2.optInt("installed_ad_display_flg");
+				if (json.has("installed_ad_display_flg")) {
+					installedDisplayFlg = json.optInt("installed_ad_display_flg");
 				}
 
 				// max_display_count_daily
-				if (jObject2.has("max_display_count_daily")) {
-					maxDisplayDaily = jObject2.optInt("max_display_count_daily");
+				if (json.has("max_display_count_daily")) {
+					maxDisplayDaily = json.optInt("max_display_count_daily");
 				}
 
 				// priority
-				if (jObject2.has("priority")) {
-					priority = jObject2.optInt("priority");
+				if (json.has("priority")) {
+					priority = json.optInt("priority");
 				}
 
 				// ad_id_to
-				if (jObject2.has("ad_id_to")) {
-					adIdTo = jObject2.optInt("ad_id_to");
+				if (json.has("ad_id_to")) {
+					adIdTo = json.optInt("ad_id_to");
 				}
 
 				// entry_date
-				if (jObject2.has("entry_date")) {
-					jObject2.getString("entry_date");
+				if (json.has("entry_date")) {
+					json.getString("entry_date");
 				}
 
 				// ad_type
-				if (jObject2.has("ad_type")) {
-					jObject2.optInt("ad_type");
+				if (json.has("ad_type")) {
+					json.optInt("ad_type");
 				}
 
 				b = true;
@@ -2859,33 +2859,33 @@ public class RecommendManager {
 			return -1;
 		}
 
-        public boolean parse(JSONObject jObject2) {
+        public boolean parse(JSONObject json) {
 			boolean b;
 			try {
-				if (jObject2.has("entry_date")) {
-					jObject2.getString("entry_date");
+				if (json.has("entry_date")) {
+					json.getString("entry_date");
 				}
 
-				if (jObject2.has("category_id")) {
-					jObject2.getString("category_id");
+				if (json.has("category_id")) {
+					json.getString("category_id");
 				}
 
-				if (jObject2.has("last_update")) {
-					jObject2.getString("last_update");
+				if (json.has("last_update")) {
+					json.getString("last_update");
 				}
 
-				if (jObject2.has("delete_flg")) {
-					jObject2.optInt("delete_flg");
+				if (json.has("delete_flg")) {
+					json.optInt("delete_flg");
 				}
 
-				if (jObject2.has("ad_model")) {
-					adModel = jObject2.optInt("ad_model");
+				if (json.has("ad_model")) {
+					adModel = json.optInt("ad_model");
 				}
-				if (jObject2.has("mng_id")) {
-					jObject2.optInt("mng_id");
+				if (json.has("mng_id")) {
+					json.optInt("mng_id");
 				}
-				if (jObject2.has("status")) {
-					status = jObject2.optInt("status");
+				if (json.has("status")) {
+					status = json.optInt("status");
 				}
 
 				b = true;
@@ -2909,11 +2909,11 @@ public class RecommendManager {
 			return useRateFlg;
 		}
 
-        public boolean parse(JSONObject jObject2) {
+        public boolean parse(JSONObject json) {
 			boolean result = false;
 			try {
-				if (jObject2.has("use_rate_flg")) {
-					useRateFlg = jObject2.optInt("use_rate_flg");
+				if (json.has("use_rate_flg")) {
+					useRateFlg = json.optInt("use_rate_flg");
 				}
 				result = true;
 			} catch (Exception e) {
@@ -2937,24 +2937,24 @@ public class RecommendManager {
 			return displayFlg;
 		}
 
-		public boolean parse(JSONObject jObject2) {
+		public boolean parse(JSONObject json) {
 			boolean result = false;
 			try {
 				// targeting_flg(ターゲティングフラグ)
-				if (jObject2.has("targeting_flg")) {
-					targetingFlg = jObject2.optInt("targeting_flg");
+				if (json.has("targeting_flg")) {
+					targetingFlg = json.optInt("targeting_flg");
 				}
 
-				if (jObject2.has("find_flg")) {
-					findFlg = jObject2.optInt("find_flg");
+				if (json.has("find_flg")) {
+					findFlg = json.optInt("find_flg");
 				}
 
-				if (jObject2.has("display_flg")) {
-					displayFlg = jObject2.optInt("display_flg");
+				if (json.has("display_flg")) {
+					displayFlg = json.optInt("display_flg");
 				}
 
-				if (jObject2.has("level_rating_list")) {
-					JSONArray jArray = jObject2.getJSONArray("level_rating_list");
+				if (json.has("level_rating_list")) {
+					JSONArray jArray = json.getJSONArray("level_rating_list");
 					if (jArray != null) {
 						AppLog.logMessage("--------------------- level_rating_list jsonObject ---------------------");
 						for (int i = 0; i < jArray.length(); i++) {
@@ -2966,9 +2966,9 @@ public class RecommendManager {
 						}
 					}
 				}
-				if (jObject2.has("external_ad") && !jObject2.isNull("external_ad")) {
+				if (json.has("external_ad") && !json.isNull("external_ad")) {
 					JSONObject jObject = null;
-					jObject = jObject2.getJSONObject("external_ad");
+					jObject = json.getJSONObject("external_ad");
 					if (jObject != null) {
 						externalAd.parse(jObject);
 					}
@@ -2997,19 +2997,19 @@ public class RecommendManager {
 
 		private List<LevelRating> levelRatings = new ArrayList<RecommendManager.LevelRating>();
 
-        public boolean parse(JSONObject jObject2) {
+        public boolean parse(JSONObject json) {
 			boolean result = false;
 			try {
-				if (jObject2.has("find_flg")) {
-					jObject2.optInt("find_flg");
+				if (json.has("find_flg")) {
+					json.optInt("find_flg");
 				}
 
-				if (jObject2.has("display_flg")) {
-					jObject2.optInt("display_flg");
+				if (json.has("display_flg")) {
+					json.optInt("display_flg");
 				}
 
-				if (jObject2.has("level_rating_list")) {
-					JSONArray jArray = jObject2.getJSONArray("level_rating_list");
+				if (json.has("level_rating_list")) {
+					JSONArray jArray = json.getJSONArray("level_rating_list");
 					if (jArray != null) {
 						AppLog.logMessage("--------------------- level_rating_list jsonObject ---------------------");
 						for (int i = 0; i < jArray.length(); i++) {
@@ -3040,17 +3040,17 @@ public class RecommendManager {
 			return adType;
 		}
 
-        public boolean parse(JSONObject jObject2) {
+        public boolean parse(JSONObject json) {
 			boolean b;
 
 			try {
 
-				if (jObject2.has("ad_type")) {
-					adType = jObject2.optInt("ad_type");
+				if (json.has("ad_type")) {
+					adType = json.optInt("ad_type");
 				}
 
-				if (jObject2.has("rate")) {
-					rate = jObject2.optDouble("rate");
+				if (json.has("rate")) {
+					rate = json.optDouble("rate");
 				}
 
 				b = true;
@@ -3133,41 +3133,41 @@ public class RecommendManager {
 			return false;
 		}
 
-        public boolean parse(JSONObject jObject2) {
+        public boolean parse(JSONObject json) {
 			boolean b = false;
 			try {
 
 				// FrequencyM
-				if (jObject2.has("frequency_m")) {
-					frequencyM = jObject2.optInt("frequency_m");
+				if (json.has("frequency_m")) {
+					frequencyM = json.optInt("frequency_m");
 				}
 
 				// Entry
-				if (jObject2.has("entry_date")) {
-					jObject2.getString("entry_date");
+				if (json.has("entry_date")) {
+					json.getString("entry_date");
 				}
 
 				// FrequencyN
-				if (jObject2.has("frequency_n")) {
-					frequencyN = jObject2.optInt("frequency_n");
+				if (json.has("frequency_n")) {
+					frequencyN = json.optInt("frequency_n");
 				}
 
-				if (jObject2.has("category_id")) {
-					jObject2.getString("category_id");
+				if (json.has("category_id")) {
+					json.getString("category_id");
 				}
 
-				if (jObject2.has("last_update")) {
-					jObject2.getString("last_update");
+				if (json.has("last_update")) {
+					json.getString("last_update");
 				}
 
 				// AdType
-				if (jObject2.has("ad_type")) {
-					adType = jObject2.optInt("ad_type");
+				if (json.has("ad_type")) {
+					adType = json.optInt("ad_type");
 				}
 
 				// AdLocation
-				if (jObject2.has("ad_location")) {
-					adLocation = jObject2.getString("ad_location");
+				if (json.has("ad_location")) {
+					adLocation = json.getString("ad_location");
 				}
 
 				b = true;
@@ -3265,21 +3265,21 @@ public class RecommendManager {
 		/**
 		 * パース
 		 *
-         * @param jObject2
+         * @param json
 		 * @return boolean
 		 */
-		public boolean parse(JSONObject jObject2) {
+		public boolean parse(JSONObject json) {
 			boolean result = false;
 
 			try {
-				if (jObject2.has("path")) {
-					path = jObject2.getString("path");
+				if (json.has("path")) {
+					path = json.getString("path");
 				}
-				if (jObject2.has("file_name")) {
-					fileName = jObject2.getString("file_name");
+				if (json.has("file_name")) {
+					fileName = json.getString("file_name");
 				}
-				if (jObject2.has("url")) {
-					url = jObject2.getString("url");
+				if (json.has("url")) {
+					url = json.getString("url");
 				}
 
 				if (!isRelativeInsideBase(path) || !isRelativeInsideBase(fileName)) {
