@@ -107,10 +107,6 @@ public class RecommendManager {
 	public static String downloadImagePath = "media_player/dl_ja.png";
 	public static String errorMessage = "通信エラーが発生しました。\n\n\n電波が良いところでお試しください。";
 
-	static {
-		new RecommendManager();
-	}
-
     private RecommendManager() {
 
     }
@@ -123,14 +119,14 @@ public class RecommendManager {
 	 * @return ad_type
 	 */
 	public static int getAdType(int ad_model, String ad_location) {
-		int addType = 0;
+		int adType = 0;
 		for (int i = 0; i < adModelSettings.size(); i++) {
-			int ds1 = adModelSettings.get(i).getAdTypeFor(ad_model, ad_location);
-			if (ds1 != -1) {
-				addType = ds1;
+			int type = adModelSettings.get(i).getAdTypeFor(ad_model, ad_location);
+			if (type != -1) {
+				adType = type;
 			}
 		}
-		return addType;
+		return adType;
 	}
 
 	/**
@@ -341,16 +337,16 @@ public class RecommendManager {
 			@Override
 			protected void onSuccess(JSONObject responseJson) {
 				// error_code が 100000000 以外はエラー
-				String d3Message = "";
+				String message = "";
 				try {
 					if ("100000000".equals(responseJson.getString("error_code"))) {
 						AppLog.logMessage("########## Success : " + "L-12 Success. ##########");
-						d3Message = responseJson.toString(4);
+						message = responseJson.toString(4);
 					} else {
 						AppLog.logMessage("########## Error 1 : " + "L-12 Error. ##########");
-						d3Message = responseJson.toString(4);
+						message = responseJson.toString(4);
 					}
-					AppLog.logMessage(d3Message);
+					AppLog.logMessage(message);
 				} catch (JSONException e) {
 					AppLog.logMessage("########## Error 2 : " + "L-12 Error. ##########");
 					AppLog.logException(e);
@@ -381,7 +377,7 @@ public class RecommendManager {
 				incentive_type_list.add(selectedNativeAds.get(i).incentiveType);
 				install_flg_list.add(selectedNativeAds.get(i).isInstalled() ? "true" : "false");
 
-				entities.put("ad_id_list[" + String.valueOf(i) + "]", String.valueOf(selectedNativeAds.get(i).adId));
+				entities.put("ad_id_list[" + i + "]", String.valueOf(selectedNativeAds.get(i).adId));
 
 			}
 		} else if (ad_type == 3) {
@@ -400,7 +396,7 @@ public class RecommendManager {
 				incentive_type_list.add(selectedTypeThreeAds.get(i).incentiveType);
 				install_flg_list.add(selectedTypeThreeAds.get(i).isInstalled() ? "true" : "false");
 
-				entities.put("ad_id_list[" + String.valueOf(i) + "]", String.valueOf(selectedTypeThreeAds.get(i).adId));
+				entities.put("ad_id_list[" + i + "]", String.valueOf(selectedTypeThreeAds.get(i).adId));
 			}
 		}
 
@@ -500,93 +496,93 @@ public class RecommendManager {
 		try {
 
 			String filePath = StorageFileManager.getCacheDir() + "/" + tempFile;
-			File file2 = new File(filePath);
-			if (file2.exists() && filePath.endsWith("html")) {
+			File file = new File(filePath);
+			if (file.exists() && filePath.endsWith("html")) {
 
-				FileInputStream fileInputStream3 = new FileInputStream(file2);
+				FileInputStream fileInputStream = new FileInputStream(file);
 
-				BufferedReader br = new BufferedReader(new InputStreamReader(fileInputStream3));
+				BufferedReader br = new BufferedReader(new InputStreamReader(fileInputStream));
 
-				StringBuilder Sb = new StringBuilder();
+				StringBuilder sb = new StringBuilder();
 				String str = null;
 				while ((str = br.readLine()) != null) {
-					Sb.append(str).append("\r\n");
+					sb.append(str).append("\r\n");
 				}
 
-				String data5 = Sb.toString();
+				String html = sb.toString();
 				br.close();
-				fileInputStream3.close();
+				fileInputStream.close();
 
-				data5 = data5.replaceAll("\\[\\[SDK_PATH\\]\\]",
+				html = html.replaceAll("\\[\\[SDK_PATH\\]\\]",
 						"file://" + StorageFileManager.getCacheDir());
-				data5 = data5.replaceAll("\\[\\[BASE_URL\\]\\]", SdkConfig.getEnvironment().getBaseUrl());
+				html = html.replaceAll("\\[\\[BASE_URL\\]\\]", SdkConfig.getEnvironment().getBaseUrl());
 
 				// [[SDK_APPS]]
 				if (comStr != null) {
 					// 改行をエスケープする
 					comStr = comStr.replaceAll("\r\n", "\n");
 					comStr = comStr.replaceAll("[\n\r]", "\\\\n");
-					data5 = data5.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(comStr));
+					html = html.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(comStr));
 				}
 
 				// バーティカルアラインメントスタイル！
-				data5 = data5.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]",
+				html = html.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]",
 						(align != null ? String.valueOf(align.getValue()) : String.valueOf(1)));
 
 				// VALDELIX_ENV
-				String env23 = "sandbox";
+				String env = "sandbox";
 				if (SdkConfig.getEnvironment() == AdConstants.Environment2.RELEASE) {
-					env23 = "release";
+					env = "release";
 				}
 				if (SdkConfig.getEnvironment() == AdConstants.Environment2.DEVELOP) {
-					env23 = "develop";
+					env = "develop";
 				}
 
 				if (SdkConfig.getEnvironment() == AdConstants.Environment2.STAGING) {
-					env23 = "staging";
+					env = "staging";
 				}
 
-				data5 = data5.replaceAll("\\[\\[APPLILINK_ENV\\]\\]", env23);
+				html = html.replaceAll("\\[\\[APPLILINK_ENV\\]\\]", env);
 
 				// COUNTRY_CODE
-				data5 = data5.replaceAll("\\[\\[COUNTRY_CODE\\]\\]", countryCode);
+				html = html.replaceAll("\\[\\[COUNTRY_CODE\\]\\]", countryCode);
 
 				// IMPRESSION_ID
-				data5 = data5.replaceAll("\\[\\[IMPRESSION_ID\\]\\]", impressionId);
+				html = html.replaceAll("\\[\\[IMPRESSION_ID\\]\\]", impressionId);
 
 				// NS
-				data5 = data5.replaceAll("\\[\\[NS\\]\\]", namespace);
+				html = html.replaceAll("\\[\\[NS\\]\\]", namespace);
 
 				// AD_MODEL
-				data5 = data5.replaceAll("\\[\\[AD_MODEL\\]\\]", String.valueOf(ad_model));
+				html = html.replaceAll("\\[\\[AD_MODEL\\]\\]", String.valueOf(ad_model));
 
 				// AD_LOCATION
-				data5 = data5.replaceAll("\\[\\[AD_LOCATION\\]\\]", ad_location);
+				html = html.replaceAll("\\[\\[AD_LOCATION\\]\\]", ad_location);
 
 				// SELF
-				data5 = data5.replaceAll("\\[\\[SELF\\]\\]", selfId);
+				html = html.replaceAll("\\[\\[SELF\\]\\]", selfId);
 
 				// 書き込み
 				try {
 
-					String filepath2 = StorageFileManager.getCacheDir() + "/_" + tempFile;
+					String outputPath = StorageFileManager.getCacheDir() + "/_" + tempFile;
 
-					File f = new File(filepath2);
+					File f = new File(outputPath);
 					if (f.exists()) {
 						f.delete();
 					}
 
-					FileOutputStream fileOutputStream1 = new FileOutputStream(filepath2);
-					OutputStreamWriter outputStream = new OutputStreamWriter(fileOutputStream1);
+					FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
+					OutputStreamWriter outputStream = new OutputStreamWriter(fileOutputStream);
 					// ファイル出力
-					outputStream.write(data5);
+					outputStream.write(html);
 
 					// ファイルに書き出す
 					outputStream.flush();
 					// ファイルを閉じる
 					outputStream.close();
 					if (StorageFileManager.isCacheDisabled()) {
-						MediaScannerConnection.scanFile(SdkConfig.getContext(), new String[] { filepath2 }, null,
+						MediaScannerConnection.scanFile(SdkConfig.getContext(), new String[] { outputPath }, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									@Override
 									public void onScanCompleted(String path, Uri uri) {
@@ -594,8 +590,8 @@ public class RecommendManager {
 								});
 					}
 
-					AppLog.logMessage("Template size : " + data5.length());
-					AppLog.logMessage("Template Replace ok : " + filepath2);
+					AppLog.logMessage("Template size : " + html.length());
+					AppLog.logMessage("Template Replace ok : " + outputPath);
 
 				} catch (FileNotFoundException e) {
 					AppLog.logMessage("########## Replace Write Error : File Not Found. ##########");
@@ -657,8 +653,7 @@ public class RecommendManager {
 			AppLog.logMessage("########## Invalid Targeting Flg ");
 			if (isLocationEnabled(ad_location) == false) {
 				AppLog.logMessage("########## Error : Lottery ad_location None = " + ad_location);
-				SdkErrorCode erroe = SdkErrorCode.VALDELIX_FREQUENCY_ZERO;
-				callback.onFailure(new SdkException(erroe));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_FREQUENCY_ZERO));
 				saveLotteryData();
 				return;
 			}
@@ -679,8 +674,7 @@ public class RecommendManager {
 				// 抽選エリア確認
 				if (isLocationEnabled(ad_location) == false) {
 					AppLog.logMessage("########## Error : Lottery ad_location None = " + ad_location);
-					SdkErrorCode erroe = SdkErrorCode.VALDELIX_FREQUENCY_ZERO;
-					callback.onFailure(new SdkException(erroe));
+					callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_FREQUENCY_ZERO));
 					saveLotteryData();
 					return;
 				}
@@ -694,8 +688,7 @@ public class RecommendManager {
 
 		if (adList == null || adList.size() <= 0) {
 			AppLog.logMessage("########## Error : No Match list. ");
-			SdkErrorCode erroe = SdkErrorCode.VALDELIX_PARAMETER_ERROR;
-			callback.onFailure(new SdkException(erroe));
+			callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_PARAMETER_ERROR));
 			return;
 		}
 
@@ -710,16 +703,16 @@ public class RecommendManager {
 		final JsonResponseHandler handler = new JsonResponseHandler() {
 			@Override
 			protected void onSuccess(JSONObject responseJson) {
-				String d3Message = "";
+				String message = "";
 				try {
 					if ("100000000".equals(responseJson.getString("error_code"))) {
 						AppLog.logMessage("########## Success : " + "L-12 Success. ##########");
-						d3Message = responseJson.toString(4);
+						message = responseJson.toString(4);
 					} else {
 						AppLog.logMessage("########## Error 1 : " + "L-12 Error. ##########");
-						d3Message = responseJson.toString(4);
+						message = responseJson.toString(4);
 					}
-					AppLog.logMessage(d3Message);
+					AppLog.logMessage(message);
 				} catch (JSONException e) {
 					AppLog.logMessage("########## Error 2 : " + "L-12 Error. ##########");
 					AppLog.logException(e);
@@ -840,7 +833,7 @@ public class RecommendManager {
 			}
 		};
 
-		StorageFileManager.download(template.getUrl(), template.getPath2(), cacheCallback);
+		StorageFileManager.download(template.getUrl(), template.getPath(), cacheCallback);
 	}
 
 	/**
@@ -848,22 +841,21 @@ public class RecommendManager {
 	 *
 	 * @param responseJson
 	 */
-	public static void parseAdResponse(JSONObject responseJson, ApiCallback templeteCallback) {
+	public static void parseAdResponse(JSONObject responseJson, ApiCallback callback) {
 
 		if (responseJson == null) {
 			AppLog.logMessage("########## Error : parase L-14 jsonObject is null. ##########");
-			templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+			callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 			return;
 		}
 
 		if (responseParsed) {
 			AppLog.logMessage("########## parase L-14 jsonObject is parsed. ##########");
-			templeteCallback.onSuccess(null);
+			callback.onSuccess(null);
 			return;
 		}
 		responseParsed = true;
 
-		JSONObject jsonObject = responseJson;
 		JSONObject jObject = null;
 		JSONArray jArray = null;
 
@@ -872,27 +864,27 @@ public class RecommendManager {
 			AppLog.logMessage("########## parase L-14 jsonObject start. ##########");
 
 			// ad_id_from
-			if (jsonObject.has("ad_id")) {
-				adIdFrom = jsonObject.getString("ad_id");
+			if (responseJson.has("ad_id")) {
+				adIdFrom = responseJson.getString("ad_id");
 			}
 
 			// NS
-			if (jsonObject.has("NS")) {
-				namespace = jsonObject.getString("NS");
+			if (responseJson.has("NS")) {
+				namespace = responseJson.getString("NS");
 			}
 
 			// self
-			if (jsonObject.has("self")) {
-				selfId = jsonObject.getString("self");
+			if (responseJson.has("self")) {
+				selfId = responseJson.getString("self");
 			}
 
 			// country_code
-			if (jsonObject.has("country_code")) {
-				countryCode = jsonObject.getString("country_code");
+			if (responseJson.has("country_code")) {
+				countryCode = responseJson.getString("country_code");
 			}
 
-			if (jsonObject.has("update_term_format_second")) {
-				updateTermFormat = jsonObject.getString("update_term_format_second");
+			if (responseJson.has("update_term_format_second")) {
+				updateTermFormat = responseJson.getString("update_term_format_second");
 			}
 
 			AppLog.logMessage("########## parase L-14 update_term_format_second: " + updateTermFormat);
@@ -905,18 +897,17 @@ public class RecommendManager {
 			ResponseCache.put("responseaddata_L14", responseJson, cacheTermSeconds);
 
 			// list
-			jArray = jsonObject.getJSONArray("list");
+			jArray = responseJson.getJSONArray("list");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no list error. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			AppLog.logMessage("--------------------- list jsonObject ---------------------");
 
 			for (int i = 0; i < jArray.length(); i++) {
 				Ad ad = new Ad();
-				boolean b1 = ad.parse(jArray.getJSONObject(i));
-				if (b1) {
+				if (ad.parse(jArray.getJSONObject(i))) {
 					ads.add(ad);
 				}
 			}
@@ -924,18 +915,17 @@ public class RecommendManager {
 			// ＜２階層＞
 			// ad_model_setting_list
 
-			jArray = jsonObject.getJSONArray("ad_model_setting_list");
+			jArray = responseJson.getJSONArray("ad_model_setting_list");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no ad_model_setting_list error. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 
 			AppLog.logMessage("--------------------- admodel jsonObject ---------------------");
 			for (int i = 0; i < jArray.length(); i++) {
 				AdModelSetting as = new AdModelSetting();
-				boolean b1 = as.parse(jArray.getJSONObject(i));
-				if (b1) {
+				if (as.parse(jArray.getJSONObject(i))) {
 					adModelSettings.add(as);
 				}
 			}
@@ -943,23 +933,22 @@ public class RecommendManager {
 			// ＜２階層＞
 			// interstitial_spec_list
 			// -> ad_display_spec
-			jObject = jsonObject.getJSONObject("interstitial_spec_list");
+			jObject = responseJson.getJSONObject("interstitial_spec_list");
 			if (jObject == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no interstitial_spec_list error. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			AppLog.logMessage("--------------------- spec jsonObject ---------------------");
 			jArray = jObject.getJSONArray("ad_display_spec");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no interstitial_spec_list error. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			for (int i = 0; i < jArray.length(); i++) {
 				InterstitialSpec specCon = new InterstitialSpec();
-				boolean b1 = specCon.parse(jArray.getJSONObject(i));
-				if (b1) {
+				if (specCon.parse(jArray.getJSONObject(i))) {
 					interstitialSpecs.add(specCon);
 				}
 			}
@@ -968,62 +957,60 @@ public class RecommendManager {
 			jArray = jObject.getJSONArray("ad_location_display_spec");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no ad_location_display_spec error. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			for (int i = 0; i < jArray.length(); i++) {
 				LocationSpec lspec = new LocationSpec();
-				boolean b1 = lspec.parse(jArray.getJSONObject(i));
-				if (b1) {
+				if (lspec.parse(jArray.getJSONObject(i))) {
 					locationSpecs.add(lspec);
 				}
 			}
 
 			AppLog.logMessage("--------------------- recommend_info jsonObject ---------------------");
-			jObject = jsonObject.getJSONObject("recommend_info");
+			jObject = responseJson.getJSONObject("recommend_info");
 			if (jObject == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no recommend_info inferror. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			recommendInfo.parse(jObject);
 
 			AppLog.logMessage("--------------------- targeting_info jsonObject ---------------------");
-			jObject = jsonObject.getJSONObject("targeting_info");
+			jObject = responseJson.getJSONObject("targeting_info");
 			if (jObject == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no targeting_info inferror. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 			targetingInfo.parse(jObject);
 
 			// ＜２階層＞
 			// banner_display_status_list
-			jArray = jsonObject.getJSONArray("banner_display_status_list");
+			jArray = responseJson.getJSONArray("banner_display_status_list");
 			if (jArray == null) {
 				AppLog.logMessage("########## Error : parase L-14 jsonObject no banner_display_status_list error. ##########");
-				templeteCallback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
+				callback.onFailure(new SdkException(SdkErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
 
 			AppLog.logMessage("--------------------- banner jsonObject ---------------------");
 			for (int i = 0; i < jArray.length(); i++) {
 				BannerStatus brate = new BannerStatus();
-				boolean b2 = brate.parse(jArray.getJSONObject(i));
-				if (b2) {
+				if (brate.parse(jArray.getJSONObject(i))) {
 					bannerStatuses.add(brate);
 				}
 			}
 
 			AppLog.logMessage("########## parase L-14 jsonObject end. ##########");
 			preloadImages();
-			templeteCallback.onSuccess(responseJson);
+			callback.onSuccess(responseJson);
 
 		} catch (JSONException e) {
 			AppLog.logMessage("########## Error : parase L-14 jsonObject error. ##########");
 			AppLog.logException(e);
 			reset();
-			templeteCallback.onFailure(e);
+			callback.onFailure(e);
 		}
 	}
 
@@ -1230,8 +1217,7 @@ public class RecommendManager {
 			JSONArray jArray = responseJson.getJSONArray("list");
 			for (int i = 0; i < jArray.length(); i++) {
 				Template temp = new Template();
-				boolean b1 = temp.parse(jArray.getJSONObject(i));
-				if (b1) {
+				if (temp.parse(jArray.getJSONObject(i))) {
 					templates.add(temp);
 				}
 			}
@@ -1308,7 +1294,7 @@ public class RecommendManager {
 		if (selectInterstitialAds.size() <= 0) {
 			return -1;
 		}
-		Random rnd2 = new Random();
+		Random random = new Random();
 
 		// モンテカルロ法
 		int score = 0;
@@ -1325,7 +1311,7 @@ public class RecommendManager {
 		if (priorityScore <= 0) {
 			return -1;
 		}
-		int rnd = rnd2.nextInt(priorityScore);
+		int rnd = random.nextInt(priorityScore);
 		for (int i = 0; i < selectedInterstitialAds.size(); i++) {
 			// 累積プライオリティの区間に乱数が入るものを選ぶ
 			score = 0;
@@ -1359,13 +1345,12 @@ public class RecommendManager {
 	/**
 	 * インタースティシャル表示リポート
 	 *
-	 * @param lastDisplayNumberFromUrl 広告表示箇所
+	 * @param ad_location 広告表示箇所
 	 * @param tAd 表示した広告
 	 * @param tSpec 表示した広告の表示仕様
 	 */
-	public static void sendInterstitialReport(String lastDisplayNumberFromUrl, Ad tAd, InterstitialSpec tSpec) {
+	public static void sendInterstitialReport(String ad_location, Ad tAd, InterstitialSpec tSpec) {
 
-		String ad_location = lastDisplayNumberFromUrl;
 		Ad ad;
 
 		if (selectedInterstitialAds.size() <= 0 || selectedInterstitialSpecs.size() <= 0) {
@@ -1630,7 +1615,7 @@ public class RecommendManager {
 		String filepath = "";
 		try {
 
-			File file2;
+			File file;
 			String filepathTemp = "";
 			for (int i = 0; i < templates.size(); i++) {
 
@@ -1639,12 +1624,12 @@ public class RecommendManager {
 				}
 
 				filepathTemp = templates.get(i).getFileName();
-				file2 = new File(StorageFileManager.getCacheDir() + "/" + filepathTemp);
+				file = new File(StorageFileManager.getCacheDir() + "/" + filepathTemp);
 
 				if (filepathTemp == null) {
-				} else if (file2.exists() && filepathTemp.endsWith("html")) {
+				} else if (file.exists() && filepathTemp.endsWith("html")) {
 					// 広告タイプごとにマッチングするテンプレートを返す
-					if (filepathTemp.matches(".*" + String.valueOf(ad_type) + ".*")) {
+					if (filepathTemp.matches(".*" + ad_type + ".*")) {
 						filepath = filepathTemp;
 					}
 				}
@@ -1984,14 +1969,14 @@ public class RecommendManager {
 		 */
 		private String StringFormat(String value) {
 
-			String str1 = "null";
+			String formatted = "null";
 			if (TextUtils.isEmpty(value)) {
-				str1 = "null";
+				formatted = "null";
 			} else {
-				str1 = JSONObject.quote(value);
+				formatted = JSONObject.quote(value);
 			}
 
-			return str1;
+			return formatted;
 		}
 
 		/**
@@ -2109,9 +2094,7 @@ public class RecommendManager {
 			// 最後にカンマいれない。
 			builder.append("}");
 
-			String result = builder.toString();
-
-			return result;
+			return builder.toString();
 		}
 
 		/**
@@ -2388,10 +2371,8 @@ public class RecommendManager {
 					// 作成
 					bannerIconFileNames = new String[bannerIconUrlList.length];
 					for (int i = 0; i < bannerIconUrlList.length; i++) {
-						String strb = "";
-						String[] strs1 = bannerIconUrlList[i].split("/");
-						strb = strs1[strs1.length - 1];
-						bannerIconFileNames[i] = strb;
+						String[] parts = bannerIconUrlList[i].split("/");
+						bannerIconFileNames[i] = parts[parts.length - 1];
 					}
 
 					bannerIconFileName = bannerIconFileNames[0];
@@ -2403,10 +2384,8 @@ public class RecommendManager {
 					// 作成
 					bannerFileNames = new String[bannerUrlList.length];
 					for (int i = 0; i < bannerUrlList.length; i++) {
-						String strb = "";
-						String[] strs1 = bannerUrlList[i].split("/");
-						strb = strs1[strs1.length - 1];
-						bannerFileNames[i] = strb;
+						String[] parts = bannerUrlList[i].split("/");
+						bannerFileNames[i] = parts[parts.length - 1];
 					}
 
 					// TOPだけいれる
@@ -2420,10 +2399,8 @@ public class RecommendManager {
 					// 作成
 					interstitialFileNames = new String[interstitialBannerUrlList.length];
 					for (int i = 0; i < interstitialBannerUrlList.length; i++) {
-						String strb = "";
-						String[] strs1 = interstitialBannerUrlList[i].split("/");
-						strb = strs1[strs1.length - 1];
-						interstitialFileNames[i] = strb;
+						String[] parts = interstitialBannerUrlList[i].split("/");
+						interstitialFileNames[i] = parts[parts.length - 1];
 					}
 
 					// TOPだけ
@@ -2959,16 +2936,14 @@ public class RecommendManager {
 						AppLog.logMessage("--------------------- level_rating_list jsonObject ---------------------");
 						for (int i = 0; i < jArray.length(); i++) {
 							LevelRating level = new LevelRating();
-							boolean b1 = level.parse(jArray.getJSONObject(i));
-							if (b1) {
+							if (level.parse(jArray.getJSONObject(i))) {
 								levelRatings.add(level);
 							}
 						}
 					}
 				}
 				if (json.has("external_ad") && !json.isNull("external_ad")) {
-					JSONObject jObject = null;
-					jObject = json.getJSONObject("external_ad");
+					JSONObject jObject = json.getJSONObject("external_ad");
 					if (jObject != null) {
 						externalAd.parse(jObject);
 					}
@@ -3014,8 +2989,7 @@ public class RecommendManager {
 						AppLog.logMessage("--------------------- level_rating_list jsonObject ---------------------");
 						for (int i = 0; i < jArray.length(); i++) {
 							LevelRating level = new LevelRating();
-							boolean b1 = level.parse(jArray.getJSONObject(i));
-							if (b1) {
+							if (level.parse(jArray.getJSONObject(i))) {
 								levelRatings.add(level);
 							}
 						}
@@ -3188,9 +3162,9 @@ public class RecommendManager {
 			}
 			for (String movieUrl : movieUrls) {
 
-				RecommendManager.Template tt = new RecommendManager.Template("movie/" + movieUrl.substring(movieUrl.lastIndexOf("/") + 1),
+				RecommendManager.Template template = new RecommendManager.Template("movie/" + movieUrl.substring(movieUrl.lastIndexOf("/") + 1),
 						movieUrl.substring(movieUrl.lastIndexOf("/") + 1), movieUrl);
-				downloadTemplate(tt);
+				downloadTemplate(template);
 			}
 		} catch (Exception e) {
 			AppLog.logMessage("########## Error : getMovieData error. ##########");
@@ -3310,7 +3284,7 @@ public class RecommendManager {
 		 *
 		 * @return String path
 		 */
-		public String getPath2() {
+		public String getPath() {
 			return path;
 		}
 
@@ -3357,9 +3331,9 @@ public class RecommendManager {
 
 		for (int i = 0; i < templates.size(); i++) {
 
-			RecommendManager.Template tem = templates.get(i);
+			RecommendManager.Template template = templates.get(i);
 
-			downloadTemplate(tem);
+			downloadTemplate(template);
 		}
 	}
 
