@@ -602,13 +602,13 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			}
 		};
 		// まずキャッシュから取得してみて、取得できたらそれを渡す。
-		JSONObject chache = (JSONObject) ResponseCache.get("responseaddata_L14");
-		AppLog.logMessage("########## L-14 chache json : " + chache);
+		JSONObject cache = (JSONObject) ResponseCache.get("responseaddata_L14");
+		AppLog.logMessage("########## L-14 chache json : " + cache);
 		// The cached L-14 entry is used only if it has a "list" key. Otherwise login runs and a
 		// fresh request is sent.
-		if(chache != null && chache.has("list")) {
+		if(cache != null && cache.has("list")) {
 			AppLog.logMessage("=== get Appli list (L14_ADDATA_DISPLAY_FOR_KEY) : cached" );
-			RecommendManager.parseAdResponse(chache, resultListener);
+			RecommendManager.parseAdResponse(cache, resultListener);
 			return;
 		}
 		// L-14のレスポンス処理
@@ -702,11 +702,11 @@ public class RecommendNetworkCore extends BaseNetworkCore {
 			}
 		};
 		// キャッシュに存在すればそこから
-		JSONObject chache = (JSONObject) ResponseCache.get("templatedata_L15");
-		AppLog.logMessage("########## L-15 chache json : " + chache);
-		if(chache != null && chache.has("list")){
+		JSONObject cache = (JSONObject) ResponseCache.get("templatedata_L15");
+		AppLog.logMessage("########## L-15 chache json : " + cache);
+		if(cache != null && cache.has("list")){
 			AppLog.logMessage("=== get Appli list (L15_ADDATA_TEMPLATE_FOR_KEY) : cached" );
-			RecommendManager.parseTemplateList(chache, resultListener);
+			RecommendManager.parseTemplateList(cache, resultListener);
 			return;
 		}
 		// 無ければapplilinkにリクエスト
