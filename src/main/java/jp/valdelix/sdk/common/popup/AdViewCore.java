@@ -148,9 +148,9 @@ public class AdViewCore extends WebView {
 
         // loadUrlWithParams reads this flag once and then clears it.
         if (interstitialType == AdConstants.InterstitialType.INTERSTITIAL) {
-            self.setIsInterstital(true);
+            self.setIsInterstitial(true);
         } else {
-            self.setIsInterstital(false);
+            self.setIsInterstitial(false);
         }
 
         // Viewを前面 にAPIを呼び出す
@@ -435,7 +435,7 @@ public class AdViewCore extends WebView {
         // The flag is cleared here, so it only affects the setup of this load.
         if (this.isInterstitial()) {
             setVerticalScrollBarEnabled(false);
-            setIsInterstital(false);
+            setIsInterstitial(false);
         }
         if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -446,13 +446,13 @@ public class AdViewCore extends WebView {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        WebSettings webSettigns = getSettings();
-        webSettigns.setDatabaseEnabled(true);
-        webSettigns.setDomStorageEnabled(true);
-        webSettigns.setJavaScriptEnabled(true);
-        webSettigns.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettigns.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        webSettigns.setAllowFileAccess(true);
+        WebSettings webSettings = getSettings();
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webSettings.setAllowFileAccess(true);
 
         String installIds = null;
         if (params != null) {
@@ -554,8 +554,8 @@ public class AdViewCore extends WebView {
         // SDKの初期化とコールバック
         MutexCheckHandler initCallback = new MutexCheckHandler() {
             @Override
-            public void onFinish(boolean isInitialzined) {
-                if (!isInitialzined) {
+            public void onFinish(boolean initialized) {
+                if (!initialized) {
                     notifyOpenFailed(new SdkException(SdkErrorCode.VALDELIX_NEED_TO_INITIALIZE));
                     closeWithoutCallback();
                     return;
@@ -718,8 +718,8 @@ public class AdViewCore extends WebView {
         this.fullScreen = isFullScreen;
     }
 
-    protected void setIsInterstital(boolean interstital) {
-        this.interstitial = interstital;
+    protected void setIsInterstitial(boolean isInterstitial) {
+        this.interstitial = isInterstitial;
     }
 
     public void setLoadComplete(boolean complete) {
